@@ -1,0 +1,33 @@
+package fr.zennofen.mediaplayer.util;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+
+import java.io.File;
+
+public class PackageReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context ctx, Intent intent) {
+		String sAction = intent.getDataString();
+		
+		if (sAction.compareTo("package:com.adobe.flashplayer") == 0) {
+			try {
+				File fApk = new File(Environment
+						.getExternalStoragePublicDirectory(
+								Environment.DIRECTORY_PICTURES)
+						.getAbsolutePath()
+						+ "/" 
+						+ "install_flash_player"
+						+ ".apk");
+				
+				fApk.delete();
+			} catch (Exception e) {
+				
+			}
+		}
+	}
+
+}
