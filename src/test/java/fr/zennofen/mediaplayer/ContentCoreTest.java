@@ -1,0 +1,133 @@
+package fr.zennofen.mediaplayer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Environment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import fr.zennofen.mediaplayer.util.VolumeManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * The content model on a small content tree: storage root, groups held by the rights, series
+ * order, playlists and the rights store.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContentCoreTest {
+
+    private Context context;
+    private File series;
+
+    @Before
+    public void setUp() throws IOException {
+        context = RuntimeEnvironment.getApplication();
+        // The storage root is searched below the external storage directory, a few levels deep.
+        series = new File(Environment.getExternalStorageDirectory(), "usb/key/ENPC/series");
+        File group = new File(series, "ENPC/ETG/DVD 4.07");
+        for (String id : new String[]{"2", "10", "1", "0", "E", "L", "Z", "C"}) {
+            File folder = new File(group, id);
+            folder.mkdirs();
+            write(new File(folder, "catalog.txt"), "1\tA\n2\tBC\n");
+        }
+        for (String name : new String[]{"r_s_02.mp4", "q_s_01.mp4", "r_s_01.mp4", "q_s_02.mp4"}) {
+            write(new File(group, "1/" + name), "video");
+        }
+        new File(series, "ENPC/ETG/DVD 4.08").mkdirs();
+        new File(series, "MOTO/ETM/DVD 1").mkdirs();
+    }
+
+    private static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+    }
+
+    private SeriesGroup heldGroup() {
+        new RightsManager(context).addRightsMap(new HashMap<>(Collections.singletonMap("ENPC_ETG_DVD 4.07", "key")));
+        List<SeriesGroup> groups = new SeriesManager(context).getSeriesGroups("ENPC", null, new RightsManager(context).getRights(), false);
+        assertEquals(1, groups.size());
+        return groups.get(0);
+    }
+
+    @Test
+    public void storageRootIsFoundAndOnlyHeldGroupsOfThePublisherAreListed() {
+        SeriesGroup group = heldGroup();
+        assertEquals("DVD 4.07", group.getTitle());
+        assertEquals("ETG", group.getCategory());
+        assertEquals(series.getParentFile().getParent(), VolumeManager.getInstance(context).mPathToStorage);
+    }
+
+    @Test
+    public void groupSplitsRegularAndThemeSeriesInTheirOrders() {
+        SeriesGroup group = heldGroup();
+        List<String> regular = new ArrayList<>();
+        for (Series s : group.getRegularSeriesList()) regular.add(s.getId());
+        List<String> themes = new ArrayList<>();
+        for (Series s : group.getThemeSeriesList()) themes.add(s.getId());
+        // "0" is the extra series and Z is left out; themes follow "LCRUDAPMSE".
+        assertEquals(Arrays.asList("1", "2", "10"), regular);
+        assertEquals(Arrays.asList("L", "C", "E"), themes);
+        assertEquals("2", group.findNext(group.findByName("1")).getId());
+        assertEquals("1", group.findNext(group.findByName("10")).getId());
+        assertEquals(Arrays.asList("A", "BC"), group.findByName("E").getAnswerStringList());
+    }
+
+    @Test
+    public void playlistFollowsTheSequenceMode() {
+        Series first = heldGroup().findByName("1");
+        String dir = first.getFolder().getAbsolutePath() + File.separator;
+        assertEquals(Arrays.asList(dir + "q_s_01.mp4", dir + "q_s_02.mp4", dir + "r_s_01.mp4", dir + "r_s_02.mp4"),
+                first.getPlaylist(Series.SEQUENCE_MODE_EXAMINATION));
+        assertEquals(1, first.getLastQuestionIndex());
+        assertEquals(Arrays.asList(dir + "q_s_01.mp4", dir + "r_s_01.mp4", dir + "q_s_02.mp4", dir + "r_s_02.mp4"),
+                first.getPlaylist(1));
+        assertEquals(Arrays.asList(dir + "r_s_01.mp4", dir + "r_s_02.mp4"), first.getPlaylist(2));
+        assertEquals(dir + "r_s_02.mp4", first.getResponseAt(1));
+    }
+
+    @Test
+    public void rightsAreKeptDeletedAndClearedAndTheirCipherDecryptsRc4() throws Exception {
+        RightsManager rights = new RightsManager(context);
+        HashMap<String, String> added = new HashMap<>();
+        added.put("ENPC_ETG_DVD 4.07", "secret-key");
+        added.put("MOTO_ETM_DVD 1", "other");
+        rights.addRightsMap(added);
+
+        RightsManager reread = new RightsManager(context);
+        assertTrue(reread.hasRight("ENPC", "ETG", "DVD 4.07"));
+        assertFalse(reread.hasRight("ENPC", "ETG", "DVD 4.08"));
+        assertNull(reread.getCipher("ENPC_ETG_DVD 4.08"));
+
+        Cipher encrypt = Cipher.getInstance("RC4");
+        encrypt.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("secret-key".getBytes(), "RC4"));
+        byte[] plain = "question 1".getBytes("UTF-8");
+        assertArrayEquals(plain, reread.getCipher("ENPC_ETG_DVD 4.07").doFinal(encrypt.doFinal(plain)));
+
+        reread.deleteRightList(new ArrayList<>(Collections.singletonList("MOTO_ETM_DVD 1")));
+        assertEquals(Collections.singleton("ENPC_ETG_DVD 4.07"), new RightsManager(context).getRights());
+        reread.clearRights();
+        assertTrue(new RightsManager(context).getRights().isEmpty());
+    }
+}
