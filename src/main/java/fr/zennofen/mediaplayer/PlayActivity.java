@@ -903,8 +903,15 @@ public class PlayActivity extends DrawingActivity
                     .setPositiveButton("Continuer", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ((PlayActivity) ConfirmContinueDialogFragment.this.getActivity())
-                                    .playNext();
+                            // PlayOneVideoActivity shows this dialog too: there, continuing ends
+                            // the video with RESULT_OK, as its right key does.
+                            Activity host = ConfirmContinueDialogFragment.this.getActivity();
+                            if (host instanceof PlayActivity) {
+                                ((PlayActivity) host).playNext();
+                            } else {
+                                host.setResult(Activity.RESULT_OK);
+                                host.finish();
+                            }
                         }
                     })
                     .setNegativeButton("Arr\u00eater", new DialogInterface.OnClickListener() {
