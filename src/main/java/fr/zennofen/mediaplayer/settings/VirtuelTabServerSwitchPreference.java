@@ -39,14 +39,18 @@ public class VirtuelTabServerSwitchPreference extends SwitchPreference {
 
     @Override
     protected View onCreateView(ViewGroup parent) {
-        // Looks up the preference by the server-activated key. Any change, on or off, calls
-        // startServer. Returning true lets the new value be saved.
+        // Looks up the preference by the server-activated key. Switching on starts the server,
+        // switching off stops it. Returning true lets the new value be saved.
         Preference vtPreference = findPreferenceInHierarchy(getContext().getString(R.string.pref_key_is_server_activated));
 
 
         vtPreference.setOnPreferenceChangeListener((preference, newValue) -> {
-            Log.e("SwitchPref", "ServerService.startserver");
-            ServerService.startServer(getContext());
+            if ((Boolean) newValue) {
+                Log.e("SwitchPref", "ServerService.startserver");
+                ServerService.startServer(getContext());
+            } else {
+                ServerService.pauseServer(getContext());
+            }
 
 
             Log.e("VirtuelTabServer", newValue.toString());
