@@ -18,6 +18,7 @@ import fr.zennofen.mediaplayer.SeriesGroup;
 import fr.zennofen.mediaplayer.SeriesManager;
 import fr.zennofen.mediaplayer.virtueltests.VirtuelTestsActivity;
 import fr.zennofen.mediaplayer.virtueltests.listseries.ListSeriesFragment;
+import fr.zennofen.mediaplayer.virtueltests.reglementaire.ReglementaireFragment;
 import fr.zennofen.mediaplayer.virtueltests.series.SeriesFragment;
 
 import java.util.List;
@@ -252,13 +253,13 @@ public class LibraryFragment extends Fragment {
 					VirtuelTestsActivity mainActivity = (VirtuelTestsActivity) activity;
 
 					SeriesGroup seriesGroup = mainActivity.getSeriesGroup();
-					// The 15-theme-series test comes first, so such groups open the list view even
-					// when their publisher is ENPC or MOTO.
+					// The 15-theme-series test comes first, so such groups open the réglementaire
+					// view even when their publisher is ENPC or MOTO.
 					if (seriesGroup.getThemeSeriesList().size() == 15) {
 						getActivity()
 								.getSupportFragmentManager()
 								.beginTransaction()
-								.replace(R.id.container, new ListSeriesFragment(), "REGLEMENTAIRE_FRAGMENT")
+								.replace(R.id.container, new ReglementaireFragment(), "REGLEMENTAIRE_FRAGMENT")
 								.addToBackStack("reglementaire")
 								.commit();
 					}
