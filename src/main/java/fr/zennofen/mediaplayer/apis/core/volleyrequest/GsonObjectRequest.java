@@ -1,0 +1,55 @@
+package fr.zennofen.mediaplayer.apis.core.volleyrequest;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+/**
+ * POST of a body object as JSON, with the headers of mHeaders. The answer is handed back as its
+ * raw text; the subclasses read it with gson.
+ */
+public abstract class GsonObjectRequest<Body> extends CallbackRequest<String> {
+
+    protected final Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+
+    protected Body mBody;
+    protected Map<String, String> mHeaders;
+
+    public GsonObjectRequest(String url, Body body) {
+        super(Method.POST, url);
+        mBody = body;
+    }
+
+    @Override
+    public Map<String, String> getHeaders() throws AuthFailureError {
+        return mHeaders != null ? mHeaders : super.getHeaders();
+    }
+
+    @Override
+    public String getBodyContentType() {
+        return "application/json; charset=utf-8";
+    }
+
+    @Override
+    public byte[] getBody() {
+        return gson.toJson(mBody).getBytes(StandardCharsets.UTF_8);
+    }
+
+    @Override
+    protected Response<String> parseNetworkResponse(NetworkResponse response) {
+        String parsed;
+        try {
+            parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            parsed = new String(response.data, StandardCharsets.UTF_8);
+        }
+        return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
+    }
+}
