@@ -2,6 +2,7 @@
 # Setup for the stand-in servers (stubs/publisher, stubs/station): makes, in OUT (default
 # target/stubs), what a JVM needs to reach them instead of the real services:
 #   hosts            every host the app names, and this machine's name, -> 127.0.0.1
+#                    (or $STANDIN_ADDR, another loopback address, so that several trees run side by side)
 #                    (-Djdk.net.hosts.file; other names then fail to resolve)
 #   cert.pem/key.pem self-signed certificate for those hosts (the publisher stand-in's https)
 #   truststore.p12   a Java trust store holding it, password "standins"
@@ -13,16 +14,17 @@ OUT="${1:-target/stubs}"
 HOSTS="activation.service.example api.boxservice.example updates.example api.example
 sync.media-service.example api.partner-service.example logs.example"
 PASS=standins
+ADDR="${STANDIN_ADDR:-127.0.0.1}"
 
 for tool in openssl keytool; do
     command -v "$tool" >/dev/null || { echo "setup.sh: $tool is missing (openssl / a JDK)" >&2; exit 1; }
 done
 mkdir -p "$OUT"
 
-{ echo "127.0.0.1 localhost"; echo "::1 localhost"; for h in $HOSTS $(hostname); do echo "127.0.0.1 $h"; done; } > "$OUT/hosts"
+{ echo "127.0.0.1 localhost"; echo "::1 localhost"; for h in $HOSTS $(hostname); do echo "$ADDR $h"; done; } > "$OUT/hosts"
 
 if [ ! -s "$OUT/cert.pem" ] || [ ! -s "$OUT/key.pem" ]; then
-    san=$(for h in $HOSTS localhost; do printf 'DNS:%s,' "$h"; done)IP:127.0.0.1
+    san=$(for h in $HOSTS localhost; do printf 'DNS:%s,' "$h"; done)IP:$ADDR
     openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=publisher stand-in" \
         -addext "subjectAltName=$san" -keyout "$OUT/key.pem" -out "$OUT/cert.pem" 2>/dev/null
     rm -f "$OUT/truststore.p12"

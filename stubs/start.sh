@@ -4,11 +4,15 @@
 # (127.0.0.2:80 HTTP, 127.0.0.2:4446 status lines). Folders, under OUT (default target/stubs):
 #   publisher-content/{series,res,apk}  publisher-state/   station-content/  station-state/
 # Logs and pids: OUT/*.log, OUT/*.pid. Stop them with stubs/stop.sh [OUT].
+# The addresses can be moved to other loopback ones with $STANDIN_ADDR and $STATION_ADDR (the
+# same STANDIN_ADDR as given to stubs/setup.sh).
 # Usage: stubs/start.sh [OUT]
 set -euo pipefail
 cd "$(dirname "$0")/.."
 OUT="${1:-target/stubs}"
 PY="${PYTHON:-python3}"
+ADDR="${STANDIN_ADDR:-127.0.0.1}"
+STATION="${STATION_ADDR:-127.0.0.2}"
 mkdir -p "$OUT"/publisher-content/{series,res,apk} "$OUT"/publisher-state \
          "$OUT"/station-content "$OUT"/station-state
 
@@ -26,12 +30,12 @@ start() {  # name check-host check-port command...
     echo $! >"$OUT/$name.pid"
 }
 
-start publisher 127.0.0.1 443 "$PY" stubs/publisher/server.py "$OUT/publisher-content" "$OUT/publisher-state" \
-    --cert "$OUT/cert.pem" --key "$OUT/key.pem"
-start station 127.0.0.2 4446 "$PY" stubs/station/station.py serve "$OUT/station-content" --state-dir "$OUT/station-state"
+start publisher "$ADDR" 443 "$PY" stubs/publisher/server.py "$OUT/publisher-content" "$OUT/publisher-state" \
+    --cert "$OUT/cert.pem" --key "$OUT/key.pem" --address "$ADDR"
+start station "$STATION" 4446 "$PY" stubs/station/station.py serve "$OUT/station-content" --state-dir "$OUT/station-state" --address "$STATION"
 
-for check in "127.0.0.1 80" "127.0.0.1 443" "127.0.0.2 80" "127.0.0.2 4446"; do
+for check in "$ADDR 80" "$ADDR 443" "$STATION 80" "$STATION 4446"; do
     for _ in $(seq 50); do answers $check && continue 2; sleep 0.2; done
     echo "start.sh: no answer on $check; see $OUT/*.log" >&2; exit 1
 done
-echo "stand-ins answer: publisher 127.0.0.1:80/443, station 127.0.0.2:80 and :4446"
+echo "stand-ins answer: publisher $ADDR:80/443, station $STATION:80 and :4446"
