@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Environment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,16 +17,12 @@ import org.robolectric.RuntimeEnvironment;
 import fr.zennofen.mediaplayer.util.VolumeManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The content model on a small content tree: storage root, groups held by the rights, series
@@ -37,35 +32,22 @@ import javax.crypto.spec.SecretKeySpec;
 public class ContentCoreTest {
 
     private Context context;
-    private File series;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // The storage root is searched below the external storage directory, a few levels deep.
-        series = new File(Environment.getExternalStorageDirectory(), "usb/key/ENPC/series");
-        File group = new File(series, "ENPC/ETG/DVD 4.07");
         for (String id : new String[]{"2", "10", "1", "0", "E", "L", "Z", "C"}) {
-            File folder = new File(group, id);
-            folder.mkdirs();
-            write(new File(folder, "catalog.txt"), "1\tA\n2\tBC\n");
+            TestContent.write(new File(TestContent.seriesFolder("ENPC", "ETG", "DVD 4.07", id), "catalog.txt"), "1\tA\n2\tBC\n");
         }
         for (String name : new String[]{"r_s_02.mp4", "q_s_01.mp4", "r_s_01.mp4", "q_s_02.mp4"}) {
-            write(new File(group, "1/" + name), "video");
+            TestContent.write(new File(TestContent.seriesFolder("ENPC", "ETG", "DVD 4.07", "1"), name), "video");
         }
-        new File(series, "ENPC/ETG/DVD 4.08").mkdirs();
-        new File(series, "MOTO/ETM/DVD 1").mkdirs();
-    }
-
-    private static void write(File file, String text) throws IOException {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes("UTF-8"));
-        }
+        TestContent.seriesFolder("ENPC", "ETG", "DVD 4.08", "1");
+        TestContent.seriesFolder("MOTO", "ETM", "DVD 1", "1");
     }
 
     private SeriesGroup heldGroup() {
-        new RightsManager(context).addRightsMap(new HashMap<>(Collections.singletonMap("ENPC_ETG_DVD 4.07", "key")));
+        TestContent.grant(context, "ENPC", "ETG", "DVD 4.07", "key");
         List<SeriesGroup> groups = new SeriesManager(context).getSeriesGroups("ENPC", null, new RightsManager(context).getRights(), false);
         assertEquals(1, groups.size());
         return groups.get(0);
@@ -76,7 +58,7 @@ public class ContentCoreTest {
         SeriesGroup group = heldGroup();
         assertEquals("DVD 4.07", group.getTitle());
         assertEquals("ETG", group.getCategory());
-        assertEquals(series.getParentFile().getParent(), VolumeManager.getInstance(context).mPathToStorage);
+        assertEquals(TestContent.storageRoot().getPath(), VolumeManager.getInstance(context).mPathToStorage);
     }
 
     @Test
@@ -120,10 +102,8 @@ public class ContentCoreTest {
         assertFalse(reread.hasRight("ENPC", "ETG", "DVD 4.08"));
         assertNull(reread.getCipher("ENPC_ETG_DVD 4.08"));
 
-        Cipher encrypt = Cipher.getInstance("RC4");
-        encrypt.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("secret-key".getBytes(), "RC4"));
         byte[] plain = "question 1".getBytes("UTF-8");
-        assertArrayEquals(plain, reread.getCipher("ENPC_ETG_DVD 4.07").doFinal(encrypt.doFinal(plain)));
+        assertArrayEquals(plain, reread.getCipher("ENPC_ETG_DVD 4.07").doFinal(TestContent.rc4(plain, "secret-key")));
 
         reread.deleteRightList(new ArrayList<>(Collections.singletonList("MOTO_ETM_DVD 1")));
         assertEquals(Collections.singleton("ENPC_ETG_DVD 4.07"), new RightsManager(context).getRights());
