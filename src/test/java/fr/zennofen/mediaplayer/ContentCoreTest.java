@@ -72,8 +72,10 @@ public class ContentCoreTest {
         assertEquals(Arrays.asList("1", "2", "10"), regular);
         assertEquals(Arrays.asList("L", "C", "E"), themes);
         assertEquals("2", group.findNext(group.findByName("1")).getId());
-        assertEquals("1", group.findNext(group.findByName("10")).getId());
-        assertEquals(Arrays.asList("A", "BC"), group.findByName("E").getAnswerStringList());
+        assertEquals("1", group.findNext(group.getRegularSeriesList().get(2)).getId());
+        // Regular series read their answers in the catalog's second column, themes in the first.
+        assertEquals(Arrays.asList("A", "BC"), group.findByName("1").getAnswerStringList());
+        assertEquals(Arrays.asList("1", "2"), group.findByName("E").getAnswerStringList());
     }
 
     @Test
