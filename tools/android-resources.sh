@@ -1,6 +1,7 @@
 #!/bin/sh
 # Unpacks the AARs that maven-dependency-plugin copied to target/aar-files, puts their classes in
-# target/classes, and makes R for the app and for every AAR with Debian's aapt.
+# target/classes (those of the tests' AARs in target/test-classes), and makes R for the app and
+# for every AAR with Debian's aapt.
 # Usage (from the project's root, called by the pom): sh tools/android-resources.sh FRAMEWORK_RES_APK
 set -e
 framework=$1
@@ -14,6 +15,14 @@ for aar in $t/aar-files/*.aar; do
         if [ -f "$t/aars/$name/classes.jar" ]; then
             unzip -q -o "$t/aars/$name/classes.jar" -d $t/classes -x 'META-INF/*'
         fi
+    fi
+done
+for aar in $t/test-aar-files/*.aar; do
+    name=$(basename "$aar" .aar)
+    if [ ! -f "$t/aar-files/$name.aar" ] && [ ! -d "$t/test-aars/$name" ]; then
+        mkdir -p "$t/test-aars/$name"
+        unzip -q -o "$aar" classes.jar -d "$t/test-aars/$name"
+        unzip -q -o "$t/test-aars/$name/classes.jar" -d $t/test-classes -x 'META-INF/*'
     fi
 done
 packages=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $t/aars/*/AndroidManifest.xml | sort -u | paste -sd: -)
