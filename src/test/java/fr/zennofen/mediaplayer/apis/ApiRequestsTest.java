@@ -69,7 +69,7 @@ import java.util.function.BooleanSupplier;
 public class ApiRequestsTest {
 
     private static final File PUBLISHER = new File("target/stubs/publisher-content").getAbsoluteFile();
-    private static final String GROUP = "PUB_CAT_GROUP";
+    private static final String GROUP = "PUB_CAT_DVD 1";
 
     private Context context;
     private SharedPreferences prefs;
@@ -251,10 +251,10 @@ public class ApiRequestsTest {
 
     @Test
     public void checkUpdatesDeletesResourcesAndSeriesTheServiceNoLongerHas() throws Exception {
-        TestContent.grant(context, "PUB", "CAT", "GROUP", "key");
+        TestContent.grant(context, "PUB", "CAT", "DVD 1", "key");
         File res = new File(TestContent.storageRoot(), "ENPC/res");
         File staleRes = TestContent.write(new File(res, "img/stale.png"), "x");
-        File oldSerie = TestContent.write(new File(TestContent.seriesFolder("PUB", "CAT", "GROUP", "OLD"), "a.enpc"), "x");
+        File oldSerie = TestContent.write(new File(TestContent.seriesFolder("PUB", "CAT", "DVD 1", "OLD"), "a.enpc"), "x");
 
         ApiInterface.launchRequest(new CheckUpdatesRequest(uid, context), context);
 
@@ -279,8 +279,8 @@ public class ApiRequestsTest {
 
     @Test
     public void checkSeriesDeletesTheFilesTheSerieNoLongerHas() throws Exception {
-        publish("series/PUB/CAT/GROUP/S1/a.enpc", "aaaa");
-        File serie = TestContent.seriesFolder("PUB", "CAT", "GROUP", "S1");
+        publish("series/PUB/CAT/DVD 1/S1/a.enpc", "aaaa");
+        File serie = TestContent.seriesFolder("PUB", "CAT", "DVD 1", "S1");
         File gone = TestContent.write(new File(serie, "gone.enpc"), "x");
 
         ApiInterface.launchRequest(new CheckSeriesRequest(uid, new ArrayList<>(Arrays.asList(GROUP + "_S1")), context), context);
@@ -291,10 +291,10 @@ public class ApiRequestsTest {
 
     @Test
     public void mediasListedByCheckSeriesAreDownloadedIntoTheirSeries() throws Exception {
-        publish("series/PUB/CAT/GROUP/S1/a.enpc", "aaaa");
-        publish("series/PUB/CAT/GROUP/S1/b.enpc", "bb");
-        publish("series/PUB/CAT/GROUP/S2/c.enpc", "c");
-        File group = new File(TestContent.storageRoot(), "ENPC/series/PUB/CAT/GROUP");
+        publish("series/PUB/CAT/DVD 1/S1/a.enpc", "aaaa");
+        publish("series/PUB/CAT/DVD 1/S1/b.enpc", "bb");
+        publish("series/PUB/CAT/DVD 1/S2/c.enpc", "c");
+        File group = new File(TestContent.storageRoot(), "ENPC/series/PUB/CAT/DVD 1");
         TestContent.write(new File(group, "S1/b.enpc"), "bb");
 
         ApiInterface.launchRequest(new CheckSeriesRequest(uid, new ArrayList<>(Arrays.asList(GROUP + "_S1", GROUP + "_S2")), context), context);
@@ -316,7 +316,7 @@ public class ApiRequestsTest {
 
     @Test
     public void mediaMissingOnTheServiceIsReportedAndTheRestDownloaded() throws Exception {
-        publish("series/PUB/CAT/GROUP/S3/a.enpc", "aaaa");
+        publish("series/PUB/CAT/DVD 1/S3/a.enpc", "aaaa");
         CheckSeriesRequest.CheckSeriesResponse answer = new Gson().fromJson(
                 http("http://updates.example/check/series/", "{\"uid\":\"" + uid + "\",\"n\":\"" + GROUP + "_S3\",\"f\":[]}"),
                 CheckSeriesRequest.CheckSeriesResponse.class);
@@ -325,7 +325,7 @@ public class ApiRequestsTest {
         ApiInterface.launchRequest(new DownloadMediasRequest(new ArrayList<>(Collections.singletonList(answer)), false, context), context);
 
         awaitRightsRefused();
-        assertEquals("aaaa", read(new File(TestContent.storageRoot(), "ENPC/series/PUB/CAT/GROUP/S3/a.enpc")));
+        assertEquals("aaaa", read(new File(TestContent.storageRoot(), "ENPC/series/PUB/CAT/DVD 1/S3/a.enpc")));
         assertEquals("Les fichiers suivants n'ont pu être téléchargés :\n\nmissing.enpc\n", pref(R.string.pref_key_update_message_error_dl_media));
     }
 
@@ -336,7 +336,7 @@ public class ApiRequestsTest {
 
     @Test
     public void checkRightsIsRefusedAndTheRightsHeldStay() throws Exception {
-        TestContent.grant(context, "PUB", "CAT", "GROUP", "key");
+        TestContent.grant(context, "PUB", "CAT", "DVD 1", "key");
 
         ApiInterface.launchRequest(new CheckRightsRequest(uid, new ArrayList<>(new RightsManager(context).getRights()), true), context);
 
