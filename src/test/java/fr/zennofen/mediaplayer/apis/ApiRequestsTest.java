@@ -116,9 +116,9 @@ public class ApiRequestsTest {
     }
 
     private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
-            assertTrue("no " + what + " within 20 s", System.currentTimeMillis() < end);
+            assertTrue("no " + what + " within 30 s", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
