@@ -4,9 +4,12 @@ import android.content.Context;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import fr.zennofen.mediaplayer.util.VolumeManager;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashMap;
 
@@ -23,9 +26,21 @@ public final class TestContent {
     private TestContent() {
     }
 
-    /** The folder holding ENPC/, found by the app's storage search below external storage. */
+    /**
+     * The folder holding ENPC/, found by the app's storage search below external storage. An
+     * earlier test's VolumeManager lives on in the sandbox and keeps its own root while that folder
+     * exists: it is dropped, so that this test's root is searched anew.
+     */
     public static File storageRoot() {
         File root = new File(Environment.getExternalStorageDirectory(), "usb");
+        try {
+            Field instance = VolumeManager.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            VolumeManager found = (VolumeManager) instance.get(null);
+            if (found != null && !root.getPath().equals(found.mPathToStorage)) instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         new File(root, "ENPC/series").mkdirs();
         new File(root, "ENPC/res").mkdirs();
         return root;
