@@ -419,4 +419,20 @@ public class PlayersTest {
             c.pause().stop().destroy();
         }
     }
+
+    // a player seeking asks the local server for a byte range: it must get the decrypted bytes from there on
+    @Test
+    public void aByteRangeOfAnEncryptedVideoIsServedDecrypted() throws Exception {
+        File bonus = TestContent.write(new File(TestContent.storageRoot(), "ENPC/res/ETG/DVD 4.07/" + BONUS), video(BONUS), KEY);
+        playOne(new Intent(context, PlayOneVideoActivity.class).putExtra("path_to_file", bonus.getPath())
+                .putExtra("group_name", GROUP).putExtra("libelle_serie", "BONUS").putExtra("inform_PP", false));
+        HttpURLConnection c = (HttpURLConnection) new URL(sources.get(0)).openConnection();
+        c.setRequestProperty("Range", "bytes=3000-");
+        c.setReadTimeout(5000);
+        assertEquals(206, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            byte[] all = video(BONUS);
+            assertArrayEquals(java.util.Arrays.copyOfRange(all, 3000, all.length), in.readAllBytes());
+        }
+    }
 }
