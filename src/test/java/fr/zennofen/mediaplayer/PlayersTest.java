@@ -435,4 +435,44 @@ public class PlayersTest {
             assertArrayEquals(java.util.Arrays.copyOfRange(all, 3000, all.length), in.readAllBytes());
         }
     }
+
+    // with instructions, the plain consignes video opens the playlist, played from its path, and the pause moves one on
+    @Test
+    public void instructionsPlayUnencryptedFirstAndShiftTheQuestionPause() throws Exception {
+        Series series = videoSeries();
+        File consignes = TestContent.write(new File(TestContent.storageRoot(), "ENPC/res/category/ENPC_ETG_consignes.mp4"), "plain");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PlayerUtils.startPlayer(host, new SeriesManager(context), series, 0, 1);
+        PlayActivity play = surfaceUp(Robolectric.buildActivity(PlayActivity.class, shadowOf(host).getNextStartedActivityForResult().intent).setup().get());
+        assertEquals(consignes.getPath(), sources.get(0));
+        idle(10100);
+        assertPlayed("q_s_01.mp4");
+        idle(10100);
+        assertPlayed("q_s_02.mp4");
+        idle(10100);
+        answer(play, 0, false);
+        assertPlayed("r_s_01.mp4");
+    }
+
+    // right moves to the next question, left within 5 s back; at the last question the grid ends with OK, quit with CANCELED
+    @Test
+    public void timelineKeysAndEndChoices() throws Exception {
+        Intent intent = startPlayer(timelineSeries("q40.png"), 0);
+        for (int button = 1; button <= 2; button++) {
+            sources.clear();
+            served.clear();
+            org.robolectric.android.controller.ActivityController<ScreenSerie> c = Robolectric.buildActivity(ScreenSerie.class, intent);
+            org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            ScreenSerie screen = c.setup().get();
+            key(screen, KeyEvent.KEYCODE_DPAD_RIGHT);
+            key(screen, KeyEvent.KEYCODE_DPAD_LEFT);
+            key(screen, KeyEvent.KEYCODE_DPAD_RIGHT);
+            assertEquals(java.util.Arrays.asList("q7", "q40", "q7", "q40"), sounds());
+            key(screen, KeyEvent.KEYCODE_DPAD_RIGHT);
+            answer(screen, button, false);
+            assertTrue(screen.isFinishing());
+            assertEquals(button == 1 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+            c.pause().stop().destroy();
+        }
+    }
 }
