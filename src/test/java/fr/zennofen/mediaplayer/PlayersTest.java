@@ -60,7 +60,9 @@ public class PlayersTest {
         TestContent.grant(context, "ENPC", "ETG", "DVD 4.07", KEY);
         // no network: RLog keeps its reports to itself
         shadowOf((android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        // singletons outlive a test; each test has its own storage
         fr.zennofen.mediaplayer.helper.Serie.resetInstance();
+        ReflectionHelpers.setStaticField(fr.zennofen.mediaplayer.util.VolumeManager.class, "sInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             String s = ReflectionHelpers.getField(ds, "dataSource");
             if (s.contains("broken")) throw new IllegalArgumentException("unreadable " + s);
