@@ -477,4 +477,21 @@ public class PlayersTest {
             c.pause().stop().destroy();
         }
     }
+
+    // educational mode plays each answer after its question, answers mode the answers alone; neither stops to ask
+    @Test
+    public void otherModesPlayTheirOrderWithoutTheEndChoice() throws Exception {
+        Series series = videoSeries();
+        String[][] orders = {{"q_s_01.mp4", "r_s_01.mp4", "q_s_02.mp4", "r_s_02.mp4"}, {"r_s_01.mp4", "r_s_02.mp4"}};
+        for (int mode = 1; mode <= 2; mode++) {
+            PlayActivity play = surfaceUp(Robolectric.buildActivity(PlayActivity.class, startPlayer(series, mode)).setup().get());
+            for (String name : orders[mode - 1]) {
+                assertPlayed(name);
+                idle(10100);
+            }
+            assertEquals(null, shadowOf(play).getNextStartedActivityForResult());
+            assertTrue(play.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(play).getResultCode());
+        }
+    }
 }
