@@ -6,25 +6,46 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.provider.Settings;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import fr.zennofen.mediaplayer.MainActivity;
 import fr.zennofen.mediaplayer.R;
 import fr.zennofen.mediaplayer.TestContent;
+import fr.zennofen.mediaplayer.apis.ApkInstaller;
+import fr.zennofen.mediaplayer.apis.modules.update.EUpdateStates;
+import fr.zennofen.mediaplayer.apis.modules.update.UpdateStates;
+import fr.zennofen.mediaplayer.apis.modules.update.service.core.NotifUpdaterManager;
+import fr.zennofen.mediaplayer.apis.modules.update.service.UpdaterService;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -35,7 +56,11 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class AdministrationTest {
 
+    /** The publisher stand-in's content folder. */
+    private static final File PUBLISHER = new File("target/stubs/publisher-content");
+
     private Application app;
+    private ServiceController<UpdaterService> service;
 
     @Before
     public void setUp() {
@@ -54,6 +79,36 @@ public class AdministrationTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Starts UpdaterService as the system does for the start the app asked for. */
+    private void startRequestedUpdater() {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(UpdaterService.class.getName(), started.getComponent().getClassName());
+        service = Robolectric.buildService(UpdaterService.class, started).create().startCommand(0, 1);
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    private static int iconOf(View row) {
+        ImageView icon = row.findViewById(R.id.imageViewItemFragmentUpdater);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
+    }
+
+    private static String messageOf(View row) {
+        return ((TextView) row.findViewById(R.id.textViewItemFragmentUpdater)).getText().toString();
+    }
+
+    private String notificationMessage() {
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE))
+                .getNotification(NotifUpdaterManager.NOTIFICATION_ID);
+        View view = notification.contentView.apply(app, new FrameLayout(app));
+        return ((TextView) view.findViewById(R.id.notifUpdaterMessage)).getText().toString();
     }
 
     private static String dialogMessage() {
@@ -78,5 +133,99 @@ public class AdministrationTest {
         await(() -> dialogMessage() != null && dialogMessage().startsWith("Code d'initialisation erroné"));
         assertTrue(dialogMessage().endsWith("Veuillez contacter le SAV."));
         assertFalse(send.isEnabled());
+    }
+
+    @Test
+    public void updateButtonFetchesHeldContentDeletesDroppedFilesAndShowsEachStep() throws Exception {
+        TestContent.initialized(app);
+        TestContent.grant(app, "ENPC", "ETG", "ADM", "key");
+        File offered = TestContent.write(new File(PUBLISHER, "series/ENPC/ETG/ADM/1/q_s_01.mp4"), "new video");
+        File offeredRes = TestContent.write(new File(PUBLISHER, "res/adm/logo.png"), "logo");
+        File box = TestContent.storageRoot();
+        File stale = TestContent.write(new File(TestContent.seriesFolder("ENPC", "ETG", "ADM", "1"), "old.mp4"), "old");
+        File dropped = TestContent.write(new File(TestContent.seriesFolder("ENPC", "ETG", "ADM", "9"), "q_s_01.mp4"), "gone");
+        File droppedRes = TestContent.write(new File(box, "ENPC/res/adm/gone.png"), "gone");
+        File fetched = new File(box, "ENPC/series/ENPC/ETG/ADM/1/q_s_01.mp4");
+        File fetchedRes = new File(box, "ENPC/res/adm/logo.png");
+        try {
+            ManagementActivity activity = Robolectric.buildActivity(ManagementActivity.class).setup().get();
+            activity.findViewById(R.id.buttonCheckUpdates).performClick();
+            startRequestedUpdater();
+            View rights = activity.findViewById(R.id.checkRights);
+            await(() -> !UpdaterService.isRunning() && iconOf(rights) == R.drawable.error_circle_48dp);
+
+            assertEquals("new video", new String(Files.readAllBytes(fetched.toPath())));
+            assertEquals("logo", new String(Files.readAllBytes(fetchedRes.toPath())));
+            assertFalse(stale.exists());
+            assertFalse(dropped.exists());
+            assertFalse(droppedRes.exists());
+
+            for (int id : new int[]{R.id.checkRightsBeforeUpdate, R.id.checkUpdate, R.id.dlRessources, R.id.checkSeries, R.id.dlMedias}) {
+                assertEquals(R.drawable.check_circle_48dp, iconOf(activity.findViewById(id)));
+            }
+            assertEquals("1 / 1 média(s) téléchargé(s)", messageOf(activity.findViewById(R.id.dlMedias)));
+            // The stand-in refuses the licence check: the last row, its band cell and the
+            // notification show the error.
+            assertEquals("Matériel inconnu", messageOf(rights));
+            assertEquals(R.color.updater_red, shadowOf(activity.findViewById(R.id.uiCheckRightsView).getBackground()).getCreatedFromResId());
+            assertEquals(R.color.updater_green, shadowOf(activity.findViewById(R.id.uiDlMediasView).getBackground()).getCreatedFromResId());
+            assertEquals("Une erreur s'est produite.", notificationMessage());
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonCheckUpdates).getVisibility());
+        } finally {
+            offered.delete();
+            offeredRes.delete();
+        }
+    }
+
+    @Test
+    public void dailyAlarmStartsTheUpdateRun() throws Exception {
+        TestContent.initialized(app);
+        TestContent.grant(app, "ENPC", "ETG", "ADM", "key");
+        UpdaterService.schedule(app);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
+
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        startRequestedUpdater();
+        UpdateStates states = UpdaterService.getUpdateStates(null);
+        await(() -> !UpdaterService.isRunning());
+        assertEquals(EUpdateStates.STATE_CHECKED, states.getCheckUpdate().getState());
+        assertEquals(EUpdateStates.STATE_ERROR, states.getCheckRights().getState());
+    }
+
+    @Test
+    public void newerApkIsDownloadedAndOfferedForInstallAtTheNextStart() throws Exception {
+        TestContent.initialized(app);
+        File offered = TestContent.write(new File(PUBLISHER, "apk/fr.zennofen.mediaplayer-9.9.9.apk"), "apk bytes");
+        File apk = new File(ApkInstaller.getPathFileDirectoryApk(app), "fr.zennofen.mediaplayer-9.9.9.apk");
+        try {
+            UpdaterService.startUpdate(app);
+            startRequestedUpdater();
+            await(() -> !UpdaterService.isRunning() && apk.length() == 9);
+        } finally {
+            offered.delete();
+        }
+        assertEquals("9.9.9", PreferenceManager.getDefaultSharedPreferences(app).getString(app.getString(R.string.pref_key_apk_num_version_to_install), null));
+
+        // All-files access, which MainActivity asks for before anything else.
+        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+        shadowOf(app).grantPermissions(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity.InstallDialogFragment offer = (MainActivity.InstallDialogFragment) main.getSupportFragmentManager().findFragmentByTag("InstallDialogFragment");
+        ((android.app.AlertDialog) offer.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent install;
+        do {
+            install = shadowOf(app).getNextStartedActivity();
+        } while (install != null && !Intent.ACTION_INSTALL_PACKAGE.equals(install.getAction()));
+        assertNotNull(install);
+        Uri uri = install.getData();
+        assertEquals("fr.zennofen.mediaplayer.provider", uri.getAuthority());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            assertEquals("apk bytes", new String(in.readAllBytes()));
+        }
     }
 }
