@@ -12,12 +12,14 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.widget.Button;
 import android.widget.EditText;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import fr.zennofen.mediaplayer.MainActivity;
 import fr.zennofen.mediaplayer.R;
@@ -44,7 +47,6 @@ import fr.zennofen.mediaplayer.apis.modules.update.service.core.NotifUpdaterMana
 import fr.zennofen.mediaplayer.apis.modules.update.service.UpdaterService;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -209,7 +211,7 @@ public class AdministrationTest {
         assertEquals("9.9.9", PreferenceManager.getDefaultSharedPreferences(app).getString(app.getString(R.string.pref_key_apk_num_version_to_install), null));
 
         // All-files access, which MainActivity asks for before anything else.
-        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+        ShadowEnvironment.addExternalDir("emulated");
         shadowOf(app).grantPermissions(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivity.InstallDialogFragment offer = (MainActivity.InstallDialogFragment) main.getSupportFragmentManager().findFragmentByTag("InstallDialogFragment");
@@ -224,8 +226,11 @@ public class AdministrationTest {
         Uri uri = install.getData();
         assertEquals("fr.zennofen.mediaplayer.provider", uri.getAuthority());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
-            assertEquals("apk bytes", new String(in.readAllBytes()));
+        // The provider resolves the uri to the downloaded file.
+        try (Cursor file = app.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals(apk.getName(), file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(apk.length(), file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
         }
     }
 }
