@@ -3,6 +3,7 @@ package fr.zennofen.mediaplayer.administration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,9 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -22,6 +25,7 @@ import android.widget.ImageView;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -169,6 +173,8 @@ public class AdministrationTest {
             // The stand-in refuses the licence check: the last row, its band cell and the
             // notification show the error.
             assertEquals("Matériel inconnu", messageOf(rights));
+            rights.findViewById(R.id.imageViewItemFragmentUpdater).performClick();
+            assertEquals("Matériel inconnu", dialogMessage());
             assertEquals(R.color.updater_red, shadowOf(activity.findViewById(R.id.uiCheckRightsView).getBackground()).getCreatedFromResId());
             assertEquals(R.color.updater_green, shadowOf(activity.findViewById(R.id.uiDlMediasView).getBackground()).getCreatedFromResId());
             assertEquals("Une erreur s'est produite.", notificationMessage());
@@ -232,5 +238,72 @@ public class AdministrationTest {
             assertEquals(apk.getName(), file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
             assertEquals(apk.length(), file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
         }
+    }
+
+    @Test
+    public void serverInstallNeedsSchoolNumberAndBoxIdAndStoresThemOnSend() throws Exception {
+        ManagementActivity activity = Robolectric.buildActivity(ManagementActivity.class).setup().get();
+        EditText number = activity.findViewById(R.id.edittext_num_autoecole);
+        EditText box = activity.findViewById(R.id.edittext_id_box);
+        CompoundButton server = activity.findViewById(R.id.switch_ediplayserver);
+        Button send = activity.findViewById(R.id.button_send);
+        ((EditText) activity.findViewById(R.id.edittext_initialization_code)).setText("ABC123");
+
+        server.setChecked(true);
+        assertFalse(send.isEnabled());
+        number.setText("12");
+        assertFalse(send.isEnabled());
+        box.setText("7");
+        assertTrue(send.isEnabled());
+        box.setText("");
+        assertFalse(send.isEnabled());
+        server.setChecked(false);
+        assertTrue(send.isEnabled());
+
+        server.setChecked(true);
+        box.setText("7");
+        send.performClick();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals("12", prefs.getString(app.getString(R.string.pref_key_num_autoecole), null));
+        assertEquals("7", prefs.getString(app.getString(R.string.pref_key_id_box), null));
+        await(() -> dialogMessage() != null && dialogMessage().startsWith("Code d'initialisation erroné"));
+    }
+
+    @Test
+    public void offlineUpdateExplainsAndStartsNothing() {
+        TestContent.initialized(app);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ManagementActivity activity = Robolectric.buildActivity(ManagementActivity.class).setup().get();
+
+        activity.findViewById(R.id.buttonCheckUpdates).performClick();
+        assertEquals("Manque de connectivité réseau", dialogMessage());
+        UpdaterService.startUpdate(app);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void withoutNewerApkLeftoversGoAndUnchangedRightsStopAfterTheVersionCheck() throws Exception {
+        TestContent.initialized(app);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        String toInstall = app.getString(R.string.pref_key_apk_num_version_to_install);
+        prefs.edit().putString(toInstall, "9.9.9").commit();
+        File leftover = TestContent.write(new File(ApkInstaller.getPathFileDirectoryApk(app), "fr.zennofen.mediaplayer-9.9.9.apk"), "old");
+
+        UpdaterService.startUpdate(app);
+        startRequestedUpdater();
+        await(() -> !UpdaterService.isRunning());
+        assertFalse(leftover.exists());
+        assertNull(prefs.getString(toInstall, null));
+        // The stand-in had no rights for this box yet: the run went on to CheckUpdates.
+        assertEquals(EUpdateStates.STATE_CHECKED, UpdaterService.getUpdateStates(null).getCheckUpdate().getState());
+        service.destroy();
+
+        // Same rights again and no forcing: the run ends after the version check.
+        UpdaterService.startUpdate(app);
+        startRequestedUpdater();
+        await(() -> !UpdaterService.isRunning());
+        UpdateStates states = UpdaterService.getUpdateStates(null);
+        assertEquals(EUpdateStates.STATE_CHECKED, states.getCheckRightsBeforeUpdate().getState());
+        assertEquals(EUpdateStates.STATE_UNDEFINED, states.getCheckUpdate().getState());
     }
 }
