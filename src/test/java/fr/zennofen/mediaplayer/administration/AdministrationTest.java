@@ -14,6 +14,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import fr.zennofen.mediaplayer.MainActivity;
 import fr.zennofen.mediaplayer.R;
+import fr.zennofen.mediaplayer.RightsManager;
 import fr.zennofen.mediaplayer.TestContent;
 import fr.zennofen.mediaplayer.apis.ApkInstaller;
 import fr.zennofen.mediaplayer.apis.modules.update.EUpdateStates;
@@ -117,6 +120,22 @@ public class AdministrationTest {
         return ((TextView) view.findViewById(R.id.notifUpdaterMessage)).getText().toString();
     }
 
+    /** MainActivity started by the launcher on a box with all-files access. */
+    private MainActivity startMain() {
+        ShadowEnvironment.addExternalDir("emulated");
+        shadowOf(app).grantPermissions(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private Intent nextStartedActivity(String action) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedActivity();
+        } while (intent != null && !action.equals(intent.getAction()));
+        assertNotNull(action, intent);
+        return intent;
+    }
+
     private static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
@@ -179,6 +198,10 @@ public class AdministrationTest {
             assertEquals(R.color.updater_green, shadowOf(activity.findViewById(R.id.uiDlMediasView).getBackground()).getCreatedFromResId());
             assertEquals("Une erreur s'est produite.", notificationMessage());
             assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonCheckUpdates).getVisibility());
+            // Opened again, the screen shows the stored states of the last run.
+            ManagementActivity again = Robolectric.buildActivity(ManagementActivity.class).setup().get();
+            assertEquals(R.drawable.error_circle_48dp, iconOf(again.findViewById(R.id.checkRights)));
+            assertEquals("1 / 1 média(s) téléchargé(s)", messageOf(again.findViewById(R.id.dlMedias)));
         } finally {
             offered.delete();
             offeredRes.delete();
@@ -216,19 +239,12 @@ public class AdministrationTest {
         }
         assertEquals("9.9.9", PreferenceManager.getDefaultSharedPreferences(app).getString(app.getString(R.string.pref_key_apk_num_version_to_install), null));
 
-        // All-files access, which MainActivity asks for before anything else.
-        ShadowEnvironment.addExternalDir("emulated");
-        shadowOf(app).grantPermissions(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain();
         MainActivity.InstallDialogFragment offer = (MainActivity.InstallDialogFragment) main.getSupportFragmentManager().findFragmentByTag("InstallDialogFragment");
         ((android.app.AlertDialog) offer.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        Intent install;
-        do {
-            install = shadowOf(app).getNextStartedActivity();
-        } while (install != null && !Intent.ACTION_INSTALL_PACKAGE.equals(install.getAction()));
-        assertNotNull(install);
+        Intent install = nextStartedActivity(Intent.ACTION_INSTALL_PACKAGE);
         Uri uri = install.getData();
         assertEquals("fr.zennofen.mediaplayer.provider", uri.getAuthority());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
@@ -305,5 +321,36 @@ public class AdministrationTest {
         UpdateStates states = UpdaterService.getUpdateStates(null);
         assertEquals(EUpdateStates.STATE_CHECKED, states.getCheckRightsBeforeUpdate().getState());
         assertEquals(EUpdateStates.STATE_UNDEFINED, states.getCheckUpdate().getState());
+    }
+
+    @Test
+    public void afterMigrationTheLegacyAppsAreRemoved() throws Exception {
+        TestContent.initialized(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.pref_key_migration_complete), true).commit();
+        PackageInfo legacy = new PackageInfo();
+        legacy.packageName = "air.com.ediser.ediserbox";
+        legacy.applicationInfo = new ApplicationInfo();
+        legacy.applicationInfo.packageName = legacy.packageName;
+        shadowOf(app.getPackageManager()).installPackage(legacy);
+        // The other legacy app is gone already: only its data folder is left.
+        File data = new File(TestContent.storageRoot(), "Android/data/com.ediplayservice.ediser.ediplayserver/files");
+        data.mkdirs();
+
+        startMain();
+        assertEquals("package:air.com.ediser.ediserbox", nextStartedActivity(Intent.ACTION_DELETE).getDataString());
+        await(() -> !data.getParentFile().exists());
+    }
+
+    @Test
+    public void dateTapChecksTheRightsAndKeepsThemWhenRefused() throws Exception {
+        TestContent.initialized(app);
+        TestContent.grant(app, "ENPC", "ETG", "ADM", "key");
+        ManagementActivity activity = Robolectric.buildActivity(ManagementActivity.class).setup().get();
+
+        activity.findViewById(R.id.textViewDateLastUpdate).performClick();
+        String error = app.getString(R.string.pref_key_update_message_error_check_rights);
+        await(() -> "Matériel inconnu".equals(PreferenceManager.getDefaultSharedPreferences(app).getString(error, null)));
+        assertTrue(new RightsManager(app).getRights().contains("ENPC_ETG_ADM"));
     }
 }
