@@ -93,6 +93,7 @@ public class AdministrationTest {
     /** Starts UpdaterService as the system does for the start the app asked for. */
     private void startRequestedUpdater() {
         Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull("no service started", started);
         assertEquals(UpdaterService.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(UpdaterService.class, started).create().startCommand(0, 1);
     }
@@ -203,8 +204,9 @@ public class AdministrationTest {
             assertEquals(R.drawable.error_circle_48dp, iconOf(again.findViewById(R.id.checkRights)));
             assertEquals("1 / 1 média(s) téléchargé(s)", messageOf(again.findViewById(R.id.dlMedias)));
         } finally {
-            offered.delete();
-            offeredRes.delete();
+            for (File added : new File[]{offered, offered.getParentFile(), offered.getParentFile().getParentFile(), offeredRes, offeredRes.getParentFile()}) {
+                added.delete();
+            }
         }
     }
 
