@@ -3,7 +3,9 @@
 # target/stubs), what a JVM needs to reach them instead of the real services:
 #   hosts            every host the app names, and this machine's name, -> 127.0.0.1
 #                    (or $STANDIN_ADDR, another loopback address, so that several trees run side by side)
-#                    (-Djdk.net.hosts.file; other names then fail to resolve)
+#                    (-Djdk.net.hosts.file; other names then fail to resolve);
+#                    "station.standin" -> the control-station stand-in ($STATION_ADDR, default
+#                    127.0.0.2), the name tests look the station up by
 #   cert.pem/key.pem self-signed certificate for those hosts (the publisher stand-in's https)
 #   truststore.p12   a Java trust store holding it, password "standins"
 #                    (-Djavax.net.ssl.trustStore, -Djavax.net.ssl.trustStorePassword)
@@ -15,13 +17,14 @@ HOSTS="activation.service.example api.boxservice.example updates.example api.exa
 sync.media-service.example api.partner-service.example logs.example"
 PASS=standins
 ADDR="${STANDIN_ADDR:-127.0.0.1}"
+STATION="${STATION_ADDR:-127.0.0.2}"
 
 for tool in openssl keytool; do
     command -v "$tool" >/dev/null || { echo "setup.sh: $tool is missing (openssl / a JDK)" >&2; exit 1; }
 done
 mkdir -p "$OUT"
 
-{ echo "127.0.0.1 localhost"; echo "::1 localhost"; for h in $HOSTS $(hostname); do echo "$ADDR $h"; done; } > "$OUT/hosts"
+{ echo "127.0.0.1 localhost"; echo "::1 localhost"; for h in $HOSTS $(hostname); do echo "$ADDR $h"; done; echo "$STATION station.standin"; } > "$OUT/hosts"
 
 if [ ! -s "$OUT/cert.pem" ] || [ ! -s "$OUT/key.pem" ]; then
     san=$(for h in $HOSTS localhost; do printf 'DNS:%s,' "$h"; done)IP:$ADDR

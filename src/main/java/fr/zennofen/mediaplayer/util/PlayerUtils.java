@@ -20,14 +20,16 @@ import java.util.List;
 public abstract class PlayerUtils {
 
     public static void startPlayer(Activity act, SeriesManager mgr, Series ser, int seqMode, int withInstructions) {
-        String[] libelle = ser.getFolder().getPath().split("\\/");
+        // A series of the remote mode (useUSBKey off) has no folder on the box: its path on the
+        // station gives the label, and it has no timeline (its videos come from the station).
+        String[] libelle = (ser.getFolder() != null ? ser.getFolder().getPath() : ser.getGroupTitle() + "/" + ser.getId()).split("\\/");
         String sLibelle = "";
         if (libelle.length >= 2) {
             sLibelle = "S\u00e9rie " + libelle[libelle.length - 1] + "\n" + libelle[libelle.length - 2].replaceFirst("DVD","VT");
         }
 
         //recherche de la liste des timelines
-        String[] currentTimeLines = ser.getFolder().list(new FilenameFilter() {
+        String[] currentTimeLines = ser.getFolder() == null ? new String[0] : ser.getFolder().list(new FilenameFilter() {
 
             @Override
             public boolean accept(File dir, String name) {

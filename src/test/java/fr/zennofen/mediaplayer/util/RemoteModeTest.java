@@ -1,0 +1,106 @@
+package fr.zennofen.mediaplayer.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.SurfaceView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import fr.zennofen.mediaplayer.PlayActivity;
+import fr.zennofen.mediaplayer.R;
+import fr.zennofen.mediaplayer.Series;
+import fr.zennofen.mediaplayer.TestContent;
+import fr.zennofen.mediaplayer.virtueltests.VirtuelTestsActivity;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Remote content mode (useUSBKey off): lists from the .dta files of the app's files folder,
+ * catalogs and videos from the station stand-in over HTTP; and the error reports sent to the log
+ * stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteModeTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void groupsAndSeriesComeFromTheDtaFilesAndASeriesPlaysFromTheStation() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(context.getString(R.string.pref_key_useUSBKey), false)
+                .putString(context.getString(R.string.pref_key_IPAddress), Station.address()).commit();
+        TestContent.grant(context, "ENPC", "ETG", "DVD 4.07", "key");
+        String[][] lists = {{"publishers.dta", "ENPC"}, {"ENPC.dta", "ETG"}, {"ENPC_ETG.dta", "DVD 4.07"}, {"ENPC_ETG_DVD 4.07.dta", "2\n1"}};
+        for (String[] list : lists) TestContent.write(new File(context.getFilesDir(), list[0]), list[1] + "\n");
+        File station = new File("target/stubs/station-content/ENPC/ETG/DVD 4.07");
+        for (String id : new String[]{"1", "2"}) {
+            TestContent.write(new File(station, id + "/catalog-4.07" + id + ".txt"), "1\tA" + id + "\n");
+            TestContent.write(new File(station, id + "/videoCatalog.dta"), "r_s_01.mp4\nq_s_01.mp4\n");
+            TestContent.write(new File(station, id + "/q_s_01.mp4"), ("question " + id).getBytes(), "key");
+            TestContent.write(new File(station, id + "/r_s_01.mp4"), ("answer " + id).getBytes(), "key");
+        }
+
+        VirtuelTestsActivity tests = Robolectric.buildActivity(VirtuelTestsActivity.class, new Intent()
+                .putExtra("publisher_filter", "ENPC").putExtra("group", "DVD 4.07").putExtra("element", "1")).setup().get();
+        assertEquals(1, tests.getSeriesGroups().size());
+        List<String> ids = new ArrayList<>();
+        for (Series s : tests.getSeriesGroup().getRegularSeriesList()) ids.add(s.getId() + s.getAnswerStringList());
+        assertEquals("[1[A1], 2[A2]]", ids.toString());
+
+        Intent play = shadowOf(tests).getNextStartedActivity();
+        assertArrayEquals(new String[]{"/ENPC/ETG/DVD 4.07/1/q_s_01.mp4", "/ENPC/ETG/DVD 4.07/1/r_s_01.mp4"},
+                play.getStringArrayExtra("playlist"));
+        List<DataSource> sources = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        ActivityController<PlayActivity> player = Robolectric.buildActivity(PlayActivity.class, play).setup();
+        SurfaceView surface = player.get().findViewById(R.id.surface);
+        player.get().surfaceCreated(surface.getHolder());
+        Field field = DataSource.class.getDeclaredField("dataSource");
+        field.setAccessible(true);
+        try (InputStream in = new URL((String) field.get(sources.get(0))).openStream()) {
+            assertEquals("question 1", new String(in.readAllBytes()));
+        }
+        player.pause().stop().destroy();
+    }
+
+    @Test
+    public void anUncaughtErrorIsReportedToTheLogStandIn() throws Exception {
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        String marker = "uncaught " + System.nanoTime();
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException(marker);
+        });
+        thread.start();
+        thread.join(10000);
+        File log = new File("target/stubs/publisher-state/log/messages.jsonl");
+        Station.await("the report on the log stand-in", () -> {
+            try {
+                return log.isFile() && new String(Files.readAllBytes(log.toPath())).contains(marker);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+}

@@ -1,0 +1,84 @@
+package fr.zennofen.mediaplayer.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import fr.zennofen.mediaplayer.MainActivity;
+import fr.zennofen.mediaplayer.PlayActivity;
+import fr.zennofen.mediaplayer.R;
+import fr.zennofen.mediaplayer.TestContent;
+import fr.zennofen.mediaplayer.virtueltests.VirtuelTestsActivity;
+
+import java.io.File;
+import java.util.Collections;
+
+/**
+ * The control station drives the box: its address through the box's own "IP..." line (4445),
+ * POST /play (4444) and the status lines sent back to the station stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StationLinkTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final String deviceId = "T" + System.nanoTime();
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void setUp() throws Exception {
+        TestContent.initialized(context);
+        TestContent.grant(context, "ENPC", "ETG", "DVD 4.07", "key");
+        File serie = TestContent.seriesFolder("ENPC", "ETG", "DVD 4.07", "1");
+        TestContent.write(new File(serie, "q_s_01.mp4"), "question".getBytes(), "key");
+        TestContent.write(new File(serie, "r_s_01.mp4"), "answer".getBytes(), "key");
+        TestContent.seriesFolder("ENPC", "ETG", "DVD 4.08", "1");
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(context.getString(R.string.pref_key_deviceIdentifierv2), deviceId).commit();
+        onTop(MainActivity.class.getName());
+        Station.awaitBoxPortsFree();
+        main = Station.launchBox();
+        while (shadowOf(main.get()).getNextStartedActivity() != null) ; // the start's own screens
+        String station = Station.address();
+        Station.line("IP04446" + station);
+        Station.await("station address stored", () -> station.equals(PreferenceManager
+                .getDefaultSharedPreferences(context).getString(context.getString(R.string.pref_key_IPAddress), null)));
+    }
+
+    @After
+    public void tearDown() {
+        if (main != null) main.pause().stop().destroy();
+    }
+
+    /** The screen the box's task shows on top, as getRunningTasks reports it. */
+    private void onTop(String className) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(context.getPackageName(), className);
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    @Test
+    public void playFromTheStationOpensTheSeriesPlaysItAndReportsIt() throws Exception {
+        assertEquals(200, Station.request("POST", "g=DVD+4.07&e=1"));
+
+        Intent tests = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(VirtuelTestsActivity.class.getName(), tests.getComponent().getClassName());
+        Intent play = shadowOf(Robolectric.buildActivity(VirtuelTestsActivity.class, tests).setup().get()).getNextStartedActivity();
+        assertEquals(PlayActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(2, play.getStringArrayExtra("playlist").length);
+        Station.awaitStatusLine(deviceId + "LENPC_ETG_DVD 4.07_1");
+    }
+}
