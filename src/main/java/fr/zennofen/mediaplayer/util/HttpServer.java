@@ -360,8 +360,11 @@ public class HttpServer implements Runnable {
 			if (mCipher != null)
 				is = new CipherInputStream(is, mCipher);
 			
-			if (mOffset != 0L)
-				is.skip(mOffset);
+			// CipherInputStream.skip only skips what is already decrypted (often nothing), so the
+			// stream is read through to the offset.
+			byte[] skipped = new byte[8192];
+			for (long left = mOffset, n; left > 0 && (n = is.read(skipped, 0, (int) Math.min(skipped.length, left))) != -1; left -= n)
+				;
 			
 			return is;
 		}

@@ -21,6 +21,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import fr.zennofen.mediaplayer.PlayActivity;
 import fr.zennofen.mediaplayer.R;
+import fr.zennofen.mediaplayer.RightsManager;
 import fr.zennofen.mediaplayer.Series;
 import fr.zennofen.mediaplayer.TestContent;
 import fr.zennofen.mediaplayer.virtueltests.VirtuelTestsActivity;
@@ -28,6 +29,7 @@ import fr.zennofen.mediaplayer.virtueltests.VirtuelTestsActivity;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -102,5 +104,27 @@ public class RemoteModeTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void aRangeRequestToThePlayersProxyGetsTheRestOfTheVideoDecrypted() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(context.getString(R.string.pref_key_useUSBKey), false)
+                .putString(context.getString(R.string.pref_key_IPAddress), Station.address()).commit();
+        TestContent.grant(context, "ENPC", "ETG", "DVD 4.07", "key");
+        TestContent.write(new File("target/stubs/station-content/ENPC/ETG/DVD 4.07/3/q_s_01.mp4"), "0123456789".getBytes(), "key");
+
+        HttpServer proxy = new HttpServer(context);
+        proxy.setCipher(new RightsManager(context).getCipher("ENPC_ETG_DVD 4.07"));
+        proxy.start();
+        try {
+            HttpURLConnection video = (HttpURLConnection) new URL(proxy.getURL("/ENPC/ETG/DVD 4.07/3/q_s_01.mp4")).openConnection();
+            video.setRequestProperty("Range", "bytes=4-");
+            assertEquals(206, video.getResponseCode());
+            assertEquals("bytes 4-9/10", video.getHeaderField("Content-Range"));
+            assertEquals("456789", new String(video.getInputStream().readAllBytes()));
+        } finally {
+            proxy.stop();
+        }
     }
 }

@@ -1,13 +1,18 @@
 package fr.zennofen.mediaplayer.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.SurfaceView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,14 +22,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import fr.zennofen.mediaplayer.MainActivity;
+import fr.zennofen.mediaplayer.MessageFromServerActivity;
 import fr.zennofen.mediaplayer.PlayActivity;
 import fr.zennofen.mediaplayer.R;
 import fr.zennofen.mediaplayer.TestContent;
+import fr.zennofen.mediaplayer.settings.SettingsActivity;
 import fr.zennofen.mediaplayer.virtueltests.VirtuelTestsActivity;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Collections;
 
 /**
@@ -80,5 +89,43 @@ public class StationLinkTest {
         assertEquals(PlayActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(2, play.getStringArrayExtra("playlist").length);
         Station.awaitStatusLine(deviceId + "LENPC_ETG_DVD 4.07_1");
+    }
+
+    @Test
+    public void playAnswersTheStatusCodesAsCoded() throws Exception {
+        assertEquals(404, Station.request("POST", "g=DVD+9.99"));
+        assertEquals(403, Station.request("POST", "g=DVD+4.08"));
+        assertEquals(405, Station.request("GET", "g=DVD+4.07"));
+        onTop(SettingsActivity.class.getName());
+        assertEquals(409, Station.request("POST", "g=DVD+4.07"));
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aMessageFromTheStationIsShownThenClosesItself() throws Exception {
+        Station.line("Affiche Rendez-vous salle 2");
+        Intent[] shown = new Intent[1];
+        Station.await("the message screen", () -> (shown[0] = shadowOf(main.get()).getNextStartedActivity()) != null);
+        assertEquals(MessageFromServerActivity.class.getName(), shown[0].getComponent().getClassName());
+        MessageFromServerActivity message = Robolectric.buildActivity(MessageFromServerActivity.class, shown[0]).setup().get();
+        assertEquals(" Rendez-vous salle 2", ((TextView) message.findViewById(R.id.fenetreMessageFromServer_message)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(message.isFinishing());
+    }
+
+    @Test
+    public void thePlayerReportsPlayPauseAndEndToTheStation() throws Exception {
+        String video = new File(TestContent.seriesFolder("ENPC", "ETG", "DVD 4.07", "1"), "q_s_01.mp4").getPath();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ActivityController<PlayActivity> player = Robolectric.buildActivity(PlayActivity.class, new Intent()
+                .putExtra("playlist", new String[]{video}).putExtra("group_name", "ENPC_ETG_DVD 4.07")).setup();
+        player.get().surfaceCreated(((SurfaceView) player.get().findViewById(R.id.surface)).getHolder());
+        shadowOf(Looper.getMainLooper()).idle();
+        Station.awaitStatusLine(deviceId + "V0" + video);
+        player.pause();
+        Station.awaitStatusLine(deviceId + "P");
+        player.get().onBackPressed();
+        Station.awaitStatusLine(deviceId + "A");
+        player.stop().destroy();
     }
 }
