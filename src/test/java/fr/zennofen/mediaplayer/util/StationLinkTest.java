@@ -128,4 +128,22 @@ public class StationLinkTest {
         Station.awaitStatusLine(deviceId + "A");
         player.stop().destroy();
     }
+
+    @Test
+    public void playWhileAPlayerIsOpenClosesItThenOpensTheNewSeries() throws Exception {
+        String video = new File(TestContent.seriesFolder("ENPC", "ETG", "DVD 4.07", "1"), "q_s_01.mp4").getPath();
+        ActivityController<PlayActivity> player = Robolectric.buildActivity(PlayActivity.class, new Intent()
+                .putExtra("playlist", new String[]{video}).putExtra("group_name", "ENPC_ETG_DVD 4.07")).setup();
+
+        assertEquals(200, Station.request("POST", "g=DVD+4.07&e=2"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.get().isFinishing());
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+
+        player.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent tests = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(VirtuelTestsActivity.class.getName(), tests.getComponent().getClassName());
+        assertEquals("2", tests.getStringExtra("element"));
+    }
 }
