@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.SurfaceView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,11 @@ import java.util.List;
 public class RemoteModeTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        Station.forgetStorage();
+    }
 
     @Test
     public void groupsAndSeriesComeFromTheDtaFilesAndASeriesPlaysFromTheStation() throws Exception {

@@ -82,6 +82,7 @@ public class UpnpPresenceTest {
         if (main != null) main.pause().stop().destroy();
         if (service != null) service.destroy();
         if (station != null) station.shutdown();
+        Station.forgetStorage();
     }
 
     private void launchMain() {
