@@ -178,6 +178,11 @@ public class ModulesManager extends SeriesManager {
     private final static Comparator<Series.Module> sThemeComparator = new Comparator<Series.Module>() {
         @Override
         public int compare(Series.Module lhs, Series.Module rhs) {
+            // Modules without a theme (scenario modules, short mdl headers) go last; getThemes
+            // skips them.
+            if (lhs.theme == null || rhs.theme == null) {
+                return (lhs.theme == null ? 1 : 0) - (rhs.theme == null ? 1 : 0);
+            }
             if (! lhs.theme.equals(rhs.theme)) {
                 // indexOf does a substring search, so "AU" is found at 11, after "X" at 10, while
                 // "A" is found at 3. A theme missing from the list gets -1 and sorts after every
@@ -222,6 +227,11 @@ public class ModulesManager extends SeriesManager {
     private final static Comparator<Series.Module> sSessionTestComparator = new Comparator<Series.Module>() {
         @Override
         public int compare(Series.Module lhs, Series.Module rhs) {
+            // Modules without a test session (headers under ten fields) go last; getSessionsTests
+            // skips them.
+            if (lhs.sessionTest == null || rhs.sessionTest == null) {
+                return (lhs.sessionTest == null ? 1 : 0) - (rhs.sessionTest == null ? 1 : 0);
+            }
             if (! lhs.sessionTest.equals(rhs.sessionTest)) {
                 // This compares strings, not numbers, which is why the session-test keys are
                 // space-padded to two characters.
@@ -247,6 +257,9 @@ public class ModulesManager extends SeriesManager {
             ModulesGroup g = null;
             int dur = 0;
             for (Series.Module m : mModules) {
+                if (m.theme == null) {
+                    continue;
+                }
                 // Grouping relies on the sort above putting modules with equal themes next to each
                 // other. Any change to the comparator must keep equal themes contiguous.
                 if (! t.equals(m.theme)) {
@@ -362,6 +375,9 @@ public class ModulesManager extends SeriesManager {
             ModulesGroup g = null;
             int dur = 0;
             for (Series.Module m : mModules) {
+                if (m.sessionTest == null) {
+                    continue;
+                }
                 if (! s.equals(m.sessionTest)) {
                     if (g != null) { // new session
                         g.setName(g.getName() + (dur > 0 ? " (" + getDurationAsMin(dur) + "\u00a0min)" : ""));

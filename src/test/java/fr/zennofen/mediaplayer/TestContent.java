@@ -4,9 +4,12 @@ import android.content.Context;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import fr.zennofen.mediaplayer.util.VolumeManager;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashMap;
 
@@ -23,8 +26,19 @@ public final class TestContent {
     private TestContent() {
     }
 
-    /** The folder holding ENPC/, found by the app's storage search below external storage. */
+    /**
+     * The folder holding ENPC/, found by the app's storage search below external storage.
+     * VolumeManager keeps the root it found while that folder exists, and an earlier test's
+     * folder outlives its test: it is forgotten here.
+     */
     public static File storageRoot() {
+        try {
+            Field instance = VolumeManager.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         File root = new File(Environment.getExternalStorageDirectory(), "usb");
         new File(root, "ENPC/series").mkdirs();
         new File(root, "ENPC/res").mkdirs();
