@@ -27,19 +27,20 @@ public final class TestContent {
     }
 
     /**
-     * The folder holding ENPC/, found by the app's storage search below external storage.
-     * VolumeManager keeps the root it found while that folder exists, and an earlier test's
-     * folder outlives its test: it is forgotten here.
+     * The folder holding ENPC/, found by the app's storage search below external storage. An
+     * earlier test's VolumeManager lives on in the sandbox and keeps its own root while that folder
+     * exists: it is dropped, so that this test's root is searched anew.
      */
     public static File storageRoot() {
+        File root = new File(Environment.getExternalStorageDirectory(), "usb");
         try {
             Field instance = VolumeManager.class.getDeclaredField("sInstance");
             instance.setAccessible(true);
-            instance.set(null, null);
+            VolumeManager found = (VolumeManager) instance.get(null);
+            if (found != null && !root.getPath().equals(found.mPathToStorage)) instance.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        File root = new File(Environment.getExternalStorageDirectory(), "usb");
         new File(root, "ENPC/series").mkdirs();
         new File(root, "ENPC/res").mkdirs();
         return root;
