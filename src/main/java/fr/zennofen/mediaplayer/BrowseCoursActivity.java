@@ -392,9 +392,10 @@ public class BrowseCoursActivity extends Activity implements AdapterView.OnItemC
 
     @Override
     protected void onResume() {
-        // onResume also runs right after onCreate, so a screen with one entry closes at once. An
-        // activity already started by selectCategory stays open.
-        if (mDirList.size() == 1) {
+        // onResume also runs right after onCreate: the top screen of a box whose only category
+        // holds modules closes at once, behind the modules screen selectCategory started. A
+        // screen of courses with one entry stays, so that its entry can be opened.
+        if (mDirList.size() == 1 && mCategory == null) {
             finish();
         }
         super.onResume();

@@ -2,8 +2,10 @@ package fr.zennofen.mediaplayer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -159,6 +161,21 @@ public class CoursesTest {
         CoursActivity cours = open(CoursActivity.class, course);
         WebView page = (WebView) ((android.view.ViewGroup) cours.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("<html>COURS 2 B</html>", fetch(shadowOf(page).getLastLoadedUrl()));
+    }
+
+    @Test
+    public void aSingleCourseCategoryIsShownAndASingleModuleCategoryOpensItsModules() throws Exception {
+        TestContent.grant(app, "ENPC", "ETG", "COURS 1", "k1");
+        TestContent.seriesFolder("ENPC", "ETG", "COURS 1", "COURS");
+        BrowseCoursActivity courses = open(BrowseCoursActivity.class, new Intent(app, BrowseCoursActivity.class).putExtra("publisher_filter", "ENPC"));
+        assertEquals(List.of("COURS"), items(courses.findViewById(R.id.gvBrowseCours)));
+        assertFalse(courses.isFinishing());
+
+        TestContent.grant(app, "MOTO", "ETM", "MDL 1", "k2");
+        TestContent.seriesFolder("MOTO", "ETM", "MDL 1", "1");
+        BrowseCoursActivity modules = open(BrowseCoursActivity.class, new Intent(app, BrowseCoursActivity.class).putExtra("publisher_filter", "MOTO"));
+        assertEquals(BrowseModulesActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(modules.isFinishing());
     }
 
     @Test
