@@ -99,9 +99,10 @@ public class VirtuelTabServer implements Runnable, IAccessFile {
         }
     }
 
-    public void stop() throws IOException {
+    public synchronized void stop() throws IOException {
         // Cleared before the socket is closed, so the accept loop exits once it is woken instead
-        // of calling accept again.
+        // of calling accept again. Synchronized: the switch's thread and the server thread, once
+        // its loop ends, both call it.
         isRunning = false;
         if (serverSocket != null) {
             if (!serverSocket.isClosed()) {
