@@ -35,8 +35,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -98,12 +98,21 @@ public class MediaServerTest {
         }
     }
 
-    private static boolean listening() throws IOException {
-        try (Socket ignored = new Socket("127.0.0.1", 7576)) {
-            return true;
-        } catch (ConnectException e) {
+    /** Whether the server holds port 7576 (binding it fails), without connecting to it. */
+    private static boolean listening() {
+        try (ServerSocket ignored = new ServerSocket(7576)) {
             return false;
+        } catch (IOException e) {
+            return true;
         }
+    }
+
+    /** A stopped server's blocked accept gives the port back once its thread wakes: bounded wait. */
+    private static boolean stopped() throws InterruptedException {
+        for (int i = 0; i < 100 && listening(); i++) {
+            Thread.sleep(50);
+        }
+        return !listening();
     }
 
     /** The server notification's views as shown. */
@@ -148,7 +157,7 @@ public class MediaServerTest {
         // The notification's button stops it, and starts it again.
         notification().findViewById(R.id.notifServerAction).performClick();
         deliver();
-        assertFalse(listening());
+        assertTrue(stopped());
         assertEquals("Inactif", message(notification()));
         notification().findViewById(R.id.notifServerAction).performClick();
         deliver();
@@ -156,7 +165,7 @@ public class MediaServerTest {
 
         clickSwitch(activity);
         deliver();
-        assertFalse(listening());
+        assertTrue(stopped());
     }
 
     @Test
@@ -187,14 +196,14 @@ public class MediaServerTest {
     public void unconfiguredBoxKeepsTheServerOffAndTheButtonOpensTheSettings() throws Exception {
         ServerService.startServer(context);
         deliver();
-        assertFalse(listening());
+        assertTrue(stopped());
         assertEquals("Non Configuré", message(notification()));
 
         notification().findViewById(R.id.notifServerAction).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SettingsActivity.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
         deliver();
-        assertFalse(listening());
+        assertTrue(stopped());
     }
 
     @Test
