@@ -62,7 +62,7 @@ public class PlayersTest {
         shadowOf((android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         // singletons outlive a test; each test has its own storage
         fr.zennofen.mediaplayer.helper.Serie.resetInstance();
-        ReflectionHelpers.setStaticField(fr.zennofen.mediaplayer.util.VolumeManager.class, "sInstance", null);
+        TestContent.forgetStorageRoot();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             String s = ReflectionHelpers.getField(ds, "dataSource");
             if (s.contains("broken")) throw new IllegalArgumentException("unreadable " + s);

@@ -6,10 +6,11 @@ import android.preference.PreferenceManager;
 
 import fr.zennofen.mediaplayer.util.VolumeManager;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashMap;
 
@@ -33,17 +34,16 @@ public final class TestContent {
      */
     public static File storageRoot() {
         File root = new File(Environment.getExternalStorageDirectory(), "usb");
-        try {
-            Field instance = VolumeManager.class.getDeclaredField("sInstance");
-            instance.setAccessible(true);
-            VolumeManager found = (VolumeManager) instance.get(null);
-            if (found != null && !root.getPath().equals(found.mPathToStorage)) instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        VolumeManager found = ReflectionHelpers.getStaticField(VolumeManager.class, "sInstance");
+        if (found != null && !root.getPath().equals(found.mPathToStorage)) forgetStorageRoot();
         new File(root, "ENPC/series").mkdirs();
         new File(root, "ENPC/res").mkdirs();
         return root;
+    }
+
+    /** Forgets the storage root the app found (VolumeManager keeps it for the whole sandbox). */
+    public static void forgetStorageRoot() {
+        ReflectionHelpers.setStaticField(VolumeManager.class, "sInstance", null);
     }
 
     /** ENPC/series/PUB/CAT/GROUP/SERIE, created. */

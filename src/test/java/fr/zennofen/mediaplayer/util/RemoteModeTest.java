@@ -48,7 +48,7 @@ public class RemoteModeTest {
 
     @After
     public void tearDown() {
-        Station.forgetStorage();
+        TestContent.forgetStorageRoot();
     }
 
     @Test

@@ -11,7 +11,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import fr.zennofen.mediaplayer.MainActivity;
 
@@ -50,11 +49,6 @@ final class Station {
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
-    }
-
-    /** Forgets the storage root the app found (VolumeManager keeps it for the whole sandbox). */
-    static void forgetStorage() {
-        ReflectionHelpers.setStaticField(VolumeManager.class, "sInstance", null);
     }
 
     /** Waits, bounded, until the condition holds. */

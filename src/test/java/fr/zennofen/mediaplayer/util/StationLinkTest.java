@@ -70,7 +70,7 @@ public class StationLinkTest {
     @After
     public void tearDown() {
         if (main != null) main.pause().stop().destroy();
-        Station.forgetStorage();
+        TestContent.forgetStorageRoot();
     }
 
     /** The screen the box's task shows on top, as getRunningTasks reports it. */

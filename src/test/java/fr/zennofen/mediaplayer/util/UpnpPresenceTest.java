@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import fr.zennofen.mediaplayer.MainActivity;
 import fr.zennofen.mediaplayer.R;
+import fr.zennofen.mediaplayer.TestContent;
 import fr.zennofen.mediaplayer.WireUpnpService;
 
 import java.io.IOException;
@@ -82,7 +83,7 @@ public class UpnpPresenceTest {
         if (main != null) main.pause().stop().destroy();
         if (service != null) service.destroy();
         if (station != null) station.shutdown();
-        Station.forgetStorage();
+        TestContent.forgetStorageRoot();
     }
 
     private void launchMain() {
