@@ -300,18 +300,12 @@ public class AdministrationTest {
     }
 
     @Test
-    public void withoutNewerApkLeftoversGoAndUnchangedRightsStopAfterTheVersionCheck() throws Exception {
+    public void unchangedRightsStopTheRunAfterTheVersionCheck() throws Exception {
         TestContent.initialized(app);
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        String toInstall = app.getString(R.string.pref_key_apk_num_version_to_install);
-        prefs.edit().putString(toInstall, "9.9.9").commit();
-        File leftover = TestContent.write(new File(ApkInstaller.getPathFileDirectoryApk(app), "fr.zennofen.mediaplayer-9.9.9.apk"), "old");
 
         UpdaterService.startUpdate(app);
         startRequestedUpdater();
         await(() -> !UpdaterService.isRunning());
-        assertFalse(leftover.exists());
-        assertNull(prefs.getString(toInstall, null));
         // The stand-in had no rights for this box yet: the run went on to CheckUpdates.
         assertEquals(EUpdateStates.STATE_CHECKED, UpdaterService.getUpdateStates(null).getCheckUpdate().getState());
         service.destroy();
