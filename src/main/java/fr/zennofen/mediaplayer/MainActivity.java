@@ -1377,6 +1377,7 @@ public class MainActivity extends AppCompatActivity implements IAccessFile
                 {
                     // Stop embedded server and close the application
                     ServerService.stopServer(context, false);
+                    getActivity().finishAffinity();
                 }
                 else
                 {

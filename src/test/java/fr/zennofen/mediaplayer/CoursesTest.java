@@ -20,6 +20,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -144,6 +145,10 @@ public class CoursesTest {
         BrowseCoursActivity top = open(BrowseCoursActivity.class, new Intent(app, BrowseCoursActivity.class).putExtra("publisher_filter", "ENPC"));
         GridView grid = top.findViewById(R.id.gvBrowseCours);
         assertEquals(List.of("ETG_COURS", "ETG_MDL"), items(grid));
+        // One header: the Virtuel'Cours logo, with no text of the layout's written over it.
+        TextView header = top.findViewById(R.id.tvBreadcrumb1);
+        assertNotNull(header.getBackground());
+        assertEquals("", header.getText().toString());
 
         click(grid, "ETG_COURS");
         BrowseCoursActivity level1 = open(BrowseCoursActivity.class, nextStarted());

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -108,8 +110,14 @@ public class HomeTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
         TestContent.initialized(app);
         MainActivity noStorage = launch();
-        assertNotNull(noStorage.getSupportFragmentManager().findFragmentByTag("StorageNotFoundDialogFragment"));
+        MainActivity.StorageNotFoundDialogFragment dialog = (MainActivity.StorageNotFoundDialogFragment)
+                noStorage.getSupportFragmentManager().findFragmentByTag("StorageNotFoundDialogFragment");
+        assertNotNull(dialog);
         assertNull(nextStarted());
+        // "Fermer" closes the application.
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(noStorage.isFinishing());
     }
 
     @Test
@@ -184,7 +192,7 @@ public class HomeTest {
 
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, new Intent(app, AboutActivity.class)).setup().get();
 
-        assertEquals("1.0", text(about, R.id.version_value));
+        assertEquals("3.1.1", text(about, R.id.version_value));
         assertEquals("Client 421", text(about, R.id.client_id_value));
         assertEquals("Auto-école du Port", text(about, R.id.client_name_value));
         assertEquals("12_34", text(about, R.id.server_num_autoecole_value));

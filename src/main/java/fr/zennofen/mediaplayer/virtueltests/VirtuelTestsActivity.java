@@ -304,8 +304,9 @@ public class VirtuelTestsActivity extends AppCompatActivity {
         // Récupérer Libellé des Données
         String libelleSerie = "";
         // The last two path components form the label. For example, ".../Maths/12" gives "Série
-        // 12\nMaths". A shorter path leaves the label empty.
-        String[] vtPathSplit = itemToPlay.getFolder().getPath().split("/");
+        // 12\nMaths". A shorter path leaves the label empty. A series of the remote mode has no
+        // folder on the box: its path on the station gives the label, and it has no timeline.
+        String[] vtPathSplit = (itemToPlay.getFolder() != null ? itemToPlay.getFolder().getPath() : itemToPlay.getGroupTitle() + "/" + itemToPlay.getId()).split("/");
         if(vtPathSplit.length >= 2) {
             libelleSerie = "Série " + vtPathSplit[vtPathSplit.length - 1] + "\n"  + vtPathSplit[vtPathSplit.length - 2];
         }
@@ -318,7 +319,7 @@ public class VirtuelTestsActivity extends AppCompatActivity {
                 return filename.toLowerCase().startsWith("timeline");
             }
         };
-        String[] timelines = itemToPlay.getFolder().list(filenameFilter);
+        String[] timelines = itemToPlay.getFolder() == null ? new String[0] : itemToPlay.getFolder().list(filenameFilter);
         // list() returns null when the folder is missing or unreadable, and then nothing is
         // played.
         if(timelines == null) {

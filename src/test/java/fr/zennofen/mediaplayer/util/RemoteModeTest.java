@@ -4,11 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.os.Looper;
 import android.view.SurfaceView;
+import android.widget.GridView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -91,6 +94,14 @@ public class RemoteModeTest {
             assertEquals("question 1", new String(in.readAllBytes()));
         }
         player.pause().stop().destroy();
+
+        // The answers grid replays one answer from the station too.
+        shadowOf(tests).receiveResult(play, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView answers = tests.findViewById(R.id.gvResults);
+        answers.performItemClick(null, 0, 0);
+        assertArrayEquals(new String[]{"/ENPC/ETG/DVD 4.07/1/r_s_01.mp4"},
+                shadowOf(tests).getNextStartedActivity().getStringArrayExtra("playlist"));
     }
 
     @Test
