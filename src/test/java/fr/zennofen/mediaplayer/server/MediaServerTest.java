@@ -180,6 +180,8 @@ public class MediaServerTest {
         TestContent.write(new File(TestContent.storageRoot(), "ENPC/res/x.mp4"), VIDEO, "groupkey");
         assertEquals(404, status("ENPC/ETG/DVD%204.07/../../../../res/x.mp4"));
         assertEquals(403, status("ENPC/ETG/DVD%204.08/1/q_s_01.mp4"));
+        // Through a held group's folder to another group's file.
+        assertEquals(403, status("ENPC/ETG/DVD%204.07/../DVD%204.08/1/q_s_01.mp4"));
         assertEquals(403, status("ENPC/ETG"));
         assertEquals(415, status("ENPC/ETG/DVD%204.07/1/catalog.txt"));
         try (Socket socket = new Socket("127.0.0.1", 7576)) {

@@ -57,9 +57,9 @@ public class ClientSocketHandler implements Runnable {
             }
 
             //Détection de la clé de chiffrement partagée pour ce fichier
-            String groupFileCode = getGroupName(route);
+            String groupFileCode = getGroupName(route, fileToRead);
             // Routes with fewer than three segments have no group and get a 403, even if the file
-            // exists.
+            // exists. So does a file that resolves outside the group the route names.
             if (groupFileCode == null) {
                 throw new ServerException(403, "Forbidden");
             }
@@ -137,11 +137,13 @@ public class ClientSocketHandler implements Runnable {
         }
     }
 
-    private String getGroupName(String route) {
+    private String getGroupName(String route, File file) {
         try {
             // Joins the first three decoded segments with '_'. For example, "a/b/c/v.mp4" gives
             // "a_b_c". Fewer segments throw an index error, which is caught here.
             String[] tmpTab = Uri.decode(route).split("/");
+            if (!this.isInsideFolder(file, this.mediaFolderPath + File.separator + tmpTab[0] + File.separator + tmpTab[1] + File.separator + tmpTab[2]))
+                return null;
             return tmpTab[0] + "_" + tmpTab[1] + "_" + tmpTab[2];
         } catch (Exception e) {
             Log.e("getDecodedKey", "error split url : " + route + " : " + e.getMessage());
@@ -167,8 +169,9 @@ public class ClientSocketHandler implements Runnable {
                 int start = line.indexOf('/') + 1;
                 int end = line.indexOf(' ', start);
                 // For "GET /a/b.mp4 HTTP/1.0", start is 5, end is the next space, and the route is
-                // "a/b.mp4" with no leading slash.
-                route = line.substring(start, end);
+                // "a/b.mp4" with no leading slash. Without a space after the path it stays null.
+                if (end != -1)
+                    route = line.substring(start, end);
                 break;
             }
         }
@@ -186,17 +189,17 @@ public class ClientSocketHandler implements Runnable {
         // here. The containment check below is what confines the result.
         String absoluteFilePath = this.mediaFolderPath + File.separator + decodedFilePath;
         File absoluteFile = new File(absoluteFilePath);
-        if (absoluteFile.exists() && this.isInsideMediaFolder(absoluteFile))
+        if (absoluteFile.exists() && this.isInsideFolder(absoluteFile, this.mediaFolderPath))
             return absoluteFile;
         else
             return null;
     }
 
-    private boolean isInsideMediaFolder(File file) {
+    private boolean isInsideFolder(File file, String folderPath) {
         try {
             // A trailing separator is added so that a sibling such as "media2" does not pass as
             // inside "media". The folder itself is also rejected.
-            String basePath = new File(this.mediaFolderPath + File.separator).getCanonicalPath();
+            String basePath = new File(folderPath + File.separator).getCanonicalPath();
             if (!basePath.endsWith(File.separator)) {
                 basePath += File.separator;
             }
