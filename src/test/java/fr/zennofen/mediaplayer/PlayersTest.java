@@ -436,6 +436,11 @@ public class PlayersTest {
             byte[] all = video(BONUS);
             assertArrayEquals(java.util.Arrays.copyOfRange(all, 3000, all.length), in.readAllBytes());
         }
+        // A file outside the storage's ENPC folder is not served.
+        TestContent.write(new File(TestContent.storageRoot(), "other.txt"), "other");
+        HttpURLConnection out = (HttpURLConnection) new URL(sources.get(0).replace(BONUS, "../../../../other.txt")).openConnection();
+        out.setReadTimeout(5000);
+        assertEquals(500, out.getResponseCode());
     }
 
     // with instructions, the plain consignes video opens the playlist, played from its path, and the pause moves one on

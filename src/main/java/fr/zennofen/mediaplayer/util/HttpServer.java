@@ -239,13 +239,23 @@ public class HttpServer implements Runnable {
 		if (mbUseUSB) {
 			File f = new File(sPath);
 			
-			if (!f.exists()) {
-				Log.e(TAG, "File does not exist: " + sPath);
+			if (!f.exists() || !isInMediaFolder(f)) {
+				Log.e(TAG, "File does not exist in the media folder: " + sPath);
 				return null;
 			}
 			return new DataSource(f, request.getOffset(), mbUseUSB);
 		} else
 			return new DataSource(sPath, request.getOffset(), mbUseUSB);
+	}
+	
+	private boolean isInMediaFolder(File f) {
+		try {
+			// Canonical paths, so that ".." or a link cannot lead out of the storage's ENPC folder.
+			String sFolder = new File(VolumeManager.getInstance(mContext).mPathToStorage, "ENPC").getCanonicalPath() + File.separator;
+			return f.getCanonicalPath().startsWith(sFolder);
+		} catch (IOException ioe) {
+			return false;
+		}
 	}
 	
 	private Request getRequest() throws IOException {
@@ -259,6 +269,8 @@ public class HttpServer implements Runnable {
 		}
 		
 		StringTokenizer tokenizer = new StringTokenizer(sLine);
+		if (tokenizer.countTokens() < 2)
+			return null;
 		String sMethod = tokenizer.nextToken();
 		
 		if (!sMethod.toUpperCase(Locale.US).equals("GET")) {
@@ -291,7 +303,9 @@ public class HttpServer implements Runnable {
 			if (iDivMark > 0)
 				sLine = sLine.substring(0, iDivMark);
 			
-			lOffset = Long.parseLong(sLine);
+			// A suffix range ("-500") or one that is no number is left out: the whole file is sent.
+			if (sLine.matches("\\d{1,18}"))
+				lOffset = Long.parseLong(sLine);
 		}
 		
 		return new Request(sPath, lOffset);
@@ -356,6 +370,9 @@ public class HttpServer implements Runnable {
 				is = new FileInputStream(mFile);
 			else
 				is = getInputStreamFromUrl(mURL);
+			
+			if (is == null)
+				throw new IOException("No stream for " + mURL);
 			
 			if (mCipher != null)
 				is = new CipherInputStream(is, mCipher);
@@ -445,6 +462,8 @@ public class HttpServer implements Runnable {
 				DefaultHttpClient client = new DefaultHttpClient();
 				HttpResponse resp = client.execute(req);
 				lSpectatorContentLength = resp.getEntity().getContentLength();
+				if (is != null)
+					is.close();
 				is = resp.getEntity().getContent(); 
 			} catch (Exception e) {
 				e.printStackTrace();

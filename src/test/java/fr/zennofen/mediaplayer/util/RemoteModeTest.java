@@ -2,6 +2,8 @@ package fr.zennofen.mediaplayer.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,9 +33,11 @@ import fr.zennofen.mediaplayer.TestContent;
 import fr.zennofen.mediaplayer.virtueltests.VirtuelTestsActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -135,11 +139,29 @@ public class RemoteModeTest {
         proxy.setCipher(new RightsManager(context).getCipher("ENPC_ETG_DVD 4.07"));
         proxy.start();
         try {
+            // The station out of reach, then a request line without its path: each fails, and the proxy serves on.
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString(context.getString(R.string.pref_key_IPAddress), "127.0.0.3").commit();
+            HttpURLConnection lost = (HttpURLConnection) new URL(proxy.getURL("/ENPC/ETG/DVD 4.07/3/q_s_01.mp4")).openConnection();
+            lost.setReadTimeout(5000);
+            assertThrows(IOException.class, lost::getResponseCode);
+            try (Socket s = new Socket("127.0.0.1", new URL(proxy.getURL("/")).getPort())) {
+                s.setSoTimeout(5000);
+                s.getOutputStream().write("GET\r\n\r\n".getBytes());
+                assertTrue(new String(s.getInputStream().readAllBytes()).startsWith("HTTP/1.1 500"));
+            }
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString(context.getString(R.string.pref_key_IPAddress), Station.address()).commit();
             HttpURLConnection video = (HttpURLConnection) new URL(proxy.getURL("/ENPC/ETG/DVD 4.07/3/q_s_01.mp4")).openConnection();
+            video.setReadTimeout(5000);
             video.setRequestProperty("Range", "bytes=4-");
             assertEquals(206, video.getResponseCode());
             assertEquals("bytes 4-9/10", video.getHeaderField("Content-Range"));
             assertEquals("456789", new String(video.getInputStream().readAllBytes()));
+            // A range of the last bytes is left out: the whole video is sent.
+            HttpURLConnection last = (HttpURLConnection) new URL(proxy.getURL("/ENPC/ETG/DVD 4.07/3/q_s_01.mp4")).openConnection();
+            last.setReadTimeout(5000);
+            last.setRequestProperty("Range", "bytes=-4");
+            assertEquals(200, last.getResponseCode());
+            assertEquals("0123456789", new String(last.getInputStream().readAllBytes()));
         } finally {
             proxy.stop();
         }
