@@ -57,7 +57,7 @@ public class ClientPosteCommande {
                     // A null or "0" address or port means nothing is configured. Then nothing is
                     // sent and only the final log runs.
                     if (IP != null && !IP.equals("0") && Port != null && !Port.equals("0")) {
-                        portSocket = Integer.parseInt(Port);
+                        portSocket = Integer.parseInt(Port.trim());
 
                         // Ouverture de la socket
                         socketClient = new Socket(IP, portSocket);
@@ -99,6 +99,8 @@ public class ClientPosteCommande {
                     Log.e("Erreur", "ClientPosteCommande UnknownHostException : " + ex.getMessage());
                 } catch (IOException ex) {
                     Log.e("Erreur", "ClientPosteCommande IOException : " + ex.getMessage());
+                } catch (NumberFormatException ex) {
+                    Log.e("Erreur", "ClientPosteCommande NumberFormatException : " + ex.getMessage());
                 }
             }
         }).start();

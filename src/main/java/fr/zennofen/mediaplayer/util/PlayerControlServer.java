@@ -58,7 +58,7 @@ public class PlayerControlServer implements Runnable {
 
     private ServerSocket mServerSocket;
     private Thread mThread;
-    private boolean mKeepRunning;
+    private volatile boolean mKeepRunning;
     private Socket mClient;
 
     private IRequestHandler mRequestHandler;
@@ -210,6 +210,9 @@ public class PlayerControlServer implements Runnable {
         }
 
         StringTokenizer st = new StringTokenizer(line);
+        if (st.countTokens() < 2) {
+            return null;
+        }
         String method = st.nextToken();
         String uri = null;
         try {

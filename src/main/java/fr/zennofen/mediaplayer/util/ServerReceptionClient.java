@@ -27,7 +27,7 @@ public class ServerReceptionClient implements Runnable {
 	/**
 	 * indique si l'écoute est lancée
 	 */
-	private boolean isStarted;
+	private volatile boolean isStarted;
 	/**
 	 * context du main Activity
 	 */
@@ -88,6 +88,8 @@ public class ServerReceptionClient implements Runnable {
 						new InputStreamReader(client.getInputStream(), Charset.forName("ISO-8859-1"))
 				);
                 String value = receve.readLine();
+                // One line per connection: closing the reader closes the client socket.
+                receve.close();
                 Log.i("Server", "Message : " + value);
                 decodeMessage(value);
 			} catch (IOException e) {
@@ -108,7 +110,7 @@ public class ServerReceptionClient implements Runnable {
 
 		if (theMessage == null) {
 			return "Erreur de communication";
-		} else if (theMessage.startsWith("IP")) {//message commence par IP
+		} else if (theMessage.startsWith("IP") && theMessage.length() >= 7) {//message commence par IP
 			String version = theMessage.substring(2, 7);
 			String IPserver = theMessage.substring(7);
 			((MainActivity) context).updateIpParameters(IPserver, version);

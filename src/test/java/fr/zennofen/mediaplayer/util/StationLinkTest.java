@@ -33,6 +33,8 @@ import fr.zennofen.mediaplayer.settings.SettingsActivity;
 import fr.zennofen.mediaplayer.virtueltests.VirtuelTestsActivity;
 
 import java.io.File;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -94,6 +96,11 @@ public class StationLinkTest {
 
     @Test
     public void playAnswersTheStatusCodesAsCoded() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", 4444)) {
+            s.setSoTimeout(5000);
+            s.getOutputStream().write("GET\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            assertTrue(new String(s.getInputStream().readAllBytes(), StandardCharsets.US_ASCII).startsWith("HTTP/1.1 500"));
+        }
         assertEquals(404, Station.request("POST", "g=DVD+9.99"));
         assertEquals(403, Station.request("POST", "g=DVD+4.08"));
         assertEquals(405, Station.request("GET", "g=DVD+4.07"));
@@ -104,6 +111,12 @@ public class StationLinkTest {
 
     @Test
     public void aMessageFromTheStationIsShownThenClosesItself() throws Exception {
+        // A short "IP" line is no command: the box closes the connection after its line, and listens on.
+        try (Socket s = new Socket("127.0.0.1", 4445)) {
+            s.setSoTimeout(5000);
+            s.getOutputStream().write("IP\n".getBytes(StandardCharsets.ISO_8859_1));
+            assertEquals(-1, s.getInputStream().read());
+        }
         Station.line("Affiche Rendez-vous salle 2");
         Intent[] shown = new Intent[1];
         Station.await("the message screen", () -> (shown[0] = shadowOf(main.get()).getNextStartedActivity()) != null);
@@ -123,6 +136,8 @@ public class StationLinkTest {
         player.get().surfaceCreated(((SurfaceView) player.get().findViewById(R.id.surface)).getHolder());
         shadowOf(Looper.getMainLooper()).idle();
         Station.awaitStatusLine(deviceId + "V0" + video);
+        // A port saved with a stray space still reaches the station.
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(context.getString(R.string.pref_key_IPPort), "4446 ").commit();
         player.pause();
         Station.awaitStatusLine(deviceId + "P");
         player.get().onBackPressed();
