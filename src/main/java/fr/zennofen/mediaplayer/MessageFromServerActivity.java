@@ -8,8 +8,8 @@ import android.widget.TextView;
 public class MessageFromServerActivity extends Activity
 {
 	private static String				mMessage;
-	private static TextView				TextViewMessage;
-	private static CountDownTimer		mCountDownTimer;
+	private TextView					TextViewMessage;
+	private CountDownTimer				mCountDownTimer;
 	private static int 					mTimerAffichageMessage = 5;	// secondes
 	
 	@Override

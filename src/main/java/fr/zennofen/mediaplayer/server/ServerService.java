@@ -28,11 +28,12 @@ public class ServerService extends Service {
     private static VirtuelTabServerThread virtuelTabServerThread;
     /**
      * Read by restartServicePendingIntent during destruction. It defaults to true, so any stop
-     * that does not pass through stopServer schedules a relaunch.
+     * that does not pass through stopServer schedules a relaunch. startServer sets it back.
      */
     private static boolean needRestart = true;
 
     public static void startServer(Context context) {
+        needRestart = true;
         launchActionStartToServer(context, NotifServerManager.ACTION_START_SERVER_LOCAL);
     }
 

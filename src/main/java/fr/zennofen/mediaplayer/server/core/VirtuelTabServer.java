@@ -29,7 +29,7 @@ public class VirtuelTabServer implements Runnable, IAccessFile {
 
     private ThreadPoolExecutor socketThreadPool;
     private ServerSocket serverSocket;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private RightsManager rightsManager;
     private String mediaFolderPath;
 
