@@ -504,13 +504,13 @@ public class PlayActivity extends DrawingActivity
 
         // Every video whose name lacks "consignes" is served through the local HttpServer, which
         // decrypts with the cipher for mGroupName. One server is reused across videos until
-        // onCompletion or onDestroy stops it.
+        // onCompletion or onDestroy stops it, so its cipher is set for each video.
         if (isEncrypted(currentVideoName)) {
             if (mServer == null) {
                 mServer = new HttpServer(context);
-                mServer.setCipher(mRightsManager.getCipher(mGroupName));
                 mServer.start();
             }
+            mServer.setCipher(mRightsManager.getCipher(mGroupName));
             currentVideoName = mServer.getURL(currentVideoName);
         } else {
             // Unencrypted files go through the server only when the USB key preference is off.
@@ -520,6 +520,7 @@ public class PlayActivity extends DrawingActivity
                     mServer = new HttpServer(context);
                     mServer.start();
                 }
+                mServer.setCipher(null);
                 currentVideoName = mServer.getURL(currentVideoName);
             }
         }
@@ -816,10 +817,11 @@ public class PlayActivity extends DrawingActivity
             // The choice does not switch videos directly. It updates mIndex and resumes the paused
             // remainder of the current video. onCompletion then calls playVideo(), which loads the
             // entry at the new mIndex.
-            mIndex = getVideoIndex(targetName);
-            if (mIndex >= mPlaylist.length) {
-                Log.e(TAG, "scenarioChoice : video index out of bounds (" + mIndex + " / " + mPlaylist.length + ")");
+            int index = getVideoIndex(targetName);
+            if (index < 0 || index >= mPlaylist.length) {
+                Log.e(TAG, "scenarioChoice : video index out of bounds (" + index + " / " + mPlaylist.length + ")");
             } else {
+                mIndex = index;
                 MonPlayer.start();
             }
         } catch (Exception e) {

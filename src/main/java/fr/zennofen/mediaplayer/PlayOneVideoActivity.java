@@ -212,6 +212,7 @@ public class PlayOneVideoActivity extends DrawingActivity implements View.OnClic
 	protected void onDestroy() {
 		// The player is released before the server stops, since its data source may be a URL of
 		// that server.
+		stopVideoEndTimer();
 		releaseMediaPlayer();
 
 		if (mServer != null) {

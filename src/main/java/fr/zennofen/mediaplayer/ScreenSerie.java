@@ -1391,7 +1391,7 @@ public class ScreenSerie extends DrawingActivity implements DrawingActivityListe
 				forceClean();
 				bIsIntro = true;
 
-				refreshEcranQR();
+				validation();
 			}
 			bPreparing = false;
 

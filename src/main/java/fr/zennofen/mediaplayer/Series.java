@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
@@ -416,8 +416,9 @@ public class Series {
 
 			FutureTask<String[]> readRemoteFileTask = new FutureTask<String[]>(
 					new ReadRemoteFile(url));
-			Executor executor = Executors.newFixedThreadPool(1);
+			ExecutorService executor = Executors.newFixedThreadPool(1);
 			executor.execute(readRemoteFileTask);
+			executor.shutdown();
 			String[] lines = null;
 			try {
 				// Blocks the calling thread, here the constructor, until the download ends. On
@@ -532,9 +533,10 @@ public class Series {
 
 			FutureTask<String[]> readRemoteFileTask = new FutureTask<String[]>(
 					new ReadRemoteFile(url));
-			Executor executor = Executors.newFixedThreadPool(1);
+			ExecutorService executor = Executors.newFixedThreadPool(1);
 			executor.execute(readRemoteFileTask);
-			String[] filenames = null;
+			executor.shutdown();
+			String[] filenames = new String[0];
 			try {
 				filenames = readRemoteFileTask.get();
 			} catch (InterruptedException e) {
@@ -599,9 +601,10 @@ public class Series {
 
 			FutureTask<String[]> readRemoteFileTask = new FutureTask<String[]>(
 					new ReadRemoteFile(url));
-			Executor executor = Executors.newFixedThreadPool(1);
+			ExecutorService executor = Executors.newFixedThreadPool(1);
 			executor.execute(readRemoteFileTask);
-			String[] filenames = null;
+			executor.shutdown();
+			String[] filenames = new String[0];
 			try {
 				filenames = readRemoteFileTask.get();
 			} catch (InterruptedException e) {

@@ -208,6 +208,29 @@ public class PlayersTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(play).getResultCode());
     }
 
+    // a scenario choice whose video is not in the playlist is refused; the player stays on its video
+    @Test
+    public void aScenarioChoiceOutsideThePlaylistLeavesThePlayerOnItsVideo() throws Exception {
+        File v1 = TestContent.write(new File(TestContent.seriesFolder("ENPC", "ETG", "DVD 4.07", "4"), "v1.mp4"), video("v1.mp4"), KEY);
+        fr.zennofen.mediaplayer.util.ScenarioChoiceDescriptor choice = new fr.zennofen.mediaplayer.util.ScenarioChoiceDescriptor();
+        choice.addChoice("Freiner", "v2");
+        fr.zennofen.mediaplayer.util.ScenarioDescriptor scenario = new fr.zennofen.mediaplayer.util.ScenarioDescriptor();
+        scenario.addChoiceDescriptor("v1", choice);
+        PlayActivity play = surfaceUp(Robolectric.buildActivity(PlayActivity.class, new Intent(context, PlayActivity.class)
+                .putExtra("playlist", new String[]{v1.getPath()}).putExtra("group_name", GROUP)
+                .putExtra(PlayActivity.EXTRA_SCENARIO, scenario)).setup().get());
+        idle(9000);
+        Thread.sleep(500); // the end-of-video check runs on its own timer
+        idle(0);
+        android.widget.Button freiner = play.findViewById(R.id.scenario_choice_1);
+        assertEquals("Freiner", freiner.getText().toString());
+        freiner.performClick();
+        idle(3000);
+        assertEquals(null, org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        assertEquals(1, sources.size());
+        assertTrue(!play.isFinishing());
+    }
+
     @Test
     public void missingPlaylistEndsWithContenuVide() {
         PlayActivity play = Robolectric.buildActivity(PlayActivity.class, new Intent(context, PlayActivity.class).putExtra("group_name", GROUP)).setup().get();
@@ -303,6 +326,39 @@ public class PlayersTest {
         idle(0);
         assertTrue(one.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(one).getResultCode());
+    }
+
+    static java.util.Set<Thread> timers() {
+        java.util.Set<Thread> timers = new java.util.HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("Timer-")) timers.add(t);
+        return timers;
+    }
+
+    // the end-of-video pause's timer ends with the video screen when it is left before the pause
+    @Test
+    public void oneVideoLeftBeforeItsEndPauseStopsItsTimer() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(context.getString(R.string.pref_key_pauseCoursVideo), true).commit();
+        TestContent.grant(context, "ENPC", "PRO", "DVD 1", KEY);
+        File video = TestContent.write(new File(TestContent.seriesFolder("ENPC", "PRO", "DVD 1", "1"), "q01.mp4"), video("q01.mp4"), KEY);
+        java.util.Set<Thread> before = timers();
+        org.robolectric.android.controller.ActivityController<PlayOneVideoActivity> c = Robolectric.buildActivity(PlayOneVideoActivity.class,
+                new Intent(context, PlayOneVideoActivity.class).putExtra("path_to_file", video.getPath())
+                        .putExtra("group_name", "ENPC_PRO_DVD 1").putExtra("inform_PP", false)).setup();
+        surfaceUp(c.get());
+        assertPlayed("q01.mp4");
+        key(c.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
+        idle(250);
+        assertTrue(c.get().isFinishing());
+        c.pause().stop().destroy();
+        java.util.Set<Thread> left;
+        long end = System.currentTimeMillis() + 3000;
+        do {
+            Thread.sleep(50);
+            left = timers();
+            left.removeAll(before);
+        } while (!left.isEmpty() && System.currentTimeMillis() < end);
+        assertEquals(java.util.Collections.emptySet(), left);
     }
 
     static final int[] WIDTHS = {17, 19, 23, 29}; // q07, r07, q40, r40 pictures
@@ -476,6 +532,27 @@ public class PlayersTest {
             assertEquals(button == 1 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
             c.pause().stop().destroy();
         }
+    }
+
+    // a question sound the player cannot prepare (missing or corrupt on the box) is passed over, not replayed
+    @Test
+    public void aQuestionSoundThatCannotBePreparedIsPassedOver() throws Exception {
+        Intent intent = startPlayer(timelineSeries("q40.png"), 0);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ScreenSerie screen = screen(intent);
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> {
+            for (ShadowMediaPlayer p : players) {
+                if (p.getState() == ShadowMediaPlayer.State.INITIALIZED && ReflectionHelpers.getField(p.getDataSource(), "dataSource").toString().endsWith("q07.mp3")) {
+                    p.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+                    p.setState(ShadowMediaPlayer.State.ERROR); // prepare() fails
+                }
+            }
+            task.run();
+        });
+        play(screen, 50000); // number 7, its failed question, number 40, its question, 13 s answer time
+        assertEquals(java.util.Arrays.asList("q7", "q07.mp3", "q40", "q40.mp3"), sounds());
+        assertEquals(FinQuestionActivity.class.getName(), shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     // educational mode plays each answer after its question, answers mode the answers alone; neither stops to ask

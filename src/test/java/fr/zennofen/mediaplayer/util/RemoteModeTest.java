@@ -2,6 +2,7 @@ package fr.zennofen.mediaplayer.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.widget.GridView;
 
@@ -34,10 +36,14 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Remote content mode (useUSBKey off): lists from the .dta files of the app's files folder,
@@ -102,6 +108,71 @@ public class RemoteModeTest {
         answers.performItemClick(null, 0, 0);
         assertArrayEquals(new String[]{"/ENPC/ETG/DVD 4.07/1/r_s_01.mp4"},
                 shadowOf(tests).getNextStartedActivity().getStringArrayExtra("playlist"));
+    }
+
+    private void remoteMode() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(context.getString(R.string.pref_key_useUSBKey), false)
+                .putString(context.getString(R.string.pref_key_IPAddress), Station.address()).commit();
+    }
+
+    // the player's proxy serves the plain instructions and the encrypted question in turn, each as it is
+    @Test
+    public void arrowsBetweenThePlainInstructionsAndAnEncryptedQuestionPlayBothReadable() throws Exception {
+        remoteMode();
+        TestContent.grant(context, "ENPC", "ETG", "DVD 4.07", "key");
+        String folder = "/ENPC/ETG/DVD 4.07/5/";
+        TestContent.write(new File("target/stubs/station-content" + folder + "ENPC_ETG_consignes.mp4"), "consignes");
+        TestContent.write(new File("target/stubs/station-content" + folder + "q_s_01.mp4"), "question 5".getBytes(), "key");
+        List<String> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try (InputStream in = new URL((String) org.robolectric.util.ReflectionHelpers.getField(source, "dataSource")).openStream()) {
+                played.add(new String(in.readAllBytes()));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return new ShadowMediaPlayer.MediaInfo(10000, 0);
+        });
+        ActivityController<PlayActivity> player = Robolectric.buildActivity(PlayActivity.class, new Intent(context, PlayActivity.class)
+                .putExtra("playlist", new String[]{folder + "ENPC_ETG_consignes.mp4", folder + "q_s_01.mp4"})
+                .putExtra("group_name", "ENPC_ETG_DVD 4.07")).setup();
+        player.get().surfaceCreated(((SurfaceView) player.get().findViewById(R.id.surface)).getHolder());
+        for (int key : new int[]{KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_LEFT}) {
+            player.get().onKeyUp(key, new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        assertEquals(List.of("consignes", "question 5", "consignes"), played);
+        player.pause().stop().destroy();
+    }
+
+    static Set<Thread> pools() {
+        Set<Thread> pools = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("pool-")) pools.add(t);
+        return pools;
+    }
+
+    // a series' downloads from the station end their threads; one given up (interrupted) lists nothing
+    @Test
+    public void remoteSeriesDownloadsEndTheirThreadsAndAnInterruptedOneListsNothing() throws Exception {
+        remoteMode();
+        File station = new File("target/stubs/station-content/ENPC/ETG/DVD 4.07/6");
+        TestContent.write(new File(station, "catalog-4.076.txt"), "1\tA6\n");
+        TestContent.write(new File(station, "videoCatalog.dta"), "r_s_01.mp4\nq_s_01.mp4\n");
+        Set<Thread> before = pools();
+        Series series = new Series(context, "ENPC", "ETG", "DVD 4.07", "6");
+        assertEquals(List.of("A6"), series.getAnswerStringList());
+        assertEquals(List.of("/ENPC/ETG/DVD 4.07/6/q_s_01.mp4", "/ENPC/ETG/DVD 4.07/6/r_s_01.mp4"), series.getPlaylist(0));
+        assertEquals("/ENPC/ETG/DVD 4.07/6/r_s_01.mp4", series.getResponseAt(0));
+        Station.await("the download threads to end", () -> before.containsAll(pools()));
+
+        // A station that accepts but never answers: the box gives up waiting.
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit()
+                    .putString(context.getString(R.string.pref_key_IPAddress), "127.0.0.1:" + silent.getLocalPort()).commit();
+            Thread.currentThread().interrupt();
+            assertEquals(List.of(), series.getPlaylist(0));
+            Thread.currentThread().interrupt();
+            assertNull(series.getResponseAt(0));
+        }
     }
 
     @Test
