@@ -121,6 +121,13 @@ public class LoopWaitScreenActivity extends AppCompatActivity
       }
    }
 
+   @Override
+   protected void onDestroy()
+   {
+      mCountDownTimer.cancel();
+      super.onDestroy();
+   }
+
    // Afficher les réponses
    public void onClickPlayAnswers(View view)
    {

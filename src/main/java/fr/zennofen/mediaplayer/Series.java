@@ -392,7 +392,7 @@ public class Series {
 					}
 				}
 			} catch (IOException e) {
-				Log.e(TAG, "I/O error at line " + input.getLineNumber(), e);
+				Log.e(TAG, "I/O error at line " + (input != null ? input.getLineNumber() : 0), e);
 			} finally {
 				if (input != null) {
 					try {
@@ -672,7 +672,7 @@ public class Series {
 					}
 				}
 			} catch (IOException e) {
-				Log.e(TAG, "I/O error at line " + input.getLineNumber(), e);
+				Log.e(TAG, "I/O error at line " + (input != null ? input.getLineNumber() : 0), e);
 			} catch (NumberFormatException e) {
 				// A bad duration stops reading. The module is still returned with duration 0 and
 				// no choices.
@@ -731,7 +731,7 @@ public class Series {
 					mVideos = videoList.toArray(new String[videoList.size()]);
 				}
 			} catch (IOException e) {
-				Log.e(TAG, "I/O error at line " + input.getLineNumber(), e);
+				Log.e(TAG, "I/O error at line " + (input != null ? input.getLineNumber() : 0), e);
 			} finally {
 				if (input != null) {
 					try {
@@ -811,12 +811,12 @@ public class Series {
 		 * Orders a playlist. In examination mode (mMode 0), every question comes before every
 		 * answer, and each group is ordered by number, so q01,r01,q02,r02 become q01,q02,r01,r02.
 		 * In any other mode the number decides first and a question precedes the answer with the
-		 * same number, so the result is q01,r01,q02,r02. Equal type and number returns 1, never 0.
+		 * same number, so the result is q01,r01,q02,r02. Equal type and number returns 0.
 		 */
 		int compareTo(Video object2) {
 			if ((mType == object2.mType)
 					|| ((mMode != SEQUENCE_MODE_EXAMINATION) && (mNumber != object2.mNumber))) {
-				return ((mNumber >= object2.mNumber) ? 1 : -1);
+				return Integer.compare(mNumber, object2.mNumber);
 			} else {
 				return ((mType != QUESTION) ? 1 : -1);
 			}

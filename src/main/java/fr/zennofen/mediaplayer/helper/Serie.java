@@ -394,9 +394,9 @@ public class Serie {
                 // Cas de ClignoPlus
                 if (this.tabTempsImage[iImgInd] == 0 && iImgInd < tabTempsImage.length - 1 && this.tabNomImage[iImgInd].contains("C.jpg")) {
 
-                    // Blinking starts 1000 ms after the previous image appears. When the blinking
-                    // image is second, it starts at 1000 ms whatever the first image's time.
-                    int il = iImgInd > 1 ? 1000 + this.tabTempsImage[iImgInd - 1] : TEMPS_CLIGNOTEMENT;
+                    // Blinking starts 1000 ms after the previous image appears, the first image
+                    // included.
+                    int il = TEMPS_CLIGNOTEMENT + this.tabTempsImage[iImgInd - 1];
 
                     int il2 = this.tabTempsImage[iImgInd + 1];
 

@@ -110,6 +110,7 @@ public abstract class PlayerUtils {
             }
             catch (IllegalStateException e) {
                 Log.e(PlayerUtils.class.getName(), e.getMessage(), e);
+                mMediaPlayer.release();
             }
         }
     }
