@@ -377,6 +377,8 @@ public class PlayOneVideoActivity extends DrawingActivity implements View.OnClic
 			height = 576;
 
 		}
+		// A later size report (the real size after the fallback) must not start playback again.
+		boolean bSizeWasKnown = mIsVideoSizeKnown;
 		mIsVideoSizeKnown = true;
 		mVideoWidth = width;
 		mVideoHeight = height;
@@ -414,7 +416,7 @@ public class PlayOneVideoActivity extends DrawingActivity implements View.OnClic
 
 
 
-		if (mIsVideoReadyToBePlayed && mIsVideoSizeKnown) {
+		if (mIsVideoReadyToBePlayed && !bSizeWasKnown) {
 			startVideoPlayback();
 
 		}
