@@ -212,6 +212,7 @@ public class PlayOneVideoActivity extends DrawingActivity implements View.OnClic
 	protected void onDestroy() {
 		// The player is released before the server stops, since its data source may be a URL of
 		// that server.
+		stopVideoEndTimer();
 		releaseMediaPlayer();
 
 		if (mServer != null) {
@@ -376,6 +377,8 @@ public class PlayOneVideoActivity extends DrawingActivity implements View.OnClic
 			height = 576;
 
 		}
+		// A later size report (the real size after the fallback) must not start playback again.
+		boolean bSizeWasKnown = mIsVideoSizeKnown;
 		mIsVideoSizeKnown = true;
 		mVideoWidth = width;
 		mVideoHeight = height;
@@ -413,7 +416,7 @@ public class PlayOneVideoActivity extends DrawingActivity implements View.OnClic
 
 
 
-		if (mIsVideoReadyToBePlayed && mIsVideoSizeKnown) {
+		if (mIsVideoReadyToBePlayed && !bSizeWasKnown) {
 			startVideoPlayback();
 
 		}

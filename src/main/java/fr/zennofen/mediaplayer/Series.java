@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
@@ -392,7 +392,7 @@ public class Series {
 					}
 				}
 			} catch (IOException e) {
-				Log.e(TAG, "I/O error at line " + input.getLineNumber(), e);
+				Log.e(TAG, "I/O error at line " + (input != null ? input.getLineNumber() : 0), e);
 			} finally {
 				if (input != null) {
 					try {
@@ -416,8 +416,9 @@ public class Series {
 
 			FutureTask<String[]> readRemoteFileTask = new FutureTask<String[]>(
 					new ReadRemoteFile(url));
-			Executor executor = Executors.newFixedThreadPool(1);
+			ExecutorService executor = Executors.newFixedThreadPool(1);
 			executor.execute(readRemoteFileTask);
+			executor.shutdown();
 			String[] lines = null;
 			try {
 				// Blocks the calling thread, here the constructor, until the download ends. On
@@ -532,9 +533,10 @@ public class Series {
 
 			FutureTask<String[]> readRemoteFileTask = new FutureTask<String[]>(
 					new ReadRemoteFile(url));
-			Executor executor = Executors.newFixedThreadPool(1);
+			ExecutorService executor = Executors.newFixedThreadPool(1);
 			executor.execute(readRemoteFileTask);
-			String[] filenames = null;
+			executor.shutdown();
+			String[] filenames = new String[0];
 			try {
 				filenames = readRemoteFileTask.get();
 			} catch (InterruptedException e) {
@@ -599,9 +601,10 @@ public class Series {
 
 			FutureTask<String[]> readRemoteFileTask = new FutureTask<String[]>(
 					new ReadRemoteFile(url));
-			Executor executor = Executors.newFixedThreadPool(1);
+			ExecutorService executor = Executors.newFixedThreadPool(1);
 			executor.execute(readRemoteFileTask);
-			String[] filenames = null;
+			executor.shutdown();
+			String[] filenames = new String[0];
 			try {
 				filenames = readRemoteFileTask.get();
 			} catch (InterruptedException e) {
@@ -669,7 +672,7 @@ public class Series {
 					}
 				}
 			} catch (IOException e) {
-				Log.e(TAG, "I/O error at line " + input.getLineNumber(), e);
+				Log.e(TAG, "I/O error at line " + (input != null ? input.getLineNumber() : 0), e);
 			} catch (NumberFormatException e) {
 				// A bad duration stops reading. The module is still returned with duration 0 and
 				// no choices.
@@ -728,7 +731,7 @@ public class Series {
 					mVideos = videoList.toArray(new String[videoList.size()]);
 				}
 			} catch (IOException e) {
-				Log.e(TAG, "I/O error at line " + input.getLineNumber(), e);
+				Log.e(TAG, "I/O error at line " + (input != null ? input.getLineNumber() : 0), e);
 			} finally {
 				if (input != null) {
 					try {
@@ -808,12 +811,12 @@ public class Series {
 		 * Orders a playlist. In examination mode (mMode 0), every question comes before every
 		 * answer, and each group is ordered by number, so q01,r01,q02,r02 become q01,q02,r01,r02.
 		 * In any other mode the number decides first and a question precedes the answer with the
-		 * same number, so the result is q01,r01,q02,r02. Equal type and number returns 1, never 0.
+		 * same number, so the result is q01,r01,q02,r02. Equal type and number returns 0.
 		 */
 		int compareTo(Video object2) {
 			if ((mType == object2.mType)
 					|| ((mMode != SEQUENCE_MODE_EXAMINATION) && (mNumber != object2.mNumber))) {
-				return ((mNumber >= object2.mNumber) ? 1 : -1);
+				return Integer.compare(mNumber, object2.mNumber);
 			} else {
 				return ((mType != QUESTION) ? 1 : -1);
 			}
