@@ -970,7 +970,12 @@ public class MainActivity extends AppCompatActivity implements IAccessFile
             else
             {
                 Log.i(TAG, "WRITE_EXTERNAL_STORAGE permission was NOT granted.");
-                requestWriteExternalStoragePermission();
+                // Asked again only while the rationale may be shown: a permanent or policy denial
+                // would answer each new request at once, without end.
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                {
+                    requestWriteExternalStoragePermission();
+                }
             }
         }
 
@@ -1283,13 +1288,32 @@ public class MainActivity extends AppCompatActivity implements IAccessFile
             }
 
             // P
-            mPublisher = playServiceParameters.containsKey("p") ? playServiceParameters.get("p") : "ENPC";
+            String publisher = playServiceParameters.containsKey("p") ? playServiceParameters.get("p") : "ENPC";
 
             // C
-            mCategory = playServiceParameters.containsKey("c") ? playServiceParameters.get("c") : "ETG";
+            String category = playServiceParameters.containsKey("c") ? playServiceParameters.get("c") : "ETG";
 
             // G
-            mGroup = playServiceParameters.get("g");
+            String group = playServiceParameters.get("g");
+
+            // Vérifie que la serie demandée existe
+            if (!(new SeriesManager(MainActivity.this).isSeriesGroupAvailable(publisher, category, group)))
+            {
+                // Existence is checked before rights, so an unknown group answers 404 even when no
+                // right is held for it.
+                return 404; // Not found
+            }
+
+            // Vérifie que le right demandé existe
+            if (!(new RightsManager(MainActivity.this).hasRight(publisher, category, group)))
+            {
+                return 403; // Forbidden
+            }
+
+            // A rejected request leaves the selection and the filters as they were.
+            mPublisher = publisher;
+            mCategory = category;
+            mGroup = group;
 
             // E
             mElement = playServiceParameters.get("e");
@@ -1305,20 +1329,6 @@ public class MainActivity extends AppCompatActivity implements IAccessFile
 
             // Mode Show
             mShowMode = playServiceParameters.get("sh");
-
-            // Vérifie que la serie demandée existe
-            if (!(new SeriesManager(MainActivity.this).isSeriesGroupAvailable(mPublisher, mCategory, mGroup)))
-            {
-                // Existence is checked before rights, so an unknown group answers 404 even when no
-                // right is held for it.
-                return 404; // Not found
-            }
-
-            // Vérifie que le right demandé existe
-            if (!(new RightsManager(MainActivity.this).hasRight(mPublisher, mCategory, mGroup)))
-            {
-                return 403; // Forbidden
-            }
 
             // Vérifie si on est déjà dans le player (si oui, j'envoi juste une intent au player)
             if ((PlayActivity.activity != null) || (ScreenSerie.activity != null))

@@ -97,6 +97,10 @@ public class StationLinkTest {
         assertEquals(404, Station.request("POST", "g=DVD+9.99"));
         assertEquals(403, Station.request("POST", "g=DVD+4.08"));
         assertEquals(405, Station.request("GET", "g=DVD+4.07"));
+        // A rejected request leaves the home screen's publisher as it was.
+        assertEquals(404, Station.request("POST", "p=MOTO&g=DVD+1"));
+        main.get().onClickStart(null);
+        assertEquals("ENPC", shadowOf(main.get()).getNextStartedActivity().getStringExtra("publisher_filter"));
         onTop(SettingsActivity.class.getName());
         assertEquals(409, Station.request("POST", "g=DVD+4.07"));
         assertNull(shadowOf(main.get()).getNextStartedActivity());
