@@ -321,6 +321,14 @@ public class BrowseCoursActivity extends Activity implements AdapterView.OnItemC
 
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (br != null) {
+                    try {
+                        br.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return title;
@@ -345,11 +353,11 @@ public class BrowseCoursActivity extends Activity implements AdapterView.OnItemC
         String categoryName = mCategory;
 
         if (categoryName == null) {
-            // Top-level items are split at the first underscore only, into category name and COURS
-            // or MDL.
-            String[] cat = category.split("_", 2);
-            categoryName = cat[0];
-            category = cat[1];
+            // Top-level items are split at the last underscore, into category name and COURS or
+            // MDL.
+            int cut = category.lastIndexOf('_');
+            categoryName = category.substring(0, cut);
+            category = category.substring(cut + 1);
 
             if (MODULE.equals(category)) {
                 playModule(categoryName);

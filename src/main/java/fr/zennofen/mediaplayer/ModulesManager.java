@@ -189,9 +189,9 @@ public class ModulesManager extends SeriesManager {
                 // listed theme.
                 int l = sOrderedThemes.indexOf(lhs.theme);
                 int r = sOrderedThemes.indexOf(rhs.theme);
-                // Two different themes that are both missing from the list compare equal here, so
-                // the stable sort leaves their modules in load order.
-                return l == r ? 0 
+                // Two different themes that are both missing from the list are ordered by name, so
+                // that each one's modules stay together.
+                return l == r ? lhs.theme.compareTo(rhs.theme) 
                         : l == -1 || (l > r && r != -1) ? 1 
                         : -1;
             }
@@ -201,10 +201,10 @@ public class ModulesManager extends SeriesManager {
     private final static Comparator<Series.Module> sFamilyComparator = new Comparator<Series.Module>() {
         @Override
         public int compare(Series.Module lhs, Series.Module rhs) {
-            // A module without a family compares equal to every other module. getFamilies then
-            // skips these modules, so they never form a group.
+            // Modules without a family go last; getFamilies skips them, so they never form a
+            // group.
             if (lhs.family == null || rhs.family == null) {
-                return 0;
+                return (lhs.family == null ? 1 : 0) - (rhs.family == null ? 1 : 0);
             }
             if (! lhs.family.equals(rhs.family)) {
                 return lhs.family.compareTo(rhs.family);
@@ -375,7 +375,8 @@ public class ModulesManager extends SeriesManager {
             ModulesGroup g = null;
             int dur = 0;
             for (Series.Module m : mModules) {
-                if (m.sessionTest == null) {
+                // Modules with no or an empty test session belong to no session-test group.
+                if (m.sessionTest == null || m.sessionTest.equals("")) {
                     continue;
                 }
                 if (! s.equals(m.sessionTest)) {

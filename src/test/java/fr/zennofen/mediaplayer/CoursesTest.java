@@ -226,6 +226,25 @@ public class CoursesTest {
         assertNotNull(nextStarted().getSerializableExtra(PlayActivity.EXTRA_SCENARIO));
     }
 
+    @Test
+    public void familiesStayTogetherAndAnEmptySessionTestFormsNoGroup() throws Exception {
+        TestContent.grant(app, "ENPC", "ETG", "MDL 1", "kmdl");
+        // Families 1 and 2, three modules each, among three short headers without a family.
+        for (int i = 1; i <= 9; i++) {
+            String header = i % 3 == 0 ? "Court|1|" + i + "|60" : "Module|S|" + i + "|" + i % 3 + "|" + i + "|1|" + i + "|" + (i == 1 ? "" : " 1") + "|" + i + "|60";
+            TestContent.write(new File(TestContent.seriesFolder("ENPC", "ETG", "MDL 1", "" + i), "mdl.txt"), header + "\nv.mp4\n");
+        }
+        BrowseModulesActivity browse = open(BrowseModulesActivity.class, new Intent(app, BrowseModulesActivity.class)
+                .putExtra("publisher_filter", "ENPC").putExtra("category_filter", "ETG"));
+        ExpandableListView list = browse.findViewById(R.id.lvModules);
+
+        browse.findViewById(R.id.tab_families).performClick();
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+        browse.findViewById(R.id.tab_sessions_tests).performClick();
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+        assertEquals(5, list.getExpandableListAdapter().getChildrenCount(0));
+    }
+
     @SuppressWarnings("unchecked")
     private static String groupName(ExpandableListAdapter adapter, int group) {
         return ((Map<String, String>) adapter.getGroup(group)).get("name");
