@@ -101,8 +101,8 @@ public class VirtuelTestsActivity extends AppCompatActivity {
 
             String lastFragmentTag = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName();
             // Back from the answers pops two entries, so the screen stacked just below the answers
-            // is skipped as well.
-            if(lastFragmentTag.equals("answers")) {
+            // is skipped as well, unless that screen is the library.
+            if(lastFragmentTag.equals("answers") && getSupportFragmentManager().getBackStackEntryCount() > 2) {
                 // Dépiler aussi l'entrée précédant les réponses
                 getSupportFragmentManager().popBackStack();
             }

@@ -38,6 +38,7 @@ import fr.zennofen.mediaplayer.TestContent;
 import fr.zennofen.mediaplayer.LoopWaitScreenActivity;
 import fr.zennofen.mediaplayer.Series;
 import fr.zennofen.mediaplayer.virtueltests.answers.AnswersFragment;
+import fr.zennofen.mediaplayer.virtueltests.library.LibraryFragment;
 import fr.zennofen.mediaplayer.virtueltests.listseries.ListSeriesFragment;
 import fr.zennofen.mediaplayer.virtueltests.playerconfig.PlayerConfigFragment;
 import fr.zennofen.mediaplayer.virtueltests.reglementaire.ReglementaireFragment;
@@ -290,5 +291,21 @@ public class VirtuelTestsTest {
         activity.onBackPressed();
         idle();
         assertTrue(shown(activity) instanceof SeriesFragment);
+    }
+
+    @Test
+    public void aSeriesPlayedAtLaunchShowsItsAnswersAndBackReturnsToTheLibrary() throws Exception {
+        enpcGroup("DVD 4.01");
+        VirtuelTestsActivity activity = Robolectric.buildActivity(VirtuelTestsActivity.class, new Intent(context, VirtuelTestsActivity.class)
+                .putExtra("publisher_filter", "ENPC").putExtra("group", "DVD 4.01").putExtra("element", "1")).setup().get();
+        idle();
+        Intent play = nextPlay(activity, PlayActivity.class, 1);
+        shadowOf(activity).receiveResult(play, Activity.RESULT_OK, null);
+        idle();
+        assertTrue(shown(activity) instanceof AnswersFragment);
+
+        activity.onBackPressed();
+        idle();
+        assertTrue(shown(activity) instanceof LibraryFragment);
     }
 }
