@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -68,6 +69,11 @@ public class SeriesManager {
 	protected List<SeriesVolume> mSeriesVolumeList;
 	
 	private HashMap<String, String> mCodeMobileMap;
+
+	/**
+	 * The mobile code file mCodeMobileMap was read from, null when there was none.
+	 */
+	private File mCodeMobileFile;
 
 	/**
 	 * The volume list is built once here and is not refreshed afterwards.
@@ -454,11 +460,12 @@ public class SeriesManager {
 	 * @param series
 	 */
 	public String getCodeMobile(Series series) {
-		// The map is filled once, from the file for the first series passed in, and is reused for
-		// every later series.
-		if (mCodeMobileMap == null) /* Cache the map */ {
+		// The map is filled from the file of the series' publisher and category, and is reused
+		// while later series have the same file.
+		File file = getCodeMobileFile(series);
+		if (mCodeMobileMap == null || !Objects.equals(file, mCodeMobileFile)) /* Cache the map */ {
 			mCodeMobileMap = new HashMap<String, String>();
-			File file = getCodeMobileFile(series);
+			mCodeMobileFile = file;
 			if (file != null) {
 				LineNumberReader reader = null;
 				try {
@@ -471,7 +478,7 @@ public class SeriesManager {
 							mCodeMobileMap.put(entry[0], entry[1]);
 					}
 				} catch (IOException e) {
-					Log.e(TAG, "I/O error at line " + reader.getLineNumber(),
+					Log.e(TAG, "I/O error at line " + (reader != null ? reader.getLineNumber() : 0),
 							e);
 				} finally {
 					if (reader != null) {
@@ -510,10 +517,10 @@ public class SeriesManager {
 			}
 		}
 		else {
-			// Local mode resolves this from the filesystem root.
-			final String filename = File.separator + RESOURCE_CATEGORY_PATH + File.separator + series.getPublisher() + "_" + series.getCategory() + "_codemobile.txt";
+			// Local mode looks in the app's private files directory.
+			final String filename = series.getPublisher() + "_" + series.getCategory() + "_codemobile.txt";
 			
-			final File f = new File(filename);
+			final File f = new File(mContext.getFilesDir(), filename);
 			if (f.exists()) return f;
 		}
 

@@ -14,14 +14,9 @@ public class ZipSignatureManager {
 	private static final String FILENAME_SIGNATURE = "sgre.dta";
 
 	public void updateZipSignature(String destFolderPath, String zipSignature) {
-		FileWriter writer;
-		try {
-			// Overwrites any previous signature. I/O errors are printed, not thrown.
-			writer = new FileWriter(destFolderPath + "/" + FILENAME_SIGNATURE);
-			
+		// Overwrites any previous signature. I/O errors are printed, not thrown.
+		try (FileWriter writer = new FileWriter(destFolderPath + "/" + FILENAME_SIGNATURE)) {
 			writer.write(zipSignature);
-			
-			writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -31,13 +26,10 @@ public class ZipSignatureManager {
 		File signatureFile = new File(folderPath + "/" + FILENAME_SIGNATURE);
 		String signature = null;
 		if (signatureFile.exists()) {
-			BufferedReader br;
-			try {
-				br = new BufferedReader(new FileReader(signatureFile));
+			try (BufferedReader br = new BufferedReader(new FileReader(signatureFile))) {
 				// Only the first line is read. The result is null if the file is absent, empty or
 				// unreadable.
 				signature = br.readLine();
-				br.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Environment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import fr.zennofen.mediaplayer.core.utils.intefaces.IAccessFile;
 import fr.zennofen.mediaplayer.util.VolumeManager;
 
 import java.io.File;
@@ -59,6 +61,24 @@ public class ContentCoreTest {
         assertEquals("DVD 4.07", group.getTitle());
         assertEquals("ETG", group.getCategory());
         assertEquals(TestContent.storageRoot().getPath(), VolumeManager.getInstance(context).mPathToStorage);
+
+        // Four levels down, the deeper pass of the storage search finds it.
+        File deep = new File(Environment.getExternalStorageDirectory(), "a/b/c/d");
+        deep.getParentFile().mkdirs();
+        assertTrue(TestContent.storageRoot().renameTo(deep));
+        assertEquals(deep.getPath(), new IAccessFile() {}.getStorageFolderPath(context));
+    }
+
+    @Test
+    public void eachSeriesGetsTheMobileCodeOfItsOwnCategory() throws Exception {
+        File codes = new File(TestContent.storageRoot(), "ENPC/res/category");
+        TestContent.write(new File(codes, "ENPC_ETG_codemobile.txt"), "DVD 4.07/1:ABC12\n");
+        TestContent.write(new File(codes, "MOTO_ETM_codemobile.txt"), "DVD 1/1:XYZ34\n");
+        TestContent.grant(context, "MOTO", "ETM", "DVD 1", "key");
+        SeriesManager manager = new SeriesManager(context);
+        assertEquals("ABC12", manager.getCodeMobile(heldGroup().findByName("1")));
+        SeriesGroup moto = manager.getSeriesGroups("MOTO", null, new RightsManager(context).getRights(), false).get(0);
+        assertEquals("XYZ34", manager.getCodeMobile(moto.findByName("1")));
     }
 
     @Test

@@ -74,7 +74,7 @@ public class VolumeManager {
 			Log.i(TAG, "Searching for storage path");
 			mPathToStorage = sGetUSBPath(context, 0, DEFAULT_MAX_DEPTH);
 			if (mPathToStorage == null) {
-				mPathToStorage = sGetUSBPath(context, DEFAULT_MAX_DEPTH, MAX_DEPTH);
+				mPathToStorage = sGetUSBPath(context, 0, MAX_DEPTH);
 			}
 
 			if (mPathToStorage != null) {

@@ -102,6 +102,10 @@ public class RemoteModeTest {
         answers.performItemClick(null, 0, 0);
         assertArrayEquals(new String[]{"/ENPC/ETG/DVD 4.07/1/r_s_01.mp4"},
                 shadowOf(tests).getNextStartedActivity().getStringArrayExtra("playlist"));
+
+        // Its mobile codes are read from the files folder too.
+        TestContent.write(new File(context.getFilesDir(), "ENPC_ETG_codemobile.txt"), "DVD 4.07/1:ABC12\n");
+        assertEquals("ABC12", tests.getSeriesManager().getCodeMobile(tests.getItemToPlay()));
     }
 
     @Test

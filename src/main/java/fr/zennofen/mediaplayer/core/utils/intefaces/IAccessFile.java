@@ -145,7 +145,7 @@ public interface IAccessFile {
             return path;
         }
         //Recherche 5 niveaux en profondeur
-        path = getMountPointPathByDepth(context, 3, 5, false);
+        path = getMountPointPathByDepth(context, 0, 5, false);
         if (path != null) {
             return path;
         }
@@ -158,7 +158,7 @@ public interface IAccessFile {
         }
         //Recherche 5 niveaux en profondeur
         if (path == null) {
-            path = getMountPointPathByDepth(context, 3, 5, true);
+            path = getMountPointPathByDepth(context, 0, 5, true);
         }
         // A root found through the Epiplay data folders gets ENPC/series and ENPC/res. Once the
         // path is saved, getDataFolderSharedPreferences then accepts it on the next call. The
