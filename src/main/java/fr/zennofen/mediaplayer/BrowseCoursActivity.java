@@ -383,7 +383,7 @@ public class BrowseCoursActivity extends Activity implements AdapterView.OnItemC
             dirPath += File.separator + COURS;
             startActivity(new Intent(this, CoursActivity.class)
                     .putExtra("share_dir_name", dirPath)
-                    .putExtra("group_name", mPublisher + "_" + mCategory
+                    .putExtra("group_name", mPublisher + "_" + categoryName
                             + "_" + category));
         }
     }

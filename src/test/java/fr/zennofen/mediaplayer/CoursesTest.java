@@ -169,6 +169,18 @@ public class CoursesTest {
     }
 
     @Test
+    public void aTopEntryWhoseFolderIsACourseOpensItDecrypted() throws Exception {
+        courseContent();
+        TestContent.grant(app, "ENPC", "ETG", "COURS", "kcours");
+        TestContent.write(new File(TestContent.storageRoot(), "ENPC/series/ENPC/ETG/COURS/COURS/index.html"), "<html>COURS</html>".getBytes(), "kcours");
+        BrowseCoursActivity top = open(BrowseCoursActivity.class, new Intent(app, BrowseCoursActivity.class).putExtra("publisher_filter", "ENPC"));
+        click(top.findViewById(R.id.gvBrowseCours), "ETG_COURS");
+        CoursActivity cours = open(CoursActivity.class, nextStarted());
+        WebView page = (WebView) ((android.view.ViewGroup) cours.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("<html>COURS</html>", fetch(shadowOf(page).getLastLoadedUrl()));
+    }
+
+    @Test
     public void aSingleCourseCategoryIsShownAndASingleModuleCategoryOpensItsModules() throws Exception {
         TestContent.grant(app, "ENPC", "ETG", "COURS 1", "k1");
         TestContent.seriesFolder("ENPC", "ETG", "COURS 1", "COURS");
