@@ -6,6 +6,8 @@ import android.util.Log;
 
 import fr.zennofen.mediaplayer.util.jsonrequestor.JsonRequestor;
 
+import java.io.File;
+
 /**
  * Class responsible for the Remote Log
  */
@@ -46,7 +48,7 @@ public class RLog {
         bundle.putString("uid", android_id);
         bundle.putString("m", details);
 
-        RemoteLog mRemoteLog =  new RemoteLog();
+        RemoteLog mRemoteLog =  new RemoteLog(context.getFilesDir());
         mRemoteLog.addParams(bundle);
         mRemoteLog.execute("http://logs.example/log/");
     }
@@ -55,6 +57,8 @@ public class RLog {
      * Subclass responsible of the HTTP Request
      */
     private static class RemoteLog extends JsonRequestor {
-        public RemoteLog() {}
+        public RemoteLog(File traceFolder) {
+            super(traceFolder);
+        }
     }
 }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -222,7 +223,24 @@ public class ApiRequestsTest {
         assertTrue(prefs.getBoolean(context.getString(R.string.pref_key_migration_complete), false));
     }
 
+    @Test
+    public void emptyBoxApiAnswerIsAFailedStep() throws Exception {
+        new BoxConnectRequest(new BoxConnectRequest.BoxConnectParams("4242", "box-connect", "tokenid", "3.1.1",
+                "info", "127.0.0.1:7576", uid, true), null, true).successCallBack("", context);
+
+        Intent connect = awaitBroadcast(BoxConnectRequest.ACTION_INTENT_BOX_CONNECT);
+        assertFalse(connect.getBooleanExtra("result", true));
+        assertEquals(context.getString(R.string.connect_error), connect.getStringExtra("detail"));
+    }
+
     // --- sync ---
+
+    @Test
+    public void versionUpdateAndSeriesChecksGoOverHttps() {
+        assertTrue(new CheckVersionRequest(uid, "1.0", new ArrayList<>(), false).getUrl().startsWith("https://"));
+        assertTrue(new CheckUpdatesRequest(uid, context).getUrl().startsWith("https://"));
+        assertTrue(new CheckSeriesRequest(uid, new ArrayList<>(Arrays.asList(GROUP + "_S1")), context).getUrl().startsWith("https://"));
+    }
 
     @Test
     public void checkVersionWithoutNewerApkDropsStaleApksAndGoesOnWhenRightsChanged() throws Exception {
@@ -363,5 +381,9 @@ public class ApiRequestsTest {
             }
         });
         assertTrue(http("http://logs.example/log/", null).contains("\"uid\": \"" + uid + "\""));
+        // the request's trace stays in the app's private folder
+        File publicTrace = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "log.txt");
+        assertFalse(publicTrace.exists() && read(publicTrace).contains(uid));
+        assertTrue(read(new File(context.getFilesDir(), "log.txt")).contains(uid));
     }
 }

@@ -28,12 +28,12 @@ public abstract class EdiserRequest<Body> extends GsonObjectRequest<Body> {
 
     public boolean checkResponse(String response) throws JsonSyntaxException {
         final BaseV2Response baseV2Response = gson.fromJson(response, BaseV2Response.class);
-        return baseV2Response.getCode() == 0;
+        return baseV2Response != null && baseV2Response.getCode() == 0;
     }
 
     public String getResponseMessage(String response) throws JsonSyntaxException {
         final MessageResponse messageResponse = gson.fromJson(response, MessageResponse.class);
-        return messageResponse.getMessage();
+        return messageResponse != null ? messageResponse.getMessage() : null;
     }
 
     private static class BaseV2Response {

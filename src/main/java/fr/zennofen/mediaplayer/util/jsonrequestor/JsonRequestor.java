@@ -3,7 +3,6 @@ package fr.zennofen.mediaplayer.util.jsonrequestor;
 import android.net.http.AndroidHttpClient;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -43,7 +42,11 @@ public abstract class JsonRequestor extends AsyncTask<String, Void, JSONObject> 
 
     private Bundle mParams = new Bundle();
 
-    public JsonRequestor() {
+    /** The app's private folder for the trace file. */
+    private final File mTraceFolder;
+
+    public JsonRequestor(File traceFolder) {
+        mTraceFolder = traceFolder;
     }
 
     public void addParams(Bundle params) {
@@ -215,17 +218,16 @@ public abstract class JsonRequestor extends AsyncTask<String, Void, JSONObject> 
 
 
     void TraceInPublicPicture(String data) {
-        // Get the directory for the user's public pictures directory.
-        File path = Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_PICTURES);
+        // The trace holds whole requests: it stays in the app's private folder.
+        File path = mTraceFolder;
         File file = new File(path, "log.txt");
         try {
-            // Make sure the Pictures directory exists.
+            // Make sure the directory exists.
             path.mkdirs();
             // Append the data to the log file.
-            OutputStream os = new FileOutputStream(file, true);
-            os.write(data.getBytes());
-            os.close();
+            try (OutputStream os = new FileOutputStream(file, true)) {
+                os.write(data.getBytes());
+            }
 
             Log.e(TAG, data);
 

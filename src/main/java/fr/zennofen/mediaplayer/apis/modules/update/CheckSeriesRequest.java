@@ -30,7 +30,7 @@ public class CheckSeriesRequest extends EsperanceRequest implements IAccessMedia
 
     public CheckSeriesRequest(final String uid, final ArrayList<String> nextSeries, final Context context)
     {
-        super("http://updates.example/" + END_URL, uid);
+        super("https://updates.example/" + END_URL, uid);
         this.mSerieName = nextSeries.get(0);
         this.mNbTotalSeries = nextSeries.size();
         this.mNbVerifierSeries = 0;

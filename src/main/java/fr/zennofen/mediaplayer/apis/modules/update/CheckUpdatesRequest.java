@@ -22,7 +22,7 @@ public class CheckUpdatesRequest extends EsperanceRequest implements IAccessMedi
 
     public CheckUpdatesRequest(final String uid, final Context context)
     {
-        super("http://updates.example/" + END_URL, uid);
+        super("https://updates.example/" + END_URL, uid);
         UpdaterService.updateState(context, EUpdateProgressStates.STATE_CHECK_UPDATE, EUpdateStates.STATE_RUNNING, "");
         ArrayList<String> localSeries = getListMediasEncoded(getMediaFolderPath(context), new RightsManager(context).getRights());
         ArrayList<String> localRessources = getListRessourcesEncoded(getRessourceFolderPath(context));

@@ -24,7 +24,7 @@ public class CheckVersionRequest extends EsperanceRequest {
     private boolean mForceUpdate;
 
     public CheckVersionRequest(String uid, String version, ArrayList<String> rights, boolean forceUpdate) {
-        super("http://api.example/" + END_URL, uid);
+        super("https://api.example/" + END_URL, uid);
         mParams.put("v", version);
         mParams.put("r", rights);
 

@@ -172,6 +172,6 @@ public class DownloadMediasRequest extends FileRequest implements IAccessFile {
 
     @Override
     public String getUrl() {
-        return mUrl;
+        return mUrl.replace(" ", "%20");
     }
 }
