@@ -62,8 +62,8 @@ public class InitSectionFragment extends Fragment {
     private WeakReference<Button> weakButtonSend;
     private WeakReference<SwitchMaterial> weakSwitchMaterialInstallServer;
     /**
-     * Set to true only when both box values are sent, and never set back to false in this class.
-     * It is sent with the InitRequest and decides which broadcast counts as the last one.
+     * True when both box values are sent with the last InitRequest, false otherwise. It is sent
+     * with the InitRequest and decides which broadcast counts as the last one.
      */
     boolean needInstallServer = false;
 
@@ -172,10 +172,14 @@ public class InitSectionFragment extends Fragment {
 
     /**
      * Shows the blocking progress dialog, stores the box values and launches the InitRequest when
-     * the network is reachable. Without a network, it closes the dialog and shows a toast.
+     * the network is reachable. Without a network, it closes the dialog, enables the send button
+     * again and shows a toast.
      */
     private void sendInitialization(final String initCode, final String numAutoecole, final String idBox) {
-        // Affiche le chargement
+        // Affiche le chargement, à la place de celui d'un envoi précédent
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         progressDialog = ProgressDialog.show(
                 getContext(),
                 getResources().getString(R.string.init_progress_dialog_title),
@@ -187,13 +191,13 @@ public class InitSectionFragment extends Fragment {
             return;
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        // Both values must be present to be stored. If only one is given, neither is stored and
-        // needInstallServer keeps its current value.
-        if (numAutoecole != null && idBox != null) {
+        // Both values must be present to be stored and to ask for the server install. If only
+        // one is given, neither is stored.
+        needInstallServer = numAutoecole != null && idBox != null;
+        if (needInstallServer) {
             preferences.edit().putString(getString(R.string.pref_key_id_box), idBox)
                     .putString(getString(R.string.pref_key_num_autoecole), numAutoecole)
                     .apply();
-            needInstallServer = true;
         }
         // Vérifie l'accés à internet
         if (Utils.checkInternetConnection(context)) {
@@ -204,6 +208,9 @@ public class InitSectionFragment extends Fragment {
         } else {
             progressDialog.dismiss();
             progressDialog = null;
+            if (weakButtonSend.get() != null) {
+                weakButtonSend.get().setEnabled(true);
+            }
             Toast.makeText(context, getString(R.string.network_missing), Toast.LENGTH_LONG).show();
         }
     }

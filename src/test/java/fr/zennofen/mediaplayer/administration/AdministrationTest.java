@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.ProgressDialog;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -38,15 +39,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import fr.zennofen.mediaplayer.MainActivity;
 import fr.zennofen.mediaplayer.R;
 import fr.zennofen.mediaplayer.RightsManager;
 import fr.zennofen.mediaplayer.TestContent;
+import fr.zennofen.mediaplayer.administration.subviews.UpdateIconView;
 import fr.zennofen.mediaplayer.apis.ApkInstaller;
 import fr.zennofen.mediaplayer.apis.modules.update.EUpdateStates;
 import fr.zennofen.mediaplayer.apis.modules.update.UpdateStates;
@@ -162,6 +166,33 @@ public class AdministrationTest {
     }
 
     @Test
+    public void offlineActivationSaysSoAndLeavesSendUsable() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ManagementActivity activity = Robolectric.buildActivity(ManagementActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.edittext_initialization_code)).setText("ABC123");
+        Button send = activity.findViewById(R.id.button_send);
+
+        send.performClick();
+        assertEquals(app.getString(R.string.network_missing), ShadowToast.getTextOfLatestToast());
+        assertTrue(send.isEnabled());
+    }
+
+    @Test
+    public void reopenedWhileSendingShowsOneProgressDialog() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.pref_key_token_id), "ABC123").commit();
+        ActivityController<ManagementActivity> screen = Robolectric.buildActivity(ManagementActivity.class).create().start().stop();
+        // The answer to the first send comes while the screen is in the background.
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.restart().start().resume();
+        await(() -> dialogMessage() != null && dialogMessage().startsWith("Code d'initialisation erroné"));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+    }
+
+    @Test
     public void updateButtonFetchesHeldContentDeletesDroppedFilesAndShowsEachStep() throws Exception {
         TestContent.initialized(app);
         TestContent.grant(app, "ENPC", "ETG", "ADM", "key");
@@ -221,6 +252,7 @@ public class AdministrationTest {
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         startRequestedUpdater();
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification().getSmallIcon());
         UpdateStates states = UpdaterService.getUpdateStates(null);
         await(() -> !UpdaterService.isRunning());
         assertEquals(EUpdateStates.STATE_CHECKED, states.getCheckUpdate().getState());
@@ -285,6 +317,19 @@ public class AdministrationTest {
         assertEquals("12", prefs.getString(app.getString(R.string.pref_key_num_autoecole), null));
         assertEquals("7", prefs.getString(app.getString(R.string.pref_key_id_box), null));
         await(() -> dialogMessage() != null && dialogMessage().startsWith("Code d'initialisation erroné"));
+
+        // Refused, then sent again without the server install: the request no longer asks for it.
+        server.setChecked(false);
+        send.performClick();
+        assertFalse(((InitSectionFragment) activity.getSupportFragmentManager().findFragmentByTag("initSectionFragment")).needInstallServer);
+        await(() -> dialogMessage() != null && dialogMessage().startsWith("Code d'initialisation erroné"));
+    }
+
+    @Test
+    public void stepIconGivenASourceInItsLayoutShowsItsState() {
+        UpdateIconView icon = new UpdateIconView(app, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.src, "@drawable/check_circle_48dp").build());
+        assertEquals(R.drawable.waiting_circle_48dp, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -317,6 +362,8 @@ public class AdministrationTest {
         UpdateStates states = UpdaterService.getUpdateStates(null);
         assertEquals(EUpdateStates.STATE_CHECKED, states.getCheckRightsBeforeUpdate().getState());
         assertEquals(EUpdateStates.STATE_UNDEFINED, states.getCheckUpdate().getState());
+        // A correct end is stored as one.
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(R.string.pref_key_update_is_correctly_completed), false));
     }
 
     @Test

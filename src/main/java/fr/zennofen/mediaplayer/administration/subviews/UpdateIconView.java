@@ -59,8 +59,9 @@ public class UpdateIconView extends AppCompatImageView implements IUpdateState {
      */
     @Override
     public void setImageDrawable(Drawable image){
-        // Same rule as setImageResource: the state drawable always wins over the given one.
-        super.setImageDrawable(ResourcesCompat.getDrawable(getResources(), drawableId, null));
+        // Same rule as setImageResource: the state drawable always wins over the given one. Before
+        // init (a source set in the layout) the state is undefined, so the waiting icon.
+        super.setImageDrawable(ResourcesCompat.getDrawable(getResources(), drawableId != 0 ? drawableId : R.drawable.waiting_circle_48dp, null));
     }
 
     /**

@@ -58,10 +58,12 @@ public class UpdateStates {
      * Modification des états au démarrage
      */
     public void startUpdate(Context context) {
-        // isOutOfSubscription is cleared before saveState(context, null) so the full snapshot
-        // persists the cleared flag. That call also stamps dateLastLaunch with the current time.
+        // isOutOfSubscription and isCorrectlyCompleted are cleared before saveState(context, null)
+        // so the full snapshot persists the cleared flags. That call also stamps dateLastLaunch
+        // with the current time.
         isRunning.set(true);
         isOutOfSubscription.set(false);
+        isCorrectlyCompleted.set(false);
         checkRightsBeforeUpdate.updateState(EUpdateStates.STATE_RUNNING, MSG_RUNNING);
         checkUpdate.updateState(EUpdateStates.STATE_UNDEFINED, MSG_WAITING);
         dlRessources.updateState(EUpdateStates.STATE_UNDEFINED, MSG_WAITING);
@@ -457,7 +459,7 @@ public class UpdateStates {
         if (updateProgressStates == null) {
             sharedPreferencesEditor.putBoolean(context.getString(R.string.pref_key_is_out_of_subscrition), isOutOfSubscription.get());
             sharedPreferencesEditor.putBoolean(context.getString(R.string.pref_key_update_is_running), isRunning.get());
-            sharedPreferencesEditor.putBoolean(context.getString(R.string.pref_key_update_is_correctly_completed), false);
+            sharedPreferencesEditor.putBoolean(context.getString(R.string.pref_key_update_is_correctly_completed), isCorrectlyCompleted.get());
             dateLastLaunch = getCurrentDate();
             sharedPreferencesEditor.putString(context.getString(R.string.pref_key_date_last_update), dateLastLaunch);
             sharedPreferencesEditor.putString(context.getString(R.string.pref_key_update_message_check_rights_before_update), checkRightsBeforeUpdate.getMessage());
@@ -499,7 +501,7 @@ public class UpdateStates {
                 case STATE_CHECK_RIGHTS:
                     sharedPreferencesEditor.putBoolean(context.getString(R.string.pref_key_is_out_of_subscrition), isOutOfSubscription.get());
                     sharedPreferencesEditor.putBoolean(context.getString(R.string.pref_key_update_is_running), isRunning.get());
-                    sharedPreferencesEditor.putBoolean(context.getString(R.string.pref_key_update_is_correctly_completed), false);
+                    sharedPreferencesEditor.putBoolean(context.getString(R.string.pref_key_update_is_correctly_completed), isCorrectlyCompleted.get());
                     dateLastLaunch = getCurrentDate();
                     sharedPreferencesEditor.putString(context.getString(R.string.pref_key_date_last_update), dateLastLaunch);
                     sharedPreferencesEditor.putString(context.getString(R.string.pref_key_update_message_check_rights), checkRights.getMessage());

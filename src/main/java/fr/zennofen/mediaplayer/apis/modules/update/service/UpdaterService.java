@@ -206,7 +206,10 @@ public class UpdaterService extends Service implements IAccessFile {
                 Intent restartServiceIntent = new Intent(getApplicationContext(), this.getClass());
                 restartServiceIntent.setPackage(getPackageName());
 
-                PendingIntent restartServicePendingIntent = PendingIntent.getService(getApplicationContext(), 2, restartServiceIntent, PendingIntent.FLAG_ONE_SHOT);
+                // From API 26 the restart, like startUpdate, must be a foreground service start.
+                PendingIntent restartServicePendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                        ? PendingIntent.getForegroundService(getApplicationContext(), 2, restartServiceIntent, PendingIntent.FLAG_ONE_SHOT)
+                        : PendingIntent.getService(getApplicationContext(), 2, restartServiceIntent, PendingIntent.FLAG_ONE_SHOT);
                 AlarmManager alarmService = (AlarmManager)getApplicationContext().getSystemService(Context.ALARM_SERVICE);
                 if (alarmService != null)
                 {

@@ -181,9 +181,9 @@ public class NotifUpdaterManager implements IAccessIp, UpdateStates.CurrentState
     }
 
     /**
-     * Bar, icons and logo change only when hasProgressBar differs from isAlreadyInProgress;
-     * otherwise only the message text changes. For example, two running updates in a row draw the
-     * bar once, and a warning right after an error keeps the error action icon.
+     * The bar is shown or hidden only when hasProgressBar differs from isAlreadyInProgress, so two
+     * running updates in a row draw the bar once. Outside progress the action icon, logo and small
+     * icon follow each state, e.g. a warning right after an error.
      */
     private void setNotificationLayout(String msg, int logoRessource, boolean hasProgressBar, int actionRessource)
     {
@@ -205,10 +205,10 @@ public class NotifUpdaterManager implements IAccessIp, UpdateStates.CurrentState
             {
                 notificationLayout.setViewVisibility(R.id.notifUpdaterProgressbar, visibility);
                 notificationLayout.setViewVisibility(R.id.notifUpdaterAction, View.VISIBLE);
-                notificationLayout.setImageViewResource(R.id.notifUpdaterAction, actionRessource);
-                notificationLayout.setImageViewResource(R.id.notifUpdaterLogo, logoRessource);
-                notificationBuilder.setSmallIcon(logoRessource);
             }
+            notificationLayout.setImageViewResource(R.id.notifUpdaterAction, actionRessource);
+            notificationLayout.setImageViewResource(R.id.notifUpdaterLogo, logoRessource);
+            notificationBuilder.setSmallIcon(logoRessource);
             isAlreadyInProgress = false;
         }
 
