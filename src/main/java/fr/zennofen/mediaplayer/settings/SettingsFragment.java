@@ -172,6 +172,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
 
         IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(VirtuelTabServerDialogPreference.ACTION_VALIDATE_SEND_CONFIG);
         intentFilter.addAction("ACTION_INTENT_TOKEN");
         intentFilter.addAction("ACTION_INTENT_BOX_CONFIG");
         intentFilter.addAction("ACTION_INTENT_BOX_CONNECT");

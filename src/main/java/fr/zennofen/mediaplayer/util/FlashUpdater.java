@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
@@ -80,9 +79,7 @@ public class FlashUpdater {
 	    OutputStream out = null;  
 	    try {  
 	        in = assetManager.open("flashplayer-v11.1.115.17-1.jb.apk");  
-	        out = new FileOutputStream(Environment
-					.getExternalStoragePublicDirectory(
-							Environment.DIRECTORY_PICTURES).getAbsolutePath()
+	        out = new FileOutputStream(mCtx.getFilesDir().getAbsolutePath()
 					+ "/" + "install_flash_player" + ".apk");  
             
 	        //copy stream  
@@ -96,12 +93,12 @@ public class FlashUpdater {
             out.flush();
             out.close();
             out = null;
+            // private folder: no other app can replace it, the installer may only read it
+            new File(mCtx.getFilesDir(), "install_flash_player" + ".apk").setReadable(true, false);
             //install
             Intent intent = new Intent(Intent.ACTION_VIEW); 
 			intent.setDataAndType(
-					Uri.fromFile(new File(Environment
-							.getExternalStoragePublicDirectory(
-									Environment.DIRECTORY_PICTURES)
+					Uri.fromFile(new File(mCtx.getFilesDir()
 							.getAbsolutePath()
 							+ "/"
 							+ "install_flash_player" + ".apk")),

@@ -3,7 +3,6 @@ package fr.zennofen.mediaplayer.util;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 
 import java.io.File;
 
@@ -15,9 +14,7 @@ public class PackageReceiver extends BroadcastReceiver {
 		
 		if (sAction.compareTo("package:com.adobe.flashplayer") == 0) {
 			try {
-				File fApk = new File(Environment
-						.getExternalStoragePublicDirectory(
-								Environment.DIRECTORY_PICTURES)
+				File fApk = new File(ctx.getFilesDir()
 						.getAbsolutePath()
 						+ "/" 
 						+ "install_flash_player"
