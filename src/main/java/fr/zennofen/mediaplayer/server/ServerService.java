@@ -158,9 +158,11 @@ public class ServerService extends Service {
             restartService.setPackage(getPackageName());
 
             // Request code 1 with FLAG_ONE_SHOT. The relaunch uses the START action, so it still
-            // goes through the network, init and config checks.
-            PendingIntent restartServicePI =
-                    PendingIntent.getService(
+            // goes through the network, init and config checks. From API 26 it is, like
+            // launchActionStartToServer, a foreground service start.
+            PendingIntent restartServicePI = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? PendingIntent.getForegroundService(getApplicationContext(), 1, restartService, PendingIntent.FLAG_ONE_SHOT)
+                    : PendingIntent.getService(
                             getApplicationContext(), 1,
                             restartService,
                             PendingIntent.FLAG_ONE_SHOT);
