@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -62,6 +63,8 @@ public class SettingsTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
+        // The broadcast manager outlives a test: receivers of earlier tests' screens are dropped.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         TestContent.initialized(context);
         // Every device has one; Robolectric leaves it unset.
