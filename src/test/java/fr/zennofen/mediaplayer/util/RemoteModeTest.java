@@ -66,9 +66,7 @@ public class RemoteModeTest {
 
     @Test
     public void groupsAndSeriesComeFromTheDtaFilesAndASeriesPlaysFromTheStation() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean(context.getString(R.string.pref_key_useUSBKey), false)
-                .putString(context.getString(R.string.pref_key_IPAddress), Station.address()).commit();
+        remoteMode();
         TestContent.grant(context, "ENPC", "ETG", "DVD 4.07", "key");
         String[][] lists = {{"publishers.dta", "ENPC"}, {"ENPC.dta", "ETG"}, {"ENPC_ETG.dta", "DVD 4.07"}, {"ENPC_ETG_DVD 4.07.dta", "2\n1"}};
         for (String[] list : lists) TestContent.write(new File(context.getFilesDir(), list[0]), list[1] + "\n");
@@ -204,9 +202,7 @@ public class RemoteModeTest {
 
     @Test
     public void aRangeRequestToThePlayersProxyGetsTheRestOfTheVideoDecrypted() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean(context.getString(R.string.pref_key_useUSBKey), false)
-                .putString(context.getString(R.string.pref_key_IPAddress), Station.address()).commit();
+        remoteMode();
         TestContent.grant(context, "ENPC", "ETG", "DVD 4.07", "key");
         TestContent.write(new File("target/stubs/station-content/ENPC/ETG/DVD 4.07/3/q_s_01.mp4"), "0123456789".getBytes(), "key");
 
