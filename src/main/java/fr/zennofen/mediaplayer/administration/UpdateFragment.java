@@ -134,8 +134,8 @@ public class UpdateFragment extends Fragment implements UpdateStates.UpdateState
 
         View view = inflater.inflate(R.layout.fragment_updater, container, false);
 
-        buttonCheckUpdate = (Button) view.findViewById(R.id.buttonCheckUpdates);
-        dateLastUpdateTextView = (TextView) view.findViewById(R.id.textViewDateLastUpdate);
+        buttonCheckUpdate = view.findViewById(R.id.buttonCheckUpdates);
+        dateLastUpdateTextView = view.findViewById(R.id.textViewDateLastUpdate);
         // Tapping the date sends a rights check with the device id and a copy of the current
         // rights, without starting a full update run.
         dateLastUpdateTextView.setOnClickListener(clickedView -> {
@@ -149,13 +149,13 @@ public class UpdateFragment extends Fragment implements UpdateStates.UpdateState
                             true),
                             getContext());
         });
-        updateStateBandView = (UpdateStateBandView) view.findViewById(R.id.updaterBandView);
-        checkRightBeforeUpdate = (UpdateStateView) view.findViewById(R.id.checkRightsBeforeUpdate);
-        checkUpdate = (UpdateStateView) view.findViewById(R.id.checkUpdate);
-        dlRessources = (UpdateStateView) view.findViewById(R.id.dlRessources);
-        checkSeries = (UpdateStateView) view.findViewById(R.id.checkSeries);
-        dlMedias = (UpdateStateView) view.findViewById(R.id.dlMedias);
-        checkRights = (UpdateStateView) view.findViewById(R.id.checkRights);
+        updateStateBandView = view.findViewById(R.id.updaterBandView);
+        checkRightBeforeUpdate = view.findViewById(R.id.checkRightsBeforeUpdate);
+        checkUpdate = view.findViewById(R.id.checkUpdate);
+        dlRessources = view.findViewById(R.id.dlRessources);
+        checkSeries = view.findViewById(R.id.checkSeries);
+        dlMedias = view.findViewById(R.id.dlMedias);
+        checkRights = view.findViewById(R.id.checkRights);
 
         buttonCheckUpdate.setOnClickListener(onClickUpdater);
         checkRightBeforeUpdate.addTitle("Contrôle des médias locaux");

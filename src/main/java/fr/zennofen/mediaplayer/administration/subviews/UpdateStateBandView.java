@@ -39,11 +39,11 @@ public class UpdateStateBandView extends ConstraintLayout {
 
         View view = inflate(context, R.layout.item_updater_band, this);
 
-        checkRightsBeforeUpdate = (UpdateItemBandColorView) view.findViewById(R.id.uiCheckRightsBeforeUpdateView);
-        checkUpdate = (UpdateItemBandColorView) view.findViewById(R.id.uiCheckUpdateView);
-        checkSeriesDlRessources = (UpdateItemBandColorView) view.findViewById(R.id.uiCheckSeriesDlRessourcesView);
-        dlMedias = (UpdateItemBandColorView) view.findViewById(R.id.uiDlMediasView);
-        checkRights = (UpdateItemBandColorView) view.findViewById(R.id.uiCheckRightsView);
+        checkRightsBeforeUpdate = view.findViewById(R.id.uiCheckRightsBeforeUpdateView);
+        checkUpdate = view.findViewById(R.id.uiCheckUpdateView);
+        checkSeriesDlRessources = view.findViewById(R.id.uiCheckSeriesDlRessourcesView);
+        dlMedias = view.findViewById(R.id.uiDlMediasView);
+        checkRights = view.findViewById(R.id.uiCheckRightsView);
     }
 
     public void updateBand(EUpdateStates checkRightsBeforeUpdateState, EUpdateStates checkUpdateState,

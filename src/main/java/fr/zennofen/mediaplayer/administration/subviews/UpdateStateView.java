@@ -42,10 +42,10 @@ public class UpdateStateView extends ConstraintLayout implements IUpdateState{
 
         View view = inflate(context, R.layout.item_fragment_updater, this);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBarItemFragmentUpdater);
-        titleTextView = (TextView) view.findViewById(R.id.titreItemFragmentUpdater);
-        messageTextView = (TextView) view.findViewById(R.id.textViewItemFragmentUpdater);
-        icon = (UpdateIconView) view.findViewById(R.id.imageViewItemFragmentUpdater);
+        progressBar = view.findViewById(R.id.progressBarItemFragmentUpdater);
+        titleTextView = view.findViewById(R.id.titreItemFragmentUpdater);
+        messageTextView = view.findViewById(R.id.textViewItemFragmentUpdater);
+        icon = view.findViewById(R.id.imageViewItemFragmentUpdater);
 
         // The spinner is tinted with a fixed opaque colour.
         progressBar.getIndeterminateDrawable().setColorFilter(0xFF313B81, PorterDuff.Mode.SRC_IN);
