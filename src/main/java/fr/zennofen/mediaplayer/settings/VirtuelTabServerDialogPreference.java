@@ -75,8 +75,8 @@ public class VirtuelTabServerDialogPreference extends DialogPreference implement
     protected View onCreateDialogView() {
         // Fields are prefilled from the saved values; a missing value leaves the field empty.
         View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.two_fields_dialog_preference, null);
-        editTextNumAE = (TextInputEditText) dialogView.findViewById(R.id.edittext_num_autoecole);
-        editTextIdBox = (TextInputEditText) dialogView.findViewById(R.id.edittext_id_box);
+        editTextNumAE = dialogView.findViewById(R.id.edittext_num_autoecole);
+        editTextIdBox = dialogView.findViewById(R.id.edittext_id_box);
         String NumAutoecole = sharedPreferences.getString(getContext().getString(R.string.pref_key_num_autoecole), null);
         String IdBox = sharedPreferences.getString(getContext().getString(R.string.pref_key_id_box), null);
         if (NumAutoecole != null) {
