@@ -157,7 +157,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         if (key.equals(getString(R.string.pref_key_is_config))) {
             // This key must map to a VirtuelTabServerSwitchPreference, or the cast throws.
             VirtuelTabServerSwitchPreference switchPreference =(VirtuelTabServerSwitchPreference) findPreference(getString(R.string.pref_key_is_server_activated));
-            switchPreference.isEnabled(getActivity());
+            switchPreference.updateEnabled(getActivity());
         }
     }
 

@@ -21,19 +21,19 @@ public class VirtuelTabServerSwitchPreference extends SwitchPreference {
 
     public VirtuelTabServerSwitchPreference(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        isEnabled(context);
+        updateEnabled(context);
 
     }
 
     public VirtuelTabServerSwitchPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        isEnabled(context);
+        updateEnabled(context);
     }
 
     public VirtuelTabServerSwitchPreference(Context context) {
         super(context, null);
 
-        isEnabled(context);
+        updateEnabled(context);
 
     }
 
@@ -100,7 +100,7 @@ public class VirtuelTabServerSwitchPreference extends SwitchPreference {
      * Sets the enabled state from pref_key_is_config, which is false when unset. The constructors
      * call it so the initial state matches the saved flag.
      */
-    public void isEnabled(Context context) {
+    public void updateEnabled(Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         boolean isAlreadyConfig = sharedPreferences.getBoolean(getContext().getString(R.string.pref_key_is_config), false);
         setEnabled(isAlreadyConfig);
