@@ -41,10 +41,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             pref.setSummary(listPref.getEntry());
         }
 
-        // The preferences XML must define this key, or serverPref is null and the next line
+        // The preferences XML must define this key, or licencesPref is null and the next line
         // throws.
-        Preference serverPref = findPreference("openSourceLicences");
-        serverPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference licencesPref = findPreference("openSourceLicences");
+        licencesPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference preference) {
 
