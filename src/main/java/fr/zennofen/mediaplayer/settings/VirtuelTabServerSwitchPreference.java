@@ -64,10 +64,9 @@ public class VirtuelTabServerSwitchPreference extends SwitchPreference {
     }
     @Override
     protected void onBindView(View view) {
-        final ViewGroup viewGroup = (ViewGroup) view;
         // Clears any listener left on a recycled Switch before super binds the checked state, so
         // binding does not fire a stale listener.
-        clearListenerInViewGroup(viewGroup);
+        clearListenerInViewGroup((ViewGroup) view);
         super.onBindView(view);
     }
 
