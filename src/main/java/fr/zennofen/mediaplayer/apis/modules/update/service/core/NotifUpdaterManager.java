@@ -97,7 +97,7 @@ public class NotifUpdaterManager implements IAccessIp, UpdateStates.CurrentState
         }
     }
 
-    public void updateViews (Context context, String msg, EUpdateStates updateState, boolean cloudBusy)
+    public void updateViews (Context context, String msg, EUpdateStates updateState, boolean postNotification)
     {
         if (notificationLayout == null)
         {
@@ -149,7 +149,7 @@ public class NotifUpdaterManager implements IAccessIp, UpdateStates.CurrentState
         }
 
         // When false, only the layout changes and posting is left to the caller.
-        if (cloudBusy)
+        if (postNotification)
         {
             pushNotifUpdater(context);
         }
