@@ -95,15 +95,15 @@ public abstract class JsonRequestor extends AsyncTask<String, Void, JSONObject> 
             ((HttpPost) request).setEntity(entity);
 
             Header[] h = request.getAllHeaders();
-            TraceInPublicPicture("->" + request.getURI().toString());
+            appendToTrace("->" + request.getURI().toString());
 
 			Log.e(TAG, "request.getURI().toString() : " + request.getURI().toString());
 
 			for (Header header : h) {
-                TraceInPublicPicture(header.getName() + ": " + header.getValue());
+                appendToTrace(header.getName() + ": " + header.getValue());
 				Log.e(TAG, "request header.toString() : "+header.getName() + ": " + header.getValue());
 			}
-            TraceInPublicPicture("\r\n");
+            appendToTrace("\r\n");
 
 
             String string = null;
@@ -115,18 +115,18 @@ public abstract class JsonRequestor extends AsyncTask<String, Void, JSONObject> 
                 e.printStackTrace();
             }
 
-            TraceInPublicPicture(string);
-            TraceInPublicPicture("\r\n");
+            appendToTrace(string);
+            appendToTrace("\r\n");
 
         } else {
             request = new HttpGet(url);
 
             Header[] h = request.getAllHeaders();
-            TraceInPublicPicture("->" + request.getURI().toString());
+            appendToTrace("->" + request.getURI().toString());
             for (Header header : h) {
-                TraceInPublicPicture(header.getName() + ": " + header.getValue());
+                appendToTrace(header.getName() + ": " + header.getValue());
             }
-            TraceInPublicPicture("\r\n");
+            appendToTrace("\r\n");
 
         }
 
@@ -145,17 +145,17 @@ public abstract class JsonRequestor extends AsyncTask<String, Void, JSONObject> 
             int sc = response.getStatusLine().getStatusCode();
 
             if (sc != HttpStatus.SC_OK) {
-                TraceInPublicPicture("sc:" + sc + "\r\n");
+                appendToTrace("sc:" + sc + "\r\n");
                 Log.w(TAG, "Error " + sc + " while retrieving object");
                 return null;
             }
 
             Header[] h = response.getAllHeaders();
-            TraceInPublicPicture("<-" + response.toString());
+            appendToTrace("<-" + response.toString());
             for (Header header : h) {
-                TraceInPublicPicture(header.getName() + ": " + header.getValue());
+                appendToTrace(header.getName() + ": " + header.getValue());
             }
-            TraceInPublicPicture("\r\n");
+            appendToTrace("\r\n");
 
             InputStream is = null;
             BufferedReader reader = null;
@@ -171,8 +171,8 @@ public abstract class JsonRequestor extends AsyncTask<String, Void, JSONObject> 
                         line = reader.readLine();
                     }
                     String result = sb.toString();
-                    TraceInPublicPicture(result);
-                    TraceInPublicPicture("\r\n");
+                    appendToTrace(result);
+                    appendToTrace("\r\n");
 
                     if (result.length() == 0) {
                         json = new JSONObject();
@@ -217,7 +217,7 @@ public abstract class JsonRequestor extends AsyncTask<String, Void, JSONObject> 
     }
 
 
-    void TraceInPublicPicture(String data) {
+    void appendToTrace(String data) {
         // The trace holds whole requests: it stays in the app's private folder.
         File path = mTraceFolder;
         File file = new File(path, "log.txt");
