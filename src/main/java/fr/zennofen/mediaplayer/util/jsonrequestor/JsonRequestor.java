@@ -94,36 +94,36 @@ public abstract class JsonRequestor extends AsyncTask<String, Void, JSONObject> 
 
             ((HttpPost) request).setEntity(entity);
 
-            Header[] h = request.getAllHeaders();
+            Header[] headers = request.getAllHeaders();
             appendToTrace("->" + request.getURI().toString());
 
 			Log.e(TAG, "request.getURI().toString() : " + request.getURI().toString());
 
-			for (Header header : h) {
+			for (Header header : headers) {
                 appendToTrace(header.getName() + ": " + header.getValue());
 				Log.e(TAG, "request header.toString() : "+header.getName() + ": " + header.getValue());
 			}
             appendToTrace("\r\n");
 
 
-            String string = null;
+            String body = null;
             try {
-                string = EntityUtils.toString(entity);
+                body = EntityUtils.toString(entity);
             } catch (ParseException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            appendToTrace(string);
+            appendToTrace(body);
             appendToTrace("\r\n");
 
         } else {
             request = new HttpGet(url);
 
-            Header[] h = request.getAllHeaders();
+            Header[] headers = request.getAllHeaders();
             appendToTrace("->" + request.getURI().toString());
-            for (Header header : h) {
+            for (Header header : headers) {
                 appendToTrace(header.getName() + ": " + header.getValue());
             }
             appendToTrace("\r\n");
@@ -142,17 +142,17 @@ public abstract class JsonRequestor extends AsyncTask<String, Void, JSONObject> 
         try {
             HttpResponse response = client.execute(request);
 
-            int sc = response.getStatusLine().getStatusCode();
+            int statusCode = response.getStatusLine().getStatusCode();
 
-            if (sc != HttpStatus.SC_OK) {
-                appendToTrace("sc:" + sc + "\r\n");
-                Log.w(TAG, "Error " + sc + " while retrieving object");
+            if (statusCode != HttpStatus.SC_OK) {
+                appendToTrace("sc:" + statusCode + "\r\n");
+                Log.w(TAG, "Error " + statusCode + " while retrieving object");
                 return null;
             }
 
-            Header[] h = response.getAllHeaders();
+            Header[] headers = response.getAllHeaders();
             appendToTrace("<-" + response.toString());
-            for (Header header : h) {
+            for (Header header : headers) {
                 appendToTrace(header.getName() + ": " + header.getValue());
             }
             appendToTrace("\r\n");
