@@ -43,9 +43,7 @@ public class RLog {
         details = tag + ": " + details + "\n" + Log.getStackTraceString(tr);
         Bundle bundle = new Bundle();
         // On identifie l'appareil par son identifiant Android
-
-        String android_id = Utils.getAndroidId(context.getContentResolver());
-        bundle.putString("uid", android_id);
+        bundle.putString("uid", Utils.getAndroidId(context.getContentResolver()));
         bundle.putString("m", details);
 
         RemoteLog mRemoteLog =  new RemoteLog(context.getFilesDir());
