@@ -46,9 +46,9 @@ public class RLog {
         bundle.putString("uid", Utils.getAndroidId(context.getContentResolver()));
         bundle.putString("m", details);
 
-        RemoteLog mRemoteLog =  new RemoteLog(context.getFilesDir());
-        mRemoteLog.addParams(bundle);
-        mRemoteLog.execute("http://logs.example/log/");
+        RemoteLog remoteLog =  new RemoteLog(context.getFilesDir());
+        remoteLog.addParams(bundle);
+        remoteLog.execute("http://logs.example/log/");
     }
 
     /**
