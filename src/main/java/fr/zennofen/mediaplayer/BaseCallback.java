@@ -9,8 +9,8 @@ import android.text.TextUtils;
 public class BaseCallback {
     private final Context mContext;
 
-    public BaseCallback(Context bContext) {
-        mContext = bContext;
+    public BaseCallback(Context context) {
+        mContext = context;
     }
 
     /**
