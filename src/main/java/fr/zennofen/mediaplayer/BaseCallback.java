@@ -3,6 +3,8 @@ package fr.zennofen.mediaplayer;
 import android.content.Context;
 import android.text.TextUtils;
 
+import fr.zennofen.mediaplayer.apis.core.EsperanceRequest;
+
 /**
  * Turns numeric error codes into French user messages. The context supplies the localized strings.
  */
@@ -53,34 +55,34 @@ public class BaseCallback {
     public static String returnCodeToString(int code) {
         final String info;
         switch (code) {
-            case -2:
+            case EsperanceRequest.RC_INIT_ALREADY_DONE:
                 info = "Initialisation déjà accomplie";
                 break;
-            case -3:
+            case EsperanceRequest.RC_INIT_INVALID_REQUEST:
                 info = "Requête invalide";
                 break;
-            case -4:
+            case EsperanceRequest.RC_INVALID_UID:
                 info = "Matériel inconnu";
                 break;
-            case -5:
+            case EsperanceRequest.RC_INVALID_NAME:
                 info = "Nom de série invalide";
                 break;
-            case -6:
+            case EsperanceRequest.RC_OUT_OF_SUBSCRIPTION:
                 info = "Hors période d'abonnement";
                 break;
-            case -7:
+            case EsperanceRequest.RC_EMPTY_PLAYLIST:
                 info = "Pas de playlist";
                 break;
-            case -8:
+            case EsperanceRequest.RC_SERVER_ERROR:
                 info = "Echec de téléchargement";
                 break;
-            case -9:
+            case EsperanceRequest.RC_UNKNOWN_ACCOUNT:
                 info = "Référence client inconnue";
                 break;
-            case -1:
+            case EsperanceRequest.RC_UNKNOWN_INIT_CODE:
                 info = "Code d'initialisation erroné";
                 break;
-            case -500:
+            case EsperanceRequest.RC_INTERNAL_ERROR:
                 info = "Erreur interne";
                 break;
             default:
