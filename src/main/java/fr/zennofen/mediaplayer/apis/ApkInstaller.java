@@ -80,8 +80,8 @@ public final class ApkInstaller implements IAccessFile {
         }
     }
 
-    public static String getApkFileName(Context context, String numVerseur) {
-        return context.getPackageName()+ "-" + numVerseur + ".apk";
+    public static String getApkFileName(Context context, String numVersion) {
+        return context.getPackageName()+ "-" + numVersion + ".apk";
     }
 
     public static boolean isApkExist(Context context, String numVersion) {
