@@ -66,7 +66,7 @@ public final class ApiInterface extends HandlerThread {
                 start();
                 handler = new Handler(getLooper());
             }
-            request.setListener(obj -> postSuccess(request, obj, context));
+            request.setListener(response -> postSuccess(request, response, context));
             request.setErrorListener(error -> postError(request, error, context));
             requestQueue.add(request);
         } else {
@@ -79,7 +79,7 @@ public final class ApiInterface extends HandlerThread {
         handler.post(() -> request.errorCallBack(error, context));
     }
 
-    private <T> void postSuccess(CallbackRequest<T> request, T obj, Context context) {
-        handler.post(() -> request.successCallBack(obj, context));
+    private <T> void postSuccess(CallbackRequest<T> request, T response, Context context) {
+        handler.post(() -> request.successCallBack(response, context));
     }
 }
