@@ -26,8 +26,8 @@ public class BoxConfigRequest extends EdiserRequest<BoxConfigRequest.BoxConfigPa
 
     public static final String ACTION_INTENT_BOX_CONFIG = "ACTION_INTENT_BOX_CONFIG";
 
-    public BoxConfigRequest(BoxConfigParams body, TokenRequest.TokenResponse mToken) {
-        super("https://api.boxservice.example/api/" + END_URL, body, mToken);
+    public BoxConfigRequest(BoxConfigParams body, TokenRequest.TokenResponse token) {
+        super("https://api.boxservice.example/api/" + END_URL, body, token);
     }
 
     @Override

@@ -31,8 +31,8 @@ public class BoxConnectRequest extends EdiserRequest<BoxConnectRequest.BoxConnec
 
     public static final String ACTION_INTENT_BOX_CONNECT = "ACTION_INTENT_BOX_CONNECT";
 
-    public BoxConnectRequest(BoxConnectParams body, TokenRequest.TokenResponse mToken, boolean useHasVirtuelTabReturn) {
-        super("https://api.boxservice.example/api/" + END_URL, body, mToken);
+    public BoxConnectRequest(BoxConnectParams body, TokenRequest.TokenResponse token, boolean useHasVirtuelTabReturn) {
+        super("https://api.boxservice.example/api/" + END_URL, body, token);
         mUseHasVirtuelTabReturn = useHasVirtuelTabReturn;
     }
 
