@@ -85,8 +85,6 @@ public class BoxConnectRequest extends EdiserRequest<BoxConnectRequest.BoxConnec
 
     @Override
     public void errorCallBack(VolleyError error, Context context) {
-        String string = context.getString(R.string.token_error);
-        String message = error.getMessage();
         sendBroadCastResult(context, false, ACTION_INTENT_BOX_CONNECT, R.string.connect_error, error.getMessage());
     }
 
