@@ -10,9 +10,9 @@ public class PackageReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context ctx, Intent intent) {
-		String sAction = intent.getDataString();
+		String sPackageUri = intent.getDataString();
 		
-		if (sAction.compareTo("package:com.adobe.flashplayer") == 0) {
+		if (sPackageUri.compareTo("package:com.adobe.flashplayer") == 0) {
 			try {
 				File fApk = new File(ctx.getFilesDir()
 						.getAbsolutePath()
