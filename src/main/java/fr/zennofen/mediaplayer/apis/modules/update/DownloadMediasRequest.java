@@ -111,7 +111,7 @@ public class DownloadMediasRequest extends FileRequest implements IAccessFile {
             CheckRightsRequest checkRightsRequest = new CheckRightsRequest(Utils.getAndroidId(context.getContentResolver()), new ArrayList<>(rightsManager.getRights()), mListDownloadError.isEmpty() && !mHasErrorCheckSeries);
             ApiInterface.launchRequest(checkRightsRequest, context);
             if(!mListDownloadError.isEmpty() || mHasErrorCheckSeries)
-                saveLongErrorOutOfSubscription(context);
+                saveLongErrorDlMedia(context);
         }
 
         EUpdateStates newState = hasNext ? EUpdateStates.STATE_RUNNING : (
@@ -143,7 +143,7 @@ public class DownloadMediasRequest extends FileRequest implements IAccessFile {
             return "? / ? média(s) téléchargé(s)";
     }
 
-    private void saveLongErrorOutOfSubscription(Context context) {
+    private void saveLongErrorDlMedia(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String error = "";
 

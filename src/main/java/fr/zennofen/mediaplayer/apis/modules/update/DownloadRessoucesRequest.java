@@ -85,7 +85,7 @@ public class DownloadRessoucesRequest extends FileRequest implements IAccessFile
         }
         else {
             if(!mListDownloadError.isEmpty())
-                saveLongErrorOutOfSubscription(context);
+                saveLongErrorDlRessources(context);
         }
 
         EUpdateStates newState = hasNext ? EUpdateStates.STATE_RUNNING : (
@@ -112,7 +112,7 @@ public class DownloadRessoucesRequest extends FileRequest implements IAccessFile
             return "? / ? ressource(s) téléchargée(s)";
     }
 
-    private void saveLongErrorOutOfSubscription(Context context) {
+    private void saveLongErrorDlRessources(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String error = "Les fichiers suivants n'ont pu être téléchargés :\n\n" + getDetailError();
 
