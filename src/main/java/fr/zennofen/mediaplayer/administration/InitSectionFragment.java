@@ -240,12 +240,12 @@ public class InitSectionFragment extends Fragment {
     private TextWatcher getTextWatcherInitCode() {
         return new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 // Unused
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (weakTextInputEditTextNumAutoecole.get() == null
                         || weakTextInputEditTextIdBox.get() == null
                         || weakTextInputEditTextIdBox.get() == null
@@ -289,12 +289,12 @@ public class InitSectionFragment extends Fragment {
     private TextWatcher getTextWatcherNumAutoecole() {
         return new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 // Unused
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (weakTextInputEditTextInitCode.get() == null
                         || weakTextInputEditTextIdBox.get() == null
                         || weakMaterialTextViewErrorInstallServer.get() == null
@@ -345,12 +345,12 @@ public class InitSectionFragment extends Fragment {
     private TextWatcher getTextWatcherIdBox() {
         return new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 // Unused
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (weakTextInputEditTextInitCode.get() == null
                         || weakTextInputEditTextNumAutoecole.get() == null
                         || weakMaterialTextViewErrorInstallServer.get() == null
