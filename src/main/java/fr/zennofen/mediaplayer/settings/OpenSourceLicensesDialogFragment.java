@@ -24,7 +24,7 @@ public class OpenSourceLicensesDialogFragment extends DialogFragment {
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.settings_open_source_licences_title)
                 .setMessage(TextUtils.join("\n\n", licences))
-                .setPositiveButton("Fermer", (di, i) -> di.dismiss())
+                .setPositiveButton("Fermer", (dialog, which) -> dialog.dismiss())
                 .create();
     }
 }

@@ -104,7 +104,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     new AlertDialog.Builder(getActivity())
                             .setTitle("Erreur ")
                             .setMessage(detail+"\n\nVeuillez contacter le SAV.")
-                            .setPositiveButton("Fermer", (di, i) -> di.cancel())
+                            .setPositiveButton("Fermer", (dialog, which) -> dialog.cancel())
                             .show();
 
 
