@@ -35,7 +35,7 @@ public class CheckUpdatesRequest extends EsperanceRequest implements IAccessMedi
     {
         int code = getCode(response);
 
-        if (code != 1)
+        if (code != RC_OK)
         {
             final String erreur = getCodeToString();
             saveLongError(context, R.string.pref_key_update_message_error_check_update, erreur, null);
