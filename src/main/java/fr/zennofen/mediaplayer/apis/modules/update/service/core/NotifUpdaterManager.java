@@ -97,7 +97,7 @@ public class NotifUpdaterManager implements IAccessIp, UpdateStates.CurrentState
         }
     }
 
-    public void updateViews (Context context, String msg, EUpdateStates updateState, boolean postNotification)
+    public void updateViews (Context context, String msg, EUpdateStates updateState, boolean pushNotification)
     {
         if (notificationLayout == null)
         {
@@ -149,7 +149,7 @@ public class NotifUpdaterManager implements IAccessIp, UpdateStates.CurrentState
         }
 
         // When false, only the layout changes and posting is left to the caller.
-        if (postNotification)
+        if (pushNotification)
         {
             pushNotifUpdater(context);
         }
