@@ -41,10 +41,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             pref.setSummary(listPref.getEntry());
         }
 
-        // The preferences XML must define this key, or serverPref is null and the next line
+        // The preferences XML must define this key, or licencesPref is null and the next line
         // throws.
-        Preference serverPref = findPreference("openSourceLicences");
-        serverPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference licencesPref = findPreference("openSourceLicences");
+        licencesPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference preference) {
 
@@ -104,7 +104,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     new AlertDialog.Builder(getActivity())
                             .setTitle("Erreur ")
                             .setMessage(detail+"\n\nVeuillez contacter le SAV.")
-                            .setPositiveButton("Fermer", (di, i) -> di.cancel())
+                            .setPositiveButton("Fermer", (dialog, which) -> dialog.cancel())
                             .show();
 
 
@@ -157,7 +157,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         if (key.equals(getString(R.string.pref_key_is_config))) {
             // This key must map to a VirtuelTabServerSwitchPreference, or the cast throws.
             VirtuelTabServerSwitchPreference switchPreference =(VirtuelTabServerSwitchPreference) findPreference(getString(R.string.pref_key_is_server_activated));
-            switchPreference.isEnabled(getActivity());
+            switchPreference.updateEnabled(getActivity());
         }
     }
 

@@ -94,39 +94,39 @@ public abstract class JsonRequestor extends AsyncTask<String, Void, JSONObject> 
 
             ((HttpPost) request).setEntity(entity);
 
-            Header[] h = request.getAllHeaders();
-            TraceInPublicPicture("->" + request.getURI().toString());
+            Header[] headers = request.getAllHeaders();
+            appendToTrace("->" + request.getURI().toString());
 
 			Log.e(TAG, "request.getURI().toString() : " + request.getURI().toString());
 
-			for (Header header : h) {
-                TraceInPublicPicture(header.getName() + ": " + header.getValue());
+			for (Header header : headers) {
+                appendToTrace(header.getName() + ": " + header.getValue());
 				Log.e(TAG, "request header.toString() : "+header.getName() + ": " + header.getValue());
 			}
-            TraceInPublicPicture("\r\n");
+            appendToTrace("\r\n");
 
 
-            String string = null;
+            String body = null;
             try {
-                string = EntityUtils.toString(entity);
+                body = EntityUtils.toString(entity);
             } catch (ParseException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            TraceInPublicPicture(string);
-            TraceInPublicPicture("\r\n");
+            appendToTrace(body);
+            appendToTrace("\r\n");
 
         } else {
             request = new HttpGet(url);
 
-            Header[] h = request.getAllHeaders();
-            TraceInPublicPicture("->" + request.getURI().toString());
-            for (Header header : h) {
-                TraceInPublicPicture(header.getName() + ": " + header.getValue());
+            Header[] headers = request.getAllHeaders();
+            appendToTrace("->" + request.getURI().toString());
+            for (Header header : headers) {
+                appendToTrace(header.getName() + ": " + header.getValue());
             }
-            TraceInPublicPicture("\r\n");
+            appendToTrace("\r\n");
 
         }
 
@@ -142,20 +142,20 @@ public abstract class JsonRequestor extends AsyncTask<String, Void, JSONObject> 
         try {
             HttpResponse response = client.execute(request);
 
-            int sc = response.getStatusLine().getStatusCode();
+            int statusCode = response.getStatusLine().getStatusCode();
 
-            if (sc != HttpStatus.SC_OK) {
-                TraceInPublicPicture("sc:" + sc + "\r\n");
-                Log.w(TAG, "Error " + sc + " while retrieving object");
+            if (statusCode != HttpStatus.SC_OK) {
+                appendToTrace("sc:" + statusCode + "\r\n");
+                Log.w(TAG, "Error " + statusCode + " while retrieving object");
                 return null;
             }
 
-            Header[] h = response.getAllHeaders();
-            TraceInPublicPicture("<-" + response.toString());
-            for (Header header : h) {
-                TraceInPublicPicture(header.getName() + ": " + header.getValue());
+            Header[] headers = response.getAllHeaders();
+            appendToTrace("<-" + response.toString());
+            for (Header header : headers) {
+                appendToTrace(header.getName() + ": " + header.getValue());
             }
-            TraceInPublicPicture("\r\n");
+            appendToTrace("\r\n");
 
             InputStream is = null;
             BufferedReader reader = null;
@@ -171,8 +171,8 @@ public abstract class JsonRequestor extends AsyncTask<String, Void, JSONObject> 
                         line = reader.readLine();
                     }
                     String result = sb.toString();
-                    TraceInPublicPicture(result);
-                    TraceInPublicPicture("\r\n");
+                    appendToTrace(result);
+                    appendToTrace("\r\n");
 
                     if (result.length() == 0) {
                         json = new JSONObject();
@@ -217,7 +217,7 @@ public abstract class JsonRequestor extends AsyncTask<String, Void, JSONObject> 
     }
 
 
-    void TraceInPublicPicture(String data) {
+    void appendToTrace(String data) {
         // The trace holds whole requests: it stays in the app's private folder.
         File path = mTraceFolder;
         File file = new File(path, "log.txt");
