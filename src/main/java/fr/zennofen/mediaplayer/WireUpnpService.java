@@ -21,8 +21,7 @@ public class WireUpnpService extends AndroidUpnpServiceImpl {
 
 	private void sendMessageStartUPNP() {
 		Intent intent = new Intent("Message To Restart UPNP");
-		String MessageUpnp = "start UPNP";
-        intent.putExtra("MessageUpnp", MessageUpnp);
+        intent.putExtra("MessageUpnp", "start UPNP");
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 	
