@@ -56,17 +56,17 @@ public class VirtuelTabServer implements Runnable, IAccessFile {
         if (serverSocket == null) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             // Uses 7576 when no port has been saved yet.
-            int mPort = pref.getInt(context.getString(R.string.pref_key_port_server), 7576);
+            int port = pref.getInt(context.getString(R.string.pref_key_port_server), 7576);
             try {
-                serverSocket = new ServerSocket(mPort);
+                serverSocket = new ServerSocket(port);
             } catch(Exception e) {
                 // Saved port unavailable: take any free port, save it and notify the API
                 serverSocket = new ServerSocket(0);
 
                 // Port 0 lets the system choose, so the real port must be read back before it is
                 // saved.
-                mPort = serverSocket.getLocalPort();
-                pref.edit().putInt(context.getString(R.string.pref_key_port_server), mPort).apply();
+                port = serverSocket.getLocalPort();
+                pref.edit().putInt(context.getString(R.string.pref_key_port_server), port).apply();
                 ApiInterface.launchRequest(new TokenRequest(),context);
 
             }
