@@ -19,8 +19,8 @@ public class ReadRemoteFile implements Callable<String[]> {
 	
 	String mRemoteFile;
 	
-	public ReadRemoteFile(String string) {
-		mRemoteFile = string;
+	public ReadRemoteFile(String remoteFile) {
+		mRemoteFile = remoteFile;
 		
 	}
 
