@@ -235,12 +235,12 @@ public class PlayerControlServer implements Runnable {
 
         /* Recuperation du body */
         String body = "";
-        long l = 0;
+        long charsRead = 0;
         StringBuilder sb = new StringBuilder();
-        while (l < contentLength) {
+        while (charsRead < contentLength) {
             int c = reader.read();
             if (c == -1) break;
-            l++;
+            charsRead++;
             sb.append((char) c);
         }
 
