@@ -195,18 +195,18 @@ public class HttpServer implements Runnable {
 		long lOffset = dataSource.getOffset();
 		long lLengthToSend = lLengthTotal - lOffset;
 
-		StringBuilder sb1 = new StringBuilder();
-		sb1.append(new BasicStatusLine(HttpVersion.HTTP_1_1, lOffset == 0L ? HttpStatus.SC_OK : HttpStatus.SC_PARTIAL_CONTENT, lOffset == 0L ? "OK" : "Partial content")).append(CRLF);    
-		sb1.append(new BasicHeader("Content-Type", dataSource.getContentType())).append(CRLF);
+		StringBuilder sbHeader = new StringBuilder();
+		sbHeader.append(new BasicStatusLine(HttpVersion.HTTP_1_1, lOffset == 0L ? HttpStatus.SC_OK : HttpStatus.SC_PARTIAL_CONTENT, lOffset == 0L ? "OK" : "Partial content")).append(CRLF);    
+		sbHeader.append(new BasicHeader("Content-Type", dataSource.getContentType())).append(CRLF);
 		
 		if (lOffset != 0L)	 
-			sb1.append(new BasicHeader("Content-Range", "bytes " + String.valueOf(lOffset) + "-" + String.valueOf(lLengthTotal - 1) + "/" + String.valueOf(lLengthTotal))).append(CRLF);
+			sbHeader.append(new BasicHeader("Content-Range", "bytes " + String.valueOf(lOffset) + "-" + String.valueOf(lLengthTotal - 1) + "/" + String.valueOf(lLengthTotal))).append(CRLF);
 
-		sb1.append(new BasicHeader("Content-Length", String.valueOf(lLengthToSend))).append(CRLF);
-		sb1.append(CRLF);
+		sbHeader.append(new BasicHeader("Content-Length", String.valueOf(lLengthToSend))).append(CRLF);
+		sbHeader.append(CRLF);
 		 
 		BufferedOutputStream bos = new BufferedOutputStream(mClient.getOutputStream());
-		bos.write(sb1.toString().getBytes());
+		bos.write(sbHeader.toString().getBytes());
 		bos.flush();
 		 
 		int total = 0;
@@ -429,7 +429,7 @@ public class HttpServer implements Runnable {
 		}
 		
 		long lContentLength = 0;
-		long lSpectatorContentLength = 0;
+		long lRetryContentLength = 0;
 		
 		try {
 			HttpGet req = new HttpGet(sURL1);
@@ -461,7 +461,7 @@ public class HttpServer implements Runnable {
 				HttpGet req = new HttpGet(sURL2);
 				DefaultHttpClient client = new DefaultHttpClient();
 				HttpResponse resp = client.execute(req);
-				lSpectatorContentLength = resp.getEntity().getContentLength();
+				lRetryContentLength = resp.getEntity().getContentLength();
 				if (is != null)
 					is.close();
 				is = resp.getEntity().getContent(); 
@@ -470,8 +470,8 @@ public class HttpServer implements Runnable {
 			}
 		}
 		
-		if (lSpectatorContentLength != 0)
-			mlFileSize = lSpectatorContentLength;
+		if (lRetryContentLength != 0)
+			mlFileSize = lRetryContentLength;
 		else
 			mlFileSize = lContentLength;
 		
