@@ -24,7 +24,7 @@ public class MessageFromServerActivity extends Activity
 		{
 			mMessage = extras.getString("key");
 		}
-		TextViewMessage = (TextView) findViewById(R.id.fenetreMessageFromServer_message);
+		TextViewMessage = findViewById(R.id.fenetreMessageFromServer_message);
 		TextViewMessage.setText(mMessage);
 		// Chrono	d'attente
 		mCountDownTimer = new CountDownTimer(mTimerAffichageMessage * 1000, 1000)
