@@ -34,7 +34,7 @@ public class MessageFromServerActivity extends Activity
 				finish();
 			}
 
-			public void onTick(long l)
+			public void onTick(long millisUntilFinished)
 			{
 				// Ne rien faire;
 			}
