@@ -72,9 +72,9 @@ public class AndroidUpnpServiceImpl extends Service {
                     /** The interface whose network holds the Wi-Fi address. */
                     @Override
                     protected boolean isUsableNetworkInterface(NetworkInterface iface) throws Exception {
-                        for (InterfaceAddress a : iface.getInterfaceAddresses()) {
-                            if (iface.isUp() && a.getAddress().getAddress().length == 4
-                                    && isInSubnet(wifi.getAddress(), a.getAddress().getAddress(), a.getNetworkPrefixLength())) {
+                        for (InterfaceAddress interfaceAddress : iface.getInterfaceAddresses()) {
+                            if (iface.isUp() && interfaceAddress.getAddress().getAddress().length == 4
+                                    && isInSubnet(wifi.getAddress(), interfaceAddress.getAddress().getAddress(), interfaceAddress.getNetworkPrefixLength())) {
                                 return true;
                             }
                         }
