@@ -24,7 +24,7 @@ public class MessageFromServerActivity extends Activity
 		{
 			mMessage = extras.getString("key");
 		}
-		TextViewMessage = (TextView) findViewById(R.id.fenetreMessageFromServer_message);
+		TextViewMessage = findViewById(R.id.fenetreMessageFromServer_message);
 		TextViewMessage.setText(mMessage);
 		// Chrono	d'attente
 		mCountDownTimer = new CountDownTimer(mTimerAffichageMessage * 1000, 1000)
@@ -34,7 +34,7 @@ public class MessageFromServerActivity extends Activity
 				finish();
 			}
 
-			public void onTick(long l)
+			public void onTick(long millisUntilFinished)
 			{
 				// Ne rien faire;
 			}
