@@ -408,9 +408,7 @@ public class MainActivity extends AppCompatActivity implements IAccessFile
         // Schedule updater service
         UpdaterService.schedule(this);
 
-        View temp = this.findViewById(R.id.button_tests);
-
-        temp.requestFocus();
+        this.findViewById(R.id.button_tests).requestFocus();
 
         // The control and reception servers start here only when the device is online at creation.
         // Otherwise a START UPNP message creates them later.
@@ -517,18 +515,16 @@ public class MainActivity extends AppCompatActivity implements IAccessFile
             }
             else
             {
-                String mStrNumVersionTobeInstalled = prefs.getString(getString(R.string.pref_key_apk_num_version_to_install), null);
+                String versionToInstall = prefs.getString(getString(R.string.pref_key_apk_num_version_to_install), null);
 
                 // The install dialog is offered only when a version is stored, is not empty, is
                 // not "3.1.1", and its APK file exists.
-                if (((mStrNumVersionTobeInstalled != null) && (!mStrNumVersionTobeInstalled.equals(""))) && (!mStrNumVersionTobeInstalled.equals("3.1.1")))
+                if (((versionToInstall != null) && (!versionToInstall.equals(""))) && (!versionToInstall.equals("3.1.1")))
                 {
-                    boolean apkFileExist = ApkInstaller.isApkExist(this, mStrNumVersionTobeInstalled);
-
-                    if (apkFileExist)
+                    if (ApkInstaller.isApkExist(this, versionToInstall))
                     {
                         // Instancie une nouvelle instance d'InstallDialogFragment si nécessaire
-                        InstallDialogFragment fragment = InstallDialogFragment.newInstance(ApkInstaller.getApkFileName(this, mStrNumVersionTobeInstalled));
+                        InstallDialogFragment fragment = InstallDialogFragment.newInstance(ApkInstaller.getApkFileName(this, versionToInstall));
                         fragment.show(getSupportFragmentManager(), "InstallDialogFragment");
                     }
                 }
@@ -1257,11 +1253,11 @@ public class MainActivity extends AppCompatActivity implements IAccessFile
 
             // If the current Activity can not be interrupted
             boolean bFound = false;
-            for (String mInterruptableActivity : mInterruptableActivities)
+            for (String interruptableActivity : mInterruptableActivities)
             {
                 // contains lets a package-qualified short name such as ".PlayActivity" match its
                 // plain class name.
-                if (currentActivity.contains(mInterruptableActivity))
+                if (currentActivity.contains(interruptableActivity))
                 {
                     bFound = true;
                     break;
@@ -1378,7 +1374,7 @@ public class MainActivity extends AppCompatActivity implements IAccessFile
         {
             String message = "Impossible de trouver le chemin de stockage des médias.\n\n" + "Vérifiez la présence de la carte SD.\n" + "Si le problème persiste veuillez contacter le SAV.";
 
-            AlertDialog dialog = new AlertDialog.Builder(getActivity()).setMessage(message).setPositiveButton("Fermer", (dialog12, which) ->
+            AlertDialog dialog = new AlertDialog.Builder(getActivity()).setMessage(message).setPositiveButton("Fermer", (dialogInterface, which) ->
             {
                 Context context = getContext();
                 // When the fragment has no context, the process is killed directly instead of
@@ -1409,10 +1405,10 @@ public class MainActivity extends AppCompatActivity implements IAccessFile
         {
             InstallDialogFragment fragment = new InstallDialogFragment();
             // Supply fileName as an argument
-            Bundle mArgs = new Bundle();
-            mArgs.putString("fileName", fileName);
+            Bundle args = new Bundle();
+            args.putString("fileName", fileName);
 
-            fragment.setArguments(mArgs);
+            fragment.setArguments(args);
             fragment.setCancelable(false);
 
             return fragment;
@@ -1427,7 +1423,7 @@ public class MainActivity extends AppCompatActivity implements IAccessFile
 
             String message = "Une mise à jour de Virtuel'Box est disponible.\n" + "Nous allons l'installer.";
 
-            AlertDialog dialog = new AlertDialog.Builder(getActivity()).setMessage(message).setPositiveButton("Fermer", (dialog1, which) ->
+            AlertDialog dialog = new AlertDialog.Builder(getActivity()).setMessage(message).setPositiveButton("Fermer", (dialogInterface, which) ->
             {
                 // Installe le fichier en arrière plan
                 if (fileName != null)
