@@ -27,16 +27,16 @@ public class AboutActivity extends AppCompatActivity {
         setContentView(R.layout.activity_about);
 
         String versionName;
-        TextView version_value = (TextView) findViewById(R.id.version_value);
-        TextView client_id_value = (TextView) findViewById(R.id.client_id_value);
-        TextView client_name_value = (TextView) findViewById(R.id.client_name_value);
-        TextView server_info_title_label = (TextView) findViewById(R.id.server_info_title_label);
-        TextView server_num_autoecole_value = (TextView) findViewById(R.id.server_num_autoecole_value);
-        TextView server_id_box_value = (TextView) findViewById(R.id.server_id_box_value);
-        TextView server_num_autoecole_label = (TextView) findViewById(R.id.server_num_autoecole_label);
-        TextView server_id_box_label = (TextView) findViewById(R.id.server_id_box_label);
+        TextView version_value = findViewById(R.id.version_value);
+        TextView client_id_value = findViewById(R.id.client_id_value);
+        TextView client_name_value = findViewById(R.id.client_name_value);
+        TextView server_info_title_label = findViewById(R.id.server_info_title_label);
+        TextView server_num_autoecole_value = findViewById(R.id.server_num_autoecole_value);
+        TextView server_id_box_value = findViewById(R.id.server_id_box_value);
+        TextView server_num_autoecole_label = findViewById(R.id.server_num_autoecole_label);
+        TextView server_id_box_label = findViewById(R.id.server_id_box_label);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.activity_about_toolbar);
+        Toolbar toolbar = findViewById(R.id.activity_about_toolbar);
         // The toolbar is optional in the layout. The up arrow is enabled only when both the
         // toolbar and the resulting action bar exist.
         if (toolbar != null) {

@@ -63,7 +63,7 @@ public class BrowseBonusActivity extends Activity implements AdapterView.OnItemC
         for (String dir : DirList) {
             Jadapter.add(dir);
         }
-        GridView gvDirList = (GridView) findViewById(R.id.gvBrowseBonus);
+        GridView gvDirList = findViewById(R.id.gvBrowseBonus);
         gvDirList.setAdapter(Jadapter);
         gvDirList.setOnItemClickListener(this);
     }
@@ -77,7 +77,7 @@ public class BrowseBonusActivity extends Activity implements AdapterView.OnItemC
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
             String dvdName = getItem(position);
-            ImageView imageView = (ImageView) view.findViewById(R.id.button);
+            ImageView imageView = view.findViewById(R.id.button);
             File jacketFile = getBonusJacketFile(dvdName);
             Drawable drawable;
             if (jacketFile != null) {

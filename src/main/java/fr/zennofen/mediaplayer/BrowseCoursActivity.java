@@ -94,7 +94,7 @@ public class BrowseCoursActivity extends Activity implements AdapterView.OnItemC
         ArrayAdapter<String> courseAdapter = new CoursAdapter(this, R.layout.cell_cours, R.id.title);
         courseAdapter.addAll(mDirList);
 
-        GridView gvDirList = (GridView) findViewById(R.id.gvBrowseCours);
+        GridView gvDirList = findViewById(R.id.gvBrowseCours);
         gvDirList.setAdapter(courseAdapter);
         gvDirList.setOnItemClickListener(this);
         // At most five columns; with fewer entries, one column per entry.
@@ -230,7 +230,7 @@ public class BrowseCoursActivity extends Activity implements AdapterView.OnItemC
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
             String category = getItem(position);
-            ImageView imageView = (ImageView) view.findViewById(R.id.button);
+            ImageView imageView = view.findViewById(R.id.button);
             File jacketFile = getCoursJacketFile(category);
             BitmapDrawable drawable;
 

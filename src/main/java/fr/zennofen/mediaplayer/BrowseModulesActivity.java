@@ -56,7 +56,7 @@ public class BrowseModulesActivity extends Activity implements ExpandableListVie
         // Only the modules whose right is held are loaded.
         mModulesManager = new ModulesManager(this, publisher, category, playlistsPath, new RightsManager(this).getRights());
 
-        mListView = (ExpandableListView) findViewById(R.id.lvModules);
+        mListView = findViewById(R.id.lvModules);
         mListView.setOnChildClickListener(this);
 
         // Every module has a session, whatever the form of its description file.
