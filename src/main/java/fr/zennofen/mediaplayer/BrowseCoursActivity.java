@@ -389,8 +389,8 @@ public class BrowseCoursActivity extends Activity implements AdapterView.OnItemC
     }
 
     private void updateBreadcrumbs() {
-        View tvBreadcrumb2 = findViewById(R.id.tvBreadcrumb1);
-        tvBreadcrumb2.setBackgroundResource(R.drawable.logo_virtuelcours);
+        View tvBreadcrumb1 = findViewById(R.id.tvBreadcrumb1);
+        tvBreadcrumb1.setBackgroundResource(R.drawable.logo_virtuelcours);
     }
 
     @Override
@@ -409,10 +409,10 @@ public class BrowseCoursActivity extends Activity implements AdapterView.OnItemC
         super.onResume();
     }
 
-    private FlashUpdater mfu;
+    private FlashUpdater mFlashUpdater;
     private boolean isFlashPLayerVersionOK() {
-        mfu = new FlashUpdater(this);
-        if(mfu.bIsOldFlashPresent()){
+        mFlashUpdater = new FlashUpdater(this);
+        if(mFlashUpdater.bIsOldFlashPresent()){
             AlertDialog.Builder builder = new AlertDialog.Builder(BrowseCoursActivity.this);
             builder.setMessage("La version de Adobe Flash Player ne permet pas de lancer ce contenu.")
                     .setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
