@@ -59,12 +59,12 @@ public class BrowseBonusActivity extends Activity implements AdapterView.OnItemC
         // DirList must be filled before the adapter is populated. Clicks index DirList, so both
         // must keep the same order.
         setDirList();
-        ArrayAdapter<String> Jadapter = new BonusAdapter(this, R.layout.cell_cours, R.id.title);
+        ArrayAdapter<String> adapter = new BonusAdapter(this, R.layout.cell_cours, R.id.title);
         for (String dir : DirList) {
-            Jadapter.add(dir);
+            adapter.add(dir);
         }
         GridView gvDirList = findViewById(R.id.gvBrowseBonus);
-        gvDirList.setAdapter(Jadapter);
+        gvDirList.setAdapter(adapter);
         gvDirList.setOnItemClickListener(this);
     }
 
