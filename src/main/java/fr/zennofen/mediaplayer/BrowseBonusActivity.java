@@ -120,9 +120,7 @@ public class BrowseBonusActivity extends Activity implements AdapterView.OnItemC
             return;
         }
 
-        int nbResultats = listOfFiles.length;
-
-        if (nbResultats == 0) {
+        if (listOfFiles.length == 0) {
             DirList.clear();
         } else {
             for (File file : listOfFiles) {

@@ -187,8 +187,7 @@ public class BrowseCoursActivity extends Activity implements AdapterView.OnItemC
         if (listOfFiles == null) {
             return;
         }
-        int nbResultats = listOfFiles.length;
-        if (nbResultats == 0) {
+        if (listOfFiles.length == 0) {
             mDirList.clear();
         } else {
 
