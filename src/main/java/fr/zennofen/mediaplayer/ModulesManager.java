@@ -60,8 +60,8 @@ public class ModulesManager extends SeriesManager {
             return;
         }
         for (SeriesVolume vol : mSeriesVolumeList) {
-            File serie = vol.getSeriesRoot();
-            File[] allPublishers = serie.listFiles(sDirFilter);
+            File seriesRoot = vol.getSeriesRoot();
+            File[] allPublishers = seriesRoot.listFiles(sDirFilter);
             if (allPublishers == null) {
                 Log.w(TAG, "Empty publishers directory");
             } else {
@@ -89,18 +89,18 @@ public class ModulesManager extends SeriesManager {
                                     // modules.
                                     if (module.getName().startsWith("MDL")) {
                                         SeriesGroup seriesGroup = new SeriesGroup(mContext, pub.getName(), cat.getName(), module);
-                                        for (Series serie2 : seriesGroup.getModuleSeries()) {
-                                            Series.Module m = serie2.loadModule();
+                                        for (Series series : seriesGroup.getModuleSeries()) {
+                                            Series.Module m = series.loadModule();
                                             if (m != null) {
-                                                m.series = serie2;
+                                                m.series = series;
                                                 // The description shows the name plus rounded
                                                 // minutes, and the minutes are omitted when the
                                                 // duration is zero or negative.
                                                 String dur = m.duration > 0 ? " (" + getDurationAsMin(m.duration) + "\u00a0min)" : "";
-                                                serie2.setDescription(m.name + dur);
+                                                series.setDescription(m.name + dur);
                                                 mModules.add(m);
                                             } else {
-                                                Toast.makeText(mContext, "Erreur de lecture du cours " + serie2.getName(), Toast.LENGTH_LONG).show();
+                                                Toast.makeText(mContext, "Erreur de lecture du cours " + series.getName(), Toast.LENGTH_LONG).show();
                                             }
                                         }
                                     }
