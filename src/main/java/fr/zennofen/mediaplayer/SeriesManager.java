@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import fr.zennofen.mediaplayer.util.ReadLocalFile;
@@ -445,7 +446,7 @@ public class SeriesManager {
 			BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
 			// Bitmaps are treated as 320 dpi and scaled to the screen density, so jackets show at
 			// the same physical size on every display.
-			bitmapDrawable.getBitmap().setDensity(320);
+			bitmapDrawable.getBitmap().setDensity(DisplayMetrics.DENSITY_XHIGH);
 			bitmapDrawable.setTargetDensity(res.getDisplayMetrics().densityDpi);
 		} else {
 			// Reached when the jacket file exists but cannot be decoded.
