@@ -72,9 +72,9 @@ public class VolumeManager {
 
 		if (mPathToStorage == null) {
 			Log.i(TAG, "Searching for storage path");
-			mPathToStorage = sGetUSBPath(context, 0, DEFAULT_MAX_DEPTH);
+			mPathToStorage = getUSBPath(context, 0, DEFAULT_MAX_DEPTH);
 			if (mPathToStorage == null) {
-				mPathToStorage = sGetUSBPath(context, 0, MAX_DEPTH);
+				mPathToStorage = getUSBPath(context, 0, MAX_DEPTH);
 			}
 
 			if (mPathToStorage != null) {
@@ -105,14 +105,14 @@ public class VolumeManager {
 		return volumes;
 	}
 
-	private String sGetUSBPath(Context context, int min, int max) {
+	private String getUSBPath(Context context, int min, int max) {
 		String path = null;
 
-		path = sFindReferencePath(Environment.getExternalStorageDirectory().getAbsolutePath(), min, max);
+		path = findReferencePath(Environment.getExternalStorageDirectory().getAbsolutePath(), min, max);
 
 		if (path == null) {
 			String externalStoragePath = System.getenv("EXTERNAL_STORAGE");
-			path = sFindReferencePath(externalStoragePath, min, max);
+			path = findReferencePath(externalStoragePath, min, max);
 		}
 
 		if (path == null) {
@@ -123,7 +123,7 @@ public class VolumeManager {
 					for (String aPath : paths) {
 						String realPath = aPath;
 
-						path = sFindReferencePath(realPath, min, max);
+						path = findReferencePath(realPath, min, max);
 						if (path != null)
 							break;
 					}
@@ -132,15 +132,15 @@ public class VolumeManager {
 		}
 
 		if (path == null) {
-			path = sFindReferencePath("/mnt", min, max);
+			path = findReferencePath("/mnt", min, max);
 		}
 
 		if (path == null) {
-			path = sFindReferencePath("/storage", min, max);
+			path = findReferencePath("/storage", min, max);
 		}
 
 		if (path == null) {
-			path = sFindReferencePath(context.getFilesDir().getAbsolutePath(), min, max);
+			path = findReferencePath(context.getFilesDir().getAbsolutePath(), min, max);
 		}
 
 		if (path == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -148,11 +148,11 @@ public class VolumeManager {
 			for (File aPath : context.getExternalFilesDirs(null)) {
 				if (aPath != null) {
 
-					path = sFindReferencePath(aPath.getAbsolutePath(), min, max);
+					path = findReferencePath(aPath.getAbsolutePath(), min, max);
 					if (path != null)
 						break;
 
-					path = sFindReferencePath(aPath.getAbsolutePath().split("Android")[0], min, max);
+					path = findReferencePath(aPath.getAbsolutePath().split("Android")[0], min, max);
 					if (path != null)
 						break;
 				}
@@ -162,7 +162,7 @@ public class VolumeManager {
 				Set<String> volumeNames = MediaStore.getExternalVolumeNames(context);
 
 				for (String volumeName : volumeNames) {
-					path = sFindReferencePath("/storage/" + volumeName.toUpperCase(), min, max);
+					path = findReferencePath("/storage/" + volumeName.toUpperCase(), min, max);
 					if (path != null)
 						break;
 				}
@@ -181,7 +181,7 @@ public class VolumeManager {
 	 * @param max the maximum search depth.
 	 * @return the absolute path that contains the file/folder, or null if not found.
 	 */
-	private String sFindReferencePath(String aPath, int depth, int max) {
+	private String findReferencePath(String aPath, int depth, int max) {
 
 		if (depth > max) {
 			return null;
@@ -206,7 +206,7 @@ public class VolumeManager {
 		String localPath = null;
 		for (File subFile : subFiles) {
 			if (subFile.isDirectory()) {
-				localPath = sFindReferencePath(subFile.getAbsolutePath(), depth + 1, max);
+				localPath = findReferencePath(subFile.getAbsolutePath(), depth + 1, max);
 				if (localPath != null) {
 					return localPath;
 				}
