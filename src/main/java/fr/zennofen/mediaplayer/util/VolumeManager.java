@@ -121,9 +121,7 @@ public class VolumeManager {
 				String[] paths = varSecondaryStorage.split("\\:");
 				if (paths != null) {
 					for (String aPath : paths) {
-						String realPath = aPath;
-
-						path = findReferencePath(realPath, min, max);
+						path = findReferencePath(aPath, min, max);
 						if (path != null)
 							break;
 					}
