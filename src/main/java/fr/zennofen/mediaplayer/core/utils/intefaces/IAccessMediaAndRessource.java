@@ -279,13 +279,13 @@ public interface IAccessMediaAndRessource extends IAccessFile {
         ArrayList<String> liste = new ArrayList<>();
         if (ressourcesPath != null) {
             // Starts with an empty relative path, so entries are relative to ressourcesPath.
-            tansfonrmToListFilesResourcesEncode(liste, new File(ressourcesPath), "");
+            transformToListFilesResourcesEncode(liste, new File(ressourcesPath), "");
         }
 
         return liste;
     }
 
-    default void tansfonrmToListFilesResourcesEncode(List<String> liste, File root, String path) {
+    default void transformToListFilesResourcesEncode(List<String> liste, File root, String path) {
 
         File currentPath = new File(root, path);
 
@@ -297,7 +297,7 @@ public interface IAccessMediaAndRessource extends IAccessFile {
                 for (File file : fileList) {
 
                     // Relative paths always use "/", e.g. "img/a.png".
-                    tansfonrmToListFilesResourcesEncode(liste, root, (path.isEmpty() ? "" : path+ "/")+file.getName());
+                    transformToListFilesResourcesEncode(liste, root, (path.isEmpty() ? "" : path+ "/")+file.getName());
                 }
             }
 
