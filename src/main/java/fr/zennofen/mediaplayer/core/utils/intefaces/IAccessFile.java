@@ -71,8 +71,8 @@ public interface IAccessFile {
         // which avoids redundant writes.
         if (path != null) {
             SharedPreferences shPref = PreferenceManager.getDefaultSharedPreferences(context);
-            String shPathFolderSaveConnect = shPref.getString(context.getString(R.string.pref_key_storage_path), null);
-            if (shPathFolderSaveConnect == null || !(shPathFolderSaveConnect.equals(path))) {
+            String savedPath = shPref.getString(context.getString(R.string.pref_key_storage_path), null);
+            if (savedPath == null || !(savedPath.equals(path))) {
                 shPref.edit().putString(context.getString(R.string.pref_key_storage_path), path).apply();
             }
         }
