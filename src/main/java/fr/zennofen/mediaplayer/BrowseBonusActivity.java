@@ -30,7 +30,7 @@ import java.util.HashSet;
  * exists and for which the user holds a right.
  */
 public class BrowseBonusActivity extends Activity implements AdapterView.OnItemClickListener {
-    public ArrayList<String> DirList;
+    public ArrayList<String> mDirList;
     public String mCategory;
     public String mPublisher;
     private String mRootPath;
@@ -54,13 +54,13 @@ public class BrowseBonusActivity extends Activity implements AdapterView.OnItemC
         mCategory = intent.getStringExtra(EXTRA_CATEGORY_FILTER);
 
         mRootPath = VolumeManager.getInstance(this).mPathToStorage;
-        DirList = new ArrayList<>();
+        mDirList = new ArrayList<>();
 
-        // DirList must be filled before the adapter is populated. Clicks index DirList, so both
+        // mDirList must be filled before the adapter is populated. Clicks index mDirList, so both
         // must keep the same order.
         setDirList();
         ArrayAdapter<String> adapter = new BonusAdapter(this, R.layout.cell_cours, R.id.title);
-        for (String dir : DirList) {
+        for (String dir : mDirList) {
             adapter.add(dir);
         }
         GridView gvDirList = findViewById(R.id.gvBrowseBonus);
@@ -121,7 +121,7 @@ public class BrowseBonusActivity extends Activity implements AdapterView.OnItemC
         }
 
         if (listOfFiles.length == 0) {
-            DirList.clear();
+            mDirList.clear();
         } else {
             for (File file : listOfFiles) {
                 if (file.isDirectory()) {
@@ -141,21 +141,21 @@ public class BrowseBonusActivity extends Activity implements AdapterView.OnItemC
                             // The right is checked against the full folder name ("DVD 12"), while
                             // the list stores only "12".
                             if (rights.hasRight(mPublisher, mCategory, file.getName())) {
-                                DirList.add(tabFolderPath[tabFolderPath.length - 1].replaceAll("DVD ", ""));
+                                mDirList.add(tabFolderPath[tabFolderPath.length - 1].replaceAll("DVD ", ""));
                             }
                         }
                     }
                 }
             }
             // On s'assure de supprimer tous les doublons
-            if (!DirList.isEmpty()) {
+            if (!mDirList.isEmpty()) {
                 // The set drops duplicates but loses order, so the list is re-sorted. Sorting is
                 // by string, so "10" comes before "2".
                 HashSet<String> hs = new HashSet<String>();
-                hs.addAll(DirList);
-                DirList.clear();
-                DirList.addAll(hs);
-                Collections.sort(DirList);
+                hs.addAll(mDirList);
+                mDirList.clear();
+                mDirList.addAll(hs);
+                Collections.sort(mDirList);
             }
         }
     }
@@ -190,7 +190,7 @@ public class BrowseBonusActivity extends Activity implements AdapterView.OnItemC
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        String dvdName = DirList.get(position);
+        String dvdName = mDirList.get(position);
         // Rebuilds the same path that setDirList checked, restoring the "DVD " prefix.
         String bonusPath = mRootPath + Constantes.SERIES_DVD_PATH + File.separator + mPublisher + File.separator + mCategory + File.separator + "DVD " + dvdName + "/Z"
                 + File.separator + "BONUS" + dvdName + ".enpc";
