@@ -94,7 +94,7 @@ public class BrowseCoursActivity extends Activity implements AdapterView.OnItemC
         ArrayAdapter<String> courseAdapter = new CoursAdapter(this, R.layout.cell_cours, R.id.title);
         courseAdapter.addAll(mDirList);
 
-        GridView gvDirList = (GridView) findViewById(R.id.gvBrowseCours);
+        GridView gvDirList = findViewById(R.id.gvBrowseCours);
         gvDirList.setAdapter(courseAdapter);
         gvDirList.setOnItemClickListener(this);
         // At most five columns; with fewer entries, one column per entry.
@@ -187,8 +187,7 @@ public class BrowseCoursActivity extends Activity implements AdapterView.OnItemC
         if (listOfFiles == null) {
             return;
         }
-        int nbResultats = listOfFiles.length;
-        if (nbResultats == 0) {
+        if (listOfFiles.length == 0) {
             mDirList.clear();
         } else {
 
@@ -230,7 +229,7 @@ public class BrowseCoursActivity extends Activity implements AdapterView.OnItemC
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
             String category = getItem(position);
-            ImageView imageView = (ImageView) view.findViewById(R.id.button);
+            ImageView imageView = view.findViewById(R.id.button);
             File jacketFile = getCoursJacketFile(category);
             BitmapDrawable drawable;
 
@@ -389,8 +388,8 @@ public class BrowseCoursActivity extends Activity implements AdapterView.OnItemC
     }
 
     private void updateBreadcrumbs() {
-        View tvBreadcrumb2 = findViewById(R.id.tvBreadcrumb1);
-        tvBreadcrumb2.setBackgroundResource(R.drawable.logo_virtuelcours);
+        View tvBreadcrumb1 = findViewById(R.id.tvBreadcrumb1);
+        tvBreadcrumb1.setBackgroundResource(R.drawable.logo_virtuelcours);
     }
 
     @Override
@@ -409,10 +408,10 @@ public class BrowseCoursActivity extends Activity implements AdapterView.OnItemC
         super.onResume();
     }
 
-    private FlashUpdater mfu;
+    private FlashUpdater mFlashUpdater;
     private boolean isFlashPLayerVersionOK() {
-        mfu = new FlashUpdater(this);
-        if(mfu.bIsOldFlashPresent()){
+        mFlashUpdater = new FlashUpdater(this);
+        if(mFlashUpdater.bIsOldFlashPresent()){
             AlertDialog.Builder builder = new AlertDialog.Builder(BrowseCoursActivity.this);
             builder.setMessage("La version de Adobe Flash Player ne permet pas de lancer ce contenu.")
                     .setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
