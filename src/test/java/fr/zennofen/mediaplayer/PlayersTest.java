@@ -145,7 +145,7 @@ public class PlayersTest {
         idle(0);
     }
 
-    // job 7: a video series in examination order, decrypted, with the end-of-questions choice
+    // a video series in examination order, decrypted, with the end-of-questions choice
     @Test
     public void videoSeriesPlaysDecryptedInModeOrderAndAsksAtTheLastQuestion() throws Exception {
         Intent intent = startPlayer(videoSeries(), 0);
@@ -251,7 +251,7 @@ public class PlayersTest {
         surface.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, 90, 80, 0));
     }
 
-    // job 10: the pencil shows on pause, strokes land on the overlay, close and right clear it
+    // the pencil shows on pause, strokes land on the overlay, close and right clear it
     @Test
     public void pencilOnPauseDrawsOnTheOverlayAndCloseOrRightClearsIt() throws Exception {
         PlayActivity play = surfaceUp(Robolectric.buildActivity(PlayActivity.class, startPlayer(videoSeries(), 0)).setup().get());
@@ -287,7 +287,7 @@ public class PlayersTest {
         return surfaceUp(Robolectric.buildActivity(PlayOneVideoActivity.class, intent).setup().get());
     }
 
-    // job 11: a bonus video started as BrowseBonusActivity starts it plays decrypted and ends with OK
+    // a bonus video started as BrowseBonusActivity starts it plays decrypted and ends with OK
     @Test
     public void oneVideoPlaysDecryptedAndEndsWithOk() throws Exception {
         File bonus = TestContent.write(new File(TestContent.storageRoot(), "ENPC/res/ETG/DVD 4.07/" + BONUS), video(BONUS), KEY);
@@ -431,7 +431,7 @@ public class PlayersTest {
         return Robolectric.buildActivity(ScreenSerie.class, intent).setup().get();
     }
 
-    // job 8: a timeline series in examination order: decrypted pictures and sounds, a video visual, the end choice
+    // a timeline series in examination order: decrypted pictures and sounds, a video visual, the end choice
     @Test
     public void timelineSeriesShowsAndPlaysItsDecryptedMediaInExaminationOrder() throws Exception {
         Intent intent = startPlayer(timelineSeries("q40.mp4"), 0);
