@@ -200,10 +200,10 @@ public class PlayOneVideoActivity extends DrawingActivity implements View.OnClic
 	}
 
 	@Override
-	public void onDrawingClose(boolean amendment) {
+	public void onDrawingClose(boolean showDrawingButton) {
 		reinit();
 		mDrawingView.setVisibility(View.GONE);
-		mDrawingButton.setVisibility(amendment ? View.VISIBLE: View.GONE);
+		mDrawingButton.setVisibility(showDrawingButton ? View.VISIBLE: View.GONE);
 		mImageViewBouton.setVisibility(View.VISIBLE);
 		isDrawing = false;
 	}

@@ -1,8 +1,8 @@
 package com.calmetor.draw.activity;
 
 /**
- * Notified when the drawing screen closes, with one boolean flag.
+ * Notified when the drawing screen closes, with whether the drawing button shows again.
  */
 public interface DrawingActivityListener {
-    void onDrawingClose(boolean value);
+    void onDrawingClose(boolean showDrawingButton);
 }
