@@ -508,7 +508,7 @@ public class PlayOneVideoActivity extends DrawingActivity implements View.OnClic
 					mImageViewBouton.postDelayed(hideBouton, 3000);
 
 					// After 5 s of playback, left replays the current video. Earlier, the activity
-					// finishes with result 55.
+					// finishes with result PLAY_PREVIOUS.
 					if (MonPlayer != null && MonPlayer.getCurrentPosition() >= 5000)
 						replayCurrent();
 					else {
@@ -518,7 +518,7 @@ public class PlayOneVideoActivity extends DrawingActivity implements View.OnClic
 							mServer.stop();
 							mServer = null;
 						}
-						mImageViewBouton.postDelayed(new FinishRunnable(55), 200);
+						mImageViewBouton.postDelayed(new FinishRunnable(ScreenSerie.PLAY_PREVIOUS), 200);
 					}
 					break;
 				case KeyEvent.KEYCODE_DPAD_RIGHT:
@@ -533,9 +533,8 @@ public class PlayOneVideoActivity extends DrawingActivity implements View.OnClic
 						mServer.stop();
 						mServer = null;
 					}
-					// -1 is the same code as Activity.RESULT_OK, the result used on normal
-					// completion.
-					mImageViewBouton.postDelayed(new FinishRunnable(-1), 200);
+					// The same result as on normal completion.
+					mImageViewBouton.postDelayed(new FinishRunnable(Activity.RESULT_OK), 200);
 					break;
 				case KeyEvent.KEYCODE_BACK:
 					// While drawing, back only closes the drawing and leaves the drawing button
@@ -544,12 +543,12 @@ public class PlayOneVideoActivity extends DrawingActivity implements View.OnClic
 						onDrawingClose(true);
 					} else {
 						stop = true;
-						mImageViewBouton.postDelayed(new FinishRunnable(56), 200);
+						mImageViewBouton.postDelayed(new FinishRunnable(ScreenSerie.BACK), 200);
 					}
 					break;
 				case KeyEvent.KEYCODE_MENU:
 					stop = true;
-					mImageViewBouton.postDelayed(new FinishRunnable(0), 200);
+					mImageViewBouton.postDelayed(new FinishRunnable(Activity.RESULT_CANCELED), 200);
 					break;
 				// Consumed so these keys get no default handling. Other keys return false below
 				// and go to the system.
