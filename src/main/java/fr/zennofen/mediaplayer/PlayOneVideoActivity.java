@@ -242,7 +242,7 @@ public class PlayOneVideoActivity extends DrawingActivity implements View.OnClic
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 	}
 
 	@Override
@@ -354,7 +354,7 @@ public class PlayOneVideoActivity extends DrawingActivity implements View.OnClic
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		releaseMediaPlayer();
 		if (mServer != null) {
 			mServer.stop();
@@ -444,10 +444,9 @@ public class PlayOneVideoActivity extends DrawingActivity implements View.OnClic
 		boolean useUSBKey = prefs.getBoolean(context
 				.getString(R.string.pref_key_useUSBKey), true);
 
-		boolean isEncrypted = isEncrypted(path);
 		// Encrypted files are read through the local HttpServer with the group's cipher. One
 		// server is created and kept for later calls until it is stopped.
-		if (isEncrypted) {
+		if (isEncrypted(path)) {
 			if (mServer == null) {
 				mServer = new HttpServer(context);
 				mServer.setCipher(mRightsManager.getCipher(mGroupName));
