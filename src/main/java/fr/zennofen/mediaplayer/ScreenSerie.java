@@ -165,7 +165,7 @@ public class ScreenSerie extends DrawingActivity implements DrawingActivityListe
 
 		String sPlayInstructions = origineIntent.getStringExtra(EXTRA_INSTRUCTIONS);
 		mLibelleSerie = origineIntent.getStringExtra("libelle_serie");
-		int sIndexOneAnswer = origineIntent.getIntExtra(EXTRA_PLAY_ONE_ANSWER, -1);
+		int iIndexOneAnswer = origineIntent.getIntExtra(EXTRA_PLAY_ONE_ANSWER, -1);
 		// pour le timing des images
 		bIsTimingWaitImageTaskRunning = false;
 		iPauseToAdd = 0;
@@ -194,7 +194,7 @@ public class ScreenSerie extends DrawingActivity implements DrawingActivityListe
 		if (mSequenceMode == SEQUENCE_MODE_ANSWERS || mSequenceMode == SEQUENCE_MODE_ONE_ANSWER) {
 			_getHelper().setiTypeAffichage(ID_MODE_REPONSE);
 			if (mSequenceMode == SEQUENCE_MODE_ONE_ANSWER) {
-				_getHelper().setIndexQuestion(sIndexOneAnswer);
+				_getHelper().setIndexQuestion(iIndexOneAnswer);
 			}
 		}
 
@@ -801,13 +801,13 @@ public class ScreenSerie extends DrawingActivity implements DrawingActivityListe
 			super.onPreExecute();
 		}
 
-		protected String doInBackground(final Integer... uris) {
+		protected String doInBackground(final Integer... delays) {
 			currentTime = System.currentTimeMillis();
 			// sauvegarde l'instant ou l'image sera affichee
-			lTimeStampNextImage = currentTime + uris[0];
+			lTimeStampNextImage = currentTime + delays[0];
 
 			if (!isCancelled()) {
-				Integer tmpsAttenteCumulImages = uris[0] - (int) (currentTime - startTime);
+				Integer tmpsAttenteCumulImages = delays[0] - (int) (currentTime - startTime);
 				if (tmpsAttenteCumulImages > 0) {
 					try {
 						Thread.sleep(tmpsAttenteCumulImages);
@@ -818,7 +818,7 @@ public class ScreenSerie extends DrawingActivity implements DrawingActivityListe
 			return null;
 		}
 
-		protected void onPostExecute(final String str) {
+		protected void onPostExecute(final String result) {
 			bIsTimingWaitImageTaskRunning = false;
 			timingWaitImageTask = null;
 
@@ -841,17 +841,17 @@ public class ScreenSerie extends DrawingActivity implements DrawingActivityListe
 	}
 
 	private class TimingWaitImageClignotantTask extends AsyncTask<Integer, String, String> {
-		protected String doInBackground(final Integer... uris) {
+		protected String doInBackground(final Integer... delays) {
 			if (!isCancelled()) {
 				try {
-					Thread.sleep(uris[0]);
+					Thread.sleep(delays[0]);
 				} catch (InterruptedException e) {
 				}
 			}
 			return null;
 		}
 
-		protected void onPostExecute(final String str) {
+		protected void onPostExecute(final String result) {
 			timingWaitImageClignotantTask = null;
 			if (bIsIntro) {
 				_switchImageIntro();
