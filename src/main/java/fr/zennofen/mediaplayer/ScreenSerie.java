@@ -302,8 +302,7 @@ public class ScreenSerie extends DrawingActivity implements DrawingActivityListe
 
 	private void displayNextIfHas() {
 		if (_getHelper().getMiIndexImageToLoad() < _getHelper().getListeNomImage().size()) {
-			String str = _getHelper().getListeNomImage().get(_getHelper().getMiIndexImageToLoad());
-			loadBitmap(str, imageQR);
+			loadBitmap(_getHelper().getListeNomImage().get(_getHelper().getMiIndexImageToLoad()), imageQR);
 			_getHelper().setIndexLast(_getHelper().getMiIndexImageToLoad() - 1);
 			_getHelper().incrementeMiIndexImageToLoad();
 			if (_getHelper().getMiIndexImageToLoad() < _getHelper().getListTimingWait().size()) {
@@ -1361,8 +1360,7 @@ public class ScreenSerie extends DrawingActivity implements DrawingActivityListe
 			// Si une erreur survient, retourner faux
 			try {
 				if (mediaPlayers != null && mediaPlayers.length > 0) {
-					MediaPlayer mp = mediaPlayers[0];
-					mp.prepare();
+					mediaPlayers[0].prepare();
 					bFileOK = true;
 				}
 			} catch (Exception e) {
