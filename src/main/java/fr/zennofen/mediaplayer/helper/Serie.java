@@ -246,30 +246,30 @@ public class Serie {
             this.listTimingWait = new ArrayList<Integer>();
             this.listeNomImage = new ArrayList<String>();
 
-            StringTokenizer strTokYO;
+            StringTokenizer strTokImages;
             StringTokenizer strTokSUB;
             // The field has the form "name#seconds¤name#seconds...", where each time is absolute
             // from the start, not a delay. Each entry must hold both parts, or nextElement throws;
             // the time must parse as a float.
-            strTokYO = new StringTokenizer(sChampsImages, "¤");  //chaine de depart
+            strTokImages = new StringTokenizer(sChampsImages, "¤");  //chaine de depart
 
             List<String> tabNomImageTmp = new ArrayList<String>();
             List<Integer> tabTempsImageTmp = new ArrayList<Integer>();
 
             this.index = 0;
 
-            while (strTokYO.hasMoreTokens()) {
+            while (strTokImages.hasMoreTokens()) {
 
                 //Dé-interlacement image + timing
-                strTokSUB = new StringTokenizer(strTokYO.nextToken(), "#");
+                strTokSUB = new StringTokenizer(strTokImages.nextToken(), "#");
 
                 String sNomImage = strTokSUB.nextElement().toString();
-                float iFloatTimingImage = Float.parseFloat(strTokSUB.nextElement().toString());
+                float fTimingImage = Float.parseFloat(strTokSUB.nextElement().toString());
 
                 // Only the last entry can open a final blink. Each earlier entry resets the flag,
                 // so the last one alone decides it. A final "C.jpg" image is stored with time 0
                 // and does not advance index, so index counts only the images that carry a time.
-                if ((sNomImage.endsWith("C.jpg") == true) && (strTokYO.hasMoreTokens() == false)) {
+                if ((sNomImage.endsWith("C.jpg") == true) && (strTokImages.hasMoreTokens() == false)) {
                     this.bClignotementfinalContinue = true;
 
                     this.sNomClignotant = this.sPath_images + sNomImage;
@@ -287,7 +287,7 @@ public class Serie {
                     tabNomImageTmp.add(this.sPath_images + sNomImage);
                     // Seconds become whole milliseconds, truncated. For example, 2.5 gives 2500
                     // and 0.0015 gives 1.
-                    tabTempsImageTmp.add((int) (iFloatTimingImage * 1000));
+                    tabTempsImageTmp.add((int) (fTimingImage * 1000));
                     this.index++;
                 }
             }
@@ -313,11 +313,11 @@ public class Serie {
             this.listTimingWaitIntro = new ArrayList<Integer>();
             this.listeNomImageIntro = new ArrayList<String>();
 
-            StringTokenizer strTokYO;
+            StringTokenizer strTokImages;
 
             StringTokenizer strTokSUB;
 
-            strTokYO = new StringTokenizer(sChampsImages, "¤");  //chaine de depart
+            strTokImages = new StringTokenizer(sChampsImages, "¤");  //chaine de depart
 
             List<String> tabNomImageTmp = new ArrayList<String>();
 
@@ -330,20 +330,20 @@ public class Serie {
             // Only the first two entries are read. The first is always kept with its time. The
             // second is kept only when it ends in "C.jpg", and then it is stored as the blinking
             // image with time 0.
-            while (strTokYO.hasMoreTokens() && i < 2) {
+            while (strTokImages.hasMoreTokens() && i < 2) {
 
                 i++;
                 //Dé-interlacement image + timing
-                strTokSUB = new StringTokenizer(strTokYO.nextToken(), "#");
+                strTokSUB = new StringTokenizer(strTokImages.nextToken(), "#");
 
                 String sNomImage = strTokSUB.nextElement().toString();
-                float iFloatTimingImage = Float.parseFloat(strTokSUB.nextElement().toString());
+                float fTimingImage = Float.parseFloat(strTokSUB.nextElement().toString());
 
                 if (this.indexIntro == 0) {
 
                     this.bClignotementfinalContinueIntro = false;
                     tabNomImageTmp.add(this.sPath_images + sNomImage);
-                    tabTempsImageTmp.add((int) (iFloatTimingImage * 1000));
+                    tabTempsImageTmp.add((int) (fTimingImage * 1000));
 
                     this.indexIntro++;
                 } else if ((sNomImage.endsWith("C.jpg") == true) && this.indexIntro == 1) {
@@ -396,26 +396,26 @@ public class Serie {
 
                     // Blinking starts 1000 ms after the previous image appears, the first image
                     // included.
-                    int il = TEMPS_CLIGNOTEMENT + this.tabTempsImage[iImgInd - 1];
+                    int iTempsClignotement = TEMPS_CLIGNOTEMENT + this.tabTempsImage[iImgInd - 1];
 
-                    int il2 = this.tabTempsImage[iImgInd + 1];
+                    int iTempsImageSuivante = this.tabTempsImage[iImgInd + 1];
 
                     // Alternance image clignotante / image précédente jusqu'à l'image suivante
-                    while (il < il2) {
+                    while (iTempsClignotement < iTempsImageSuivante) {
 
                         this.listeNomImage.add(this.tabNomImage[iImgInd]);
-                        listTimingTemp.add(il);
+                        listTimingTemp.add(iTempsClignotement);
 
                         // Stops before adding a step that would pass the next image's time. A step
                         // that lands exactly on that time is still added.
-                        if ((il = il + TEMPS_CLIGNOTEMENT) > il2)
+                        if ((iTempsClignotement = iTempsClignotement + TEMPS_CLIGNOTEMENT) > iTempsImageSuivante)
 
                             break;
 
                         this.listeNomImage.add(this.tabNomImage[iImgInd - 1]);
-                        listTimingTemp.add(il);
+                        listTimingTemp.add(iTempsClignotement);
 
-                        il = il + TEMPS_CLIGNOTEMENT;
+                        iTempsClignotement = iTempsClignotement + TEMPS_CLIGNOTEMENT;
                     }
                 } else {
 
