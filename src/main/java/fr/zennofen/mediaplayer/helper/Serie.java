@@ -275,8 +275,7 @@ public class Serie {
                     this.sNomClignotant = this.sPath_images + sNomImage;
                     // indexLast points to the image before the blinking one. For example, with
                     // three timed images it is 2.
-                    int iClignoIndex = index > 0 ? index - 1 : 0;
-                    indexLast = iClignoIndex;
+                    indexLast = index > 0 ? index - 1 : 0;
                     // The image path is sPath_images with the name appended directly, so
                     // sPath_images must end with its separator.
                     tabNomImageTmp.add(this.sPath_images + sNomImage);
