@@ -364,10 +364,10 @@ public class Series {
 	}
 
 	private void loadCatalog() {
-		SharedPreferences description = PreferenceManager
+		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(mContext);
 		LineNumberReader input = null;
-		boolean useUSBKey = description.getBoolean(
+		boolean useUSBKey = prefs.getBoolean(
 				mContext.getString(R.string.pref_key_useUSBKey), true);
 		if (useUSBKey) {
 			File[] catalogs = mFolder.listFiles(sCatalogFilter);
@@ -376,7 +376,7 @@ public class Series {
 			}
 			// Regular (numeric) series keep answers in the second tab column, all others in the
 			// first.
-			int marker = isRegular() ? 1 : 0;
+			int answerColumn = isRegular() ? 1 : 0;
 			try {
 				// Only the first catalog*.txt returned is read, and listFiles gives no order.
 				input = new LineNumberReader(new FileReader(catalogs[0]));
@@ -386,9 +386,9 @@ public class Series {
 					// Limit -1 keeps trailing empty columns, so "12\t" adds an empty answer rather
 					// than being skipped.
 					column = line.split("\t", -1);
-					if (column.length > marker) {
-						mAnswers.add(new Answer(column[marker]));
-						mAnswersString.add(column[marker]);
+					if (column.length > answerColumn) {
+						mAnswers.add(new Answer(column[answerColumn]));
+						mAnswersString.add(column[answerColumn]);
 					}
 				}
 			} catch (IOException e) {
@@ -403,7 +403,7 @@ public class Series {
 				}
 			}
 		} else {
-			String ipAddress = description.getString(
+			String ipAddress = prefs.getString(
 					mContext.getString(R.string.pref_key_IPAddress),
 					null);
 			String remoteFolder = File.separator + mPublisher + File.separator
@@ -431,13 +431,13 @@ public class Series {
 			}
 
 			if (lines != null) {
-				int marker = isRegular() ? 1 : 0;
+				int answerColumn = isRegular() ? 1 : 0;
 				String[] column;
 				for (String line : lines) {
 					column = line.split("\t", -1);
-					if (column.length > marker) {
-						mAnswers.add(new Answer(column[marker]));
-						mAnswersString.add(column[marker]);
+					if (column.length > answerColumn) {
+						mAnswers.add(new Answer(column[answerColumn]));
+						mAnswersString.add(column[answerColumn]);
 					}
 				}
 			}
@@ -491,26 +491,26 @@ public class Series {
 	public List<String> getPlaylist(int mode) {
 		// mMode must be set here, before the sort, because Video.compareTo reads it.
 		mMode = mode;
-		SharedPreferences description = PreferenceManager
+		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(mContext);
-		boolean useUSBKey = description.getBoolean(
+		boolean useUSBKey = prefs.getBoolean(
 				mContext.getString(R.string.pref_key_useUSBKey), true);
 		if (useUSBKey) {
 			String[] filenames = mFolder.list(sFilter);
 			Video video;
-			List<Video> answer = new ArrayList<Video>();
+			List<Video> videos = new ArrayList<Video>();
 			for (String filename : filenames) {
 				video = new Video(filename);
 				// Answers mode drops questions before sorting.
 				if ((mode == SEQUENCE_MODE_ANSWERS) && video.isQuestion()) {
 					continue;
 				}
-				answer.add(video);
+				videos.add(video);
 			}
-			Collections.sort(answer, sComparator);
+			Collections.sort(videos, sComparator);
 			List<String> result = new ArrayList<String>();
-			for (int i = 0; i < answer.size(); i++) {
-				video = answer.get(i);
+			for (int i = 0; i < videos.size(); i++) {
+				video = videos.get(i);
 				result.add(mFolder.getAbsolutePath() + File.separator
 						+ video.filename);
 				if (video.isQuestion()) {
@@ -522,7 +522,7 @@ public class Series {
 			return result;
 		} else {
 			// get file list from server
-			String ipAddress = description.getString(mContext
+			String ipAddress = prefs.getString(mContext
 					.getString(R.string.pref_key_IPAddress), null);
 			String remoteFolder = File.separator + mPublisher + File.separator
 					+ mCategory + File.separator + mGroupTitle
@@ -545,18 +545,18 @@ public class Series {
 				e.printStackTrace();
 			}
 			Video video;
-			List<Video> answer = new ArrayList<Video>();
+			List<Video> videos = new ArrayList<Video>();
 			for (int i = 0; i < filenames.length; i++) {
 				video = new Video(filenames[i]);
 				if ((mode == SEQUENCE_MODE_ANSWERS) && video.isQuestion()) {
 					continue;
 				}
-				answer.add(video);
+				videos.add(video);
 			}
-			Collections.sort(answer, sComparator);
+			Collections.sort(videos, sComparator);
 			List<String> result = new ArrayList<String>();
-			for (int i = 0; i < answer.size(); i++) {
-				video = answer.get(i);
+			for (int i = 0; i < videos.size(); i++) {
+				video = videos.get(i);
 				// Remote entries are server-relative paths, not full URLs.
 				result.add(remoteFolder + video.filename);
 				if (video.isQuestion()) {
@@ -568,9 +568,9 @@ public class Series {
 	}
 
 	public String getResponseAt(int index) {
-		SharedPreferences description = PreferenceManager
+		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(mContext);
-		boolean useUSBKey = description.getBoolean(
+		boolean useUSBKey = prefs.getBoolean(
 				mContext.getString(R.string.pref_key_useUSBKey), true);
 		if (useUSBKey) {
 			String[] filenames = mFolder.list(sFilter);
@@ -589,7 +589,7 @@ public class Series {
 			}
 		} else {
 			// get file list from server
-			String ipAddress = description.getString(
+			String ipAddress = prefs.getString(
 					mContext.getString(R.string.pref_key_IPAddress),
 					null);
 			String remoteFolder = File.separator + mPublisher + File.separator
