@@ -484,8 +484,7 @@ public class Series {
 	}
 
 	public boolean remove(String file) {
-		boolean retour = new File(mFolder, file).delete();
-		return (retour);
+		return new File(mFolder, file).delete();
 	}
 
 	public List<String> getPlaylist(int mode) {
