@@ -12,6 +12,7 @@ import fr.zennofen.mediaplayer.R;
 import fr.zennofen.mediaplayer.ScreenSerie;
 import fr.zennofen.mediaplayer.Series;
 import fr.zennofen.mediaplayer.SeriesManager;
+import fr.zennofen.mediaplayer.constants.Constants;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -65,7 +66,7 @@ public abstract class PlayerUtils {
                 }
             }
             //demande le lancement de l'activit\u00e9 ScreenSerie
-            act.startActivityForResult(intent, 1);
+            act.startActivityForResult(intent, Constants.PLAY_REQUEST_CODE);
         }
         else {
             //r\u00e9cup\u00e8re la liste des vid\u00e9os
@@ -88,7 +89,7 @@ public abstract class PlayerUtils {
                 pause_at += ser.getLastQuestionIndex();
                 intent.putExtra("pause_at", pause_at);
             }
-            act.startActivityForResult(intent, 1);
+            act.startActivityForResult(intent, Constants.PLAY_REQUEST_CODE);
         }
 
         //envoi la s\u00e9rie lanc\u00e9e au poste commande

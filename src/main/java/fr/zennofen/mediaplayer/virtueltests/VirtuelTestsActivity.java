@@ -20,6 +20,7 @@ import fr.zennofen.mediaplayer.Series;
 import fr.zennofen.mediaplayer.SeriesGroup;
 import fr.zennofen.mediaplayer.SeriesManager;
 import fr.zennofen.mediaplayer.VirtualTestsContext;
+import fr.zennofen.mediaplayer.constants.Constants;
 import fr.zennofen.mediaplayer.util.ClientPosteCommande;
 import fr.zennofen.mediaplayer.util.PlayerUtils;
 import fr.zennofen.mediaplayer.virtueltests.answers.AnswersFragment;
@@ -33,8 +34,8 @@ import java.util.List;
 
 /**
  * Hosts the library, player-configuration and answers fragments and starts playback. Request code
- * 1 is answer or series playback, and 2 is the LoopWaitScreen wait loop; onActivityResult depends
- * on both values.
+ * PLAY_REQUEST_CODE is answer or series playback, and LOOP_WAITSCREEN_CODE is the LoopWaitScreen
+ * wait loop; onActivityResult depends on both values.
  */
 public class VirtuelTestsActivity extends AppCompatActivity {
 
@@ -147,7 +148,7 @@ public class VirtuelTestsActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Retour de la lecture des réponses
-        if(requestCode == 1 && resultCode == RESULT_OK) {
+        if(requestCode == Constants.PLAY_REQUEST_CODE && resultCode == RESULT_OK) {
             // Only a successful return from playback gets here. Play mode 1 takes precedence over
             // show mode 0, and any other combination does nothing.
             if(playerPlayMode == 1) {
@@ -159,7 +160,7 @@ public class VirtuelTestsActivity extends AppCompatActivity {
             }
 
         // Retour de la boucle d'attente
-        } else if(requestCode == 2) {
+        } else if(requestCode == Constants.LOOP_WAITSCREEN_CODE) {
             // The result code is ignored, so leaving the wait loop by any means still starts the
             // player.
             startPlayer();
@@ -273,13 +274,13 @@ public class VirtuelTestsActivity extends AppCompatActivity {
         Series previousVT = itemToPlay;
         itemToPlay = getSeriesGroup().findNext(itemToPlay);
 
-        // Request code 2 makes onActivityResult start the player on the new itemToPlay.
+        // LOOP_WAITSCREEN_CODE makes onActivityResult start the player on the new itemToPlay.
         startActivityForResult(
                 new Intent(this, LoopWaitScreenActivity.class)
                         .putStringArrayListExtra("Answers_String_List", (ArrayList<String>) previousVT.getAnswerStringList())
                         .putExtra("Serie_Is_Regular", previousVT.isRegular())
                         .putExtra("Code_Mobile", getCodeMobile()),
-                2);
+                Constants.LOOP_WAITSCREEN_CODE);
     }
 
     // Lancer la boucle d'attente de l'activité LoopWaitScreen
@@ -290,7 +291,7 @@ public class VirtuelTestsActivity extends AppCompatActivity {
             startActivityForResult(
                     new Intent(this, LoopWaitScreenActivity.class)
                             .putExtra("Code_Mobile", codeMobile),
-                    2);
+                    Constants.LOOP_WAITSCREEN_CODE);
 
         } else {
             startPlayer();
@@ -340,7 +341,7 @@ public class VirtuelTestsActivity extends AppCompatActivity {
                         .putExtra("seq_mode", 3)
                         .putExtra("libelle_serie", libelleSerie)
                         .putExtra("play_one_answer", index),
-                1
+                Constants.PLAY_REQUEST_CODE
             );
 
         } else {
@@ -350,7 +351,7 @@ public class VirtuelTestsActivity extends AppCompatActivity {
                         .putExtra("playlist", new String[]{itemToPlay.getResponseAt(index)})
                         .putExtra("group_name", itemToPlay.getGroupName())
                         .putExtra("libelle_serie", libelleSerie),
-                1
+                Constants.PLAY_REQUEST_CODE
             );
         }
 
