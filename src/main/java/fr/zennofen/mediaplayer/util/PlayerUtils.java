@@ -59,7 +59,7 @@ public abstract class PlayerUtils {
                     putExtra("seq_mode", seqMode).
                     putExtra("libelle_serie", sLibelle);
 
-            if( withInstructions == 1 ) {
+            if( withInstructions == Constants.INSTRUCTION_MODE_WITH ) {
                 String fileInstructions = mgr.getInstructions(ser);
                 if(fileInstructions != null) {
                     intent.putExtra("play_instructions", fileInstructions);
@@ -72,7 +72,7 @@ public abstract class PlayerUtils {
             //r\u00e9cup\u00e8re la liste des vid\u00e9os
             List<String> playlist = ser.getPlaylist(seqMode);
 
-            if( withInstructions == 1 ) {
+            if( withInstructions == Constants.INSTRUCTION_MODE_WITH ) {
                 String fileInstructions = mgr.getInstructions(ser);
                 if(fileInstructions != null) {
                     playlist.add(0, fileInstructions);
@@ -85,7 +85,7 @@ public abstract class PlayerUtils {
                     putExtra("seq_mode", seqMode).
                     putExtra("libelle_serie", sLibelle);
             //si mode s\u00e9quence arr\u00eate \u00e0 la question
-            if (seqMode == 0) {
+            if (seqMode == Constants.SEQUENCE_MODE_EXAMINATION) {
                 pause_at += ser.getLastQuestionIndex();
                 intent.putExtra("pause_at", pause_at);
             }

@@ -74,7 +74,7 @@ public class VirtuelTestsActivity extends AppCompatActivity {
         initializePlayerConfiguration(intent);
 
         // Lancer la lecture si une série est définie et le mode d'affichage est 0
-        if(itemToPlay != null && getPlayerShowMode() == 0) {
+        if(itemToPlay != null && getPlayerShowMode() == Constants.SHOW_MODE_PLAYER) {
             // The library is still committed after this, so it sits under the launched screen when
             // the user comes back.
             playLoop();
@@ -149,12 +149,12 @@ public class VirtuelTestsActivity extends AppCompatActivity {
 
         // Retour de la lecture des réponses
         if(requestCode == Constants.PLAY_REQUEST_CODE && resultCode == RESULT_OK) {
-            // Only a successful return from playback gets here. Play mode 1 takes precedence over
-            // show mode 0, and any other combination does nothing.
-            if(playerPlayMode == 1) {
+            // Only a successful return from playback gets here. The loop play mode takes precedence
+            // over the player show mode, and any other combination does nothing.
+            if(playerPlayMode == Constants.PLAY_MODE_LOOP) {
                 // Enchaîner sur la série suivante
                 playNext();
-            } else if(playerShowMode == 0 ) {
+            } else if(playerShowMode == Constants.SHOW_MODE_PLAYER ) {
                 // Afficher la GridView des réponses
                 displayAnswers();
             }
@@ -338,7 +338,7 @@ public class VirtuelTestsActivity extends AppCompatActivity {
                         .putExtra("group_name", itemToPlay.getGroupName())
                         .putExtra("db_name", itemToPlay.getName())
                         .putExtra("timeline_name", timelines[0])
-                        .putExtra("seq_mode", 3)
+                        .putExtra("seq_mode", ScreenSerie.SEQUENCE_MODE_ONE_ANSWER)
                         .putExtra("libelle_serie", libelleSerie)
                         .putExtra("play_one_answer", index),
                 Constants.PLAY_REQUEST_CODE

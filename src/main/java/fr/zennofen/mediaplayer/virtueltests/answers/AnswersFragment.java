@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import fr.zennofen.mediaplayer.R;
 import fr.zennofen.mediaplayer.Series;
+import fr.zennofen.mediaplayer.constants.Constants;
 import fr.zennofen.mediaplayer.util.ClientPosteCommande;
 import fr.zennofen.mediaplayer.util.PlayerUtils;
 import fr.zennofen.mediaplayer.virtueltests.VirtuelTestsActivity;
@@ -48,8 +49,8 @@ public class AnswersFragment extends Fragment {
                             getActivity(),
                             null,
                             answersSeries,
-                            2,
-                            0
+                            Constants.SEQUENCE_MODE_ANSWERS,
+                            Constants.INSTRUCTION_MODE_WITHOUT
                     );
                 } else {
                     Toast.makeText(getActivity(), "Absence de série",

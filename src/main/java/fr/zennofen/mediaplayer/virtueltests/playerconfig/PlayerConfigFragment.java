@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import fr.zennofen.mediaplayer.R;
 import fr.zennofen.mediaplayer.Series;
+import fr.zennofen.mediaplayer.constants.Constants;
 import fr.zennofen.mediaplayer.virtueltests.VirtuelTestsActivity;
 import fr.zennofen.mediaplayer.widget.ToggleImageButton;
 
@@ -88,17 +89,17 @@ public class PlayerConfigFragment extends Fragment {
             final int playerInstructionMode = virtuelTestsActivity.getPlayerInstructionMode();
             final int playerShowMode = virtuelTestsActivity.getPlayerShowMode();
 
-            setMode(view, R.id.tib_sequence_mode_examination, playerSequenceMode == 0);
-            setMode(view, R.id.tib_sequence_mode_educational, playerSequenceMode == 1);
+            setMode(view, R.id.tib_sequence_mode_examination, playerSequenceMode == Constants.SEQUENCE_MODE_EXAMINATION);
+            setMode(view, R.id.tib_sequence_mode_educational, playerSequenceMode == Constants.SEQUENCE_MODE_EDUCATIONAL);
 
-            setMode(view, R.id.tib_play_mode_one, playerPlayMode == 0);
-            setMode(view, R.id.tib_play_mode_loop, playerPlayMode == 1);
+            setMode(view, R.id.tib_play_mode_one, playerPlayMode == Constants.PLAY_MODE_ONE);
+            setMode(view, R.id.tib_play_mode_loop, playerPlayMode == Constants.PLAY_MODE_LOOP);
 
-            setMode(view, R.id.tib_instructions_mode_without, playerInstructionMode == 0);
-            setMode(view, R.id.tib_instructions_mode_with, playerInstructionMode == 1);
+            setMode(view, R.id.tib_instructions_mode_without, playerInstructionMode == Constants.INSTRUCTION_MODE_WITHOUT);
+            setMode(view, R.id.tib_instructions_mode_with, playerInstructionMode == Constants.INSTRUCTION_MODE_WITH);
 
-            setMode(view, R.id.tib_show_mode_player, playerShowMode == 0);
-            setMode(view, R.id.tib_show_mode_result, playerShowMode == 1);
+            setMode(view, R.id.tib_show_mode_player, playerShowMode == Constants.SHOW_MODE_PLAYER);
+            setMode(view, R.id.tib_show_mode_result, playerShowMode == Constants.SHOW_MODE_RESULTS);
         }
     }
 
@@ -222,8 +223,8 @@ public class PlayerConfigFragment extends Fragment {
                     // answers screen returns here.
                     hasPlayed = true;
 
-                    // Show mode 0 plays the series; any other value shows the answers.
-                    if (playerShowMode == 0) {
+                    // The player show mode plays the series; any other value shows the answers.
+                    if (playerShowMode == Constants.SHOW_MODE_PLAYER) {
                         virtuelTestsActivity.playLoop();
                     }
                     else {
@@ -243,10 +244,10 @@ public class PlayerConfigFragment extends Fragment {
 
         if (activity instanceof VirtuelTestsActivity) {
             if (sequenceModeExaminationButton.isChecked()) {
-                ((VirtuelTestsActivity) activity).setPlayerSequenceMode(0);
+                ((VirtuelTestsActivity) activity).setPlayerSequenceMode(Constants.SEQUENCE_MODE_EXAMINATION);
             }
             else {
-                ((VirtuelTestsActivity) activity).setPlayerSequenceMode(1);
+                ((VirtuelTestsActivity) activity).setPlayerSequenceMode(Constants.SEQUENCE_MODE_EDUCATIONAL);
             }
         }
     }
@@ -256,10 +257,10 @@ public class PlayerConfigFragment extends Fragment {
 
         if (activity instanceof VirtuelTestsActivity) {
             if (playModeOneButton.isChecked()) {
-                ((VirtuelTestsActivity) activity).setPlayerPlayMode(0);
+                ((VirtuelTestsActivity) activity).setPlayerPlayMode(Constants.PLAY_MODE_ONE);
             }
             else {
-                ((VirtuelTestsActivity) activity).setPlayerPlayMode(1);
+                ((VirtuelTestsActivity) activity).setPlayerPlayMode(Constants.PLAY_MODE_LOOP);
             }
         }
     }
@@ -269,10 +270,10 @@ public class PlayerConfigFragment extends Fragment {
 
         if (activity instanceof VirtuelTestsActivity) {
             if (instructionsModeWithoutButton.isChecked()) {
-                ((VirtuelTestsActivity) activity).setPlayerInstructionMode(0);
+                ((VirtuelTestsActivity) activity).setPlayerInstructionMode(Constants.INSTRUCTION_MODE_WITHOUT);
             }
             else {
-                ((VirtuelTestsActivity) activity).setPlayerInstructionMode(1);
+                ((VirtuelTestsActivity) activity).setPlayerInstructionMode(Constants.INSTRUCTION_MODE_WITH);
             }
         }
     }
@@ -282,10 +283,10 @@ public class PlayerConfigFragment extends Fragment {
 
         if (activity instanceof VirtuelTestsActivity) {
             if (showModePlayerButton.isChecked()) {
-                ((VirtuelTestsActivity) activity).setPlayerShowMode(0);
+                ((VirtuelTestsActivity) activity).setPlayerShowMode(Constants.SHOW_MODE_PLAYER);
             }
             else {
-                ((VirtuelTestsActivity) activity).setPlayerShowMode(1);
+                ((VirtuelTestsActivity) activity).setPlayerShowMode(Constants.SHOW_MODE_RESULTS);
             }
         }
     }
