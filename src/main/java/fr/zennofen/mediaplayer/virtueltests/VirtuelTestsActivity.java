@@ -130,9 +130,9 @@ public class VirtuelTestsActivity extends AppCompatActivity {
                     String tag = (String) focused.getTag();
                     if(tag != null && tag.equals(getString(R.string.tagImage))) {
                         if(keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                            ((LibraryFragment) libFragment).rotateJacket(libFragment.getView(), 0, -1);
+                            ((LibraryFragment) libFragment).rotateJacket(libFragment.getView(), Constants.DIR_LEFT, -1);
                         } else {
-                            ((LibraryFragment) libFragment).rotateJacket(libFragment.getView(), 1, 1);
+                            ((LibraryFragment) libFragment).rotateJacket(libFragment.getView(), Constants.DIR_RIGHT, 1);
                         }
                         // Consuming the key stops the default focus move away from the jacket.
                         return true;

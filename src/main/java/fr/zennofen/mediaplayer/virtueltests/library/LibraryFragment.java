@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import fr.zennofen.mediaplayer.R;
 import fr.zennofen.mediaplayer.SeriesGroup;
 import fr.zennofen.mediaplayer.SeriesManager;
+import fr.zennofen.mediaplayer.constants.Constants;
 import fr.zennofen.mediaplayer.virtueltests.VirtuelTestsActivity;
 import fr.zennofen.mediaplayer.virtueltests.listseries.ListSeriesFragment;
 import fr.zennofen.mediaplayer.virtueltests.reglementaire.ReglementaireFragment;
@@ -66,7 +67,7 @@ public class LibraryFragment extends Fragment {
 				}
 
 				// Initialize Covers
-				displayContentCovers(rootView, 0);
+				displayContentCovers(rootView, Constants.DIR_LEFT);
 
 				// Give focus to central cover
 				rootView.findViewById(R.id.cover_central_image).requestFocus();
@@ -76,9 +77,9 @@ public class LibraryFragment extends Fragment {
 
 
 	/**
-	 * direction is 0 on first display and after a move to the left, and 1 after a move to the
-	 * right. It only decides which duplicate slot is hidden when there are too few groups to fill
-	 * five distinct slots.
+	 * direction is DIR_LEFT on first display and after a move to the left, and DIR_RIGHT after a
+	 * move to the right. It only decides which duplicate slot is hidden when there are too few
+	 * groups to fill five distinct slots.
 	 */
 	private void displayContentCovers (View rootView, int direction) {
 
@@ -101,7 +102,7 @@ public class LibraryFragment extends Fragment {
 				// Display left cover -2
 
 				// Get Series Group
-				if (seriesGroupListSize == 4 && direction == 0) {
+				if (seriesGroupListSize == 4 && direction == Constants.DIR_LEFT) {
 					seriesGroup = null;
 				}
 				else {
@@ -126,7 +127,7 @@ public class LibraryFragment extends Fragment {
 				// Display left cover -1
 
 				// Get Series Group
-				if (seriesGroupListSize == 2 && direction == 0) {
+				if (seriesGroupListSize == 2 && direction == Constants.DIR_LEFT) {
 					seriesGroup = null;
 				}
 				else {
@@ -155,7 +156,7 @@ public class LibraryFragment extends Fragment {
 				// Display right cover +1
 
 				// Get Series Group
-				if (seriesGroupListSize == 2 && direction == 1) {
+				if (seriesGroupListSize == 2 && direction == Constants.DIR_RIGHT) {
 					seriesGroup = null;
 				} else {
 					nextPosition = seriesManagerPosition + 1;
@@ -178,7 +179,7 @@ public class LibraryFragment extends Fragment {
 				// Display right cover +2
 
 				// Get Series Group
-				if (seriesGroupListSize == 4 && direction == 1) {
+				if (seriesGroupListSize == 4 && direction == Constants.DIR_RIGHT) {
 					seriesGroup = null;
 				}
 				else {
@@ -220,8 +221,8 @@ public class LibraryFragment extends Fragment {
 
 
 	/**
-	 * Clicking a side cover brings it to the centre. step is its offset, and direction is 0 for
-	 * left covers and 1 for right ones.
+	 * Clicking a side cover brings it to the centre. step is its offset, and direction is DIR_LEFT
+	 * for left covers and DIR_RIGHT for right ones.
 	 */
 	private void setupOnClickListeners(final View rootView) {
 
@@ -230,7 +231,7 @@ public class LibraryFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 
-				rotateJacket(rootView, 0, -2);
+				rotateJacket(rootView, Constants.DIR_LEFT, -2);
 			}
 		});
 
@@ -239,7 +240,7 @@ public class LibraryFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 
-				rotateJacket(rootView, 0, -1);
+				rotateJacket(rootView, Constants.DIR_LEFT, -1);
 			}
 		});
 
@@ -295,7 +296,7 @@ public class LibraryFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 
-				rotateJacket(rootView, 1, 1);
+				rotateJacket(rootView, Constants.DIR_RIGHT, 1);
 			}
 		});
 
@@ -304,7 +305,7 @@ public class LibraryFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 
-				rotateJacket(rootView, 1, 2);
+				rotateJacket(rootView, Constants.DIR_RIGHT, 2);
 			}
 		});
 
