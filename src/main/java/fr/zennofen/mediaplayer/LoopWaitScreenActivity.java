@@ -66,12 +66,12 @@ public class LoopWaitScreenActivity extends AppCompatActivity
       // long wait applies; without it, the grid is hidden.
       if (answersList != null)
       {
-         AnswerAdapterString aa = new AnswerAdapterString(this, R.layout.cell_answer, R.id.answer);
+         AnswerAdapterString adapter = new AnswerAdapterString(this, R.layout.cell_answer, R.id.answer);
 
-         aa.addAll(answersList);
-         gv_Results.setAdapter(aa);
+         adapter.addAll(answersList);
+         gv_Results.setAdapter(adapter);
          gv_Results.setNumColumns(userIsRegular ? 8 : 5);
-         aa.notifyDataSetChanged();
+         adapter.notifyDataSetChanged();
 
          mDureeAttente = DUREE_ATTENTE_MODE_LOOP;
       }
@@ -146,9 +146,9 @@ public class LoopWaitScreenActivity extends AppCompatActivity
 
    private class AnswerAdapterString extends ArrayAdapter<String>
    {
-      public AnswerAdapterString(Context context, int textViewResourceId, int textViewColumn)
+      public AnswerAdapterString(Context context, int resource, int textViewResourceId)
       {
-         super(context, textViewResourceId, textViewColumn);
+         super(context, resource, textViewResourceId);
       }
 
       @Override
