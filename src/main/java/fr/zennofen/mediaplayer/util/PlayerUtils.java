@@ -99,19 +99,19 @@ public abstract class PlayerUtils {
 
     }
 
-    public static void stopAndRelease(MediaPlayer mMediaPlayer) {
-        if(mMediaPlayer != null) {
+    public static void stopAndRelease(MediaPlayer mediaPlayer) {
+        if(mediaPlayer != null) {
             try {
-                if(mMediaPlayer.isPlaying()) {
-                    mMediaPlayer.stop();
+                if(mediaPlayer.isPlaying()) {
+                    mediaPlayer.stop();
                 }
-                mMediaPlayer.setDisplay(null);
-                mMediaPlayer.reset();
-                mMediaPlayer.release();
+                mediaPlayer.setDisplay(null);
+                mediaPlayer.reset();
+                mediaPlayer.release();
             }
             catch (IllegalStateException e) {
                 Log.e(PlayerUtils.class.getName(), e.getMessage(), e);
-                mMediaPlayer.release();
+                mediaPlayer.release();
             }
         }
     }
