@@ -155,9 +155,9 @@ public class PlayActivity extends DrawingActivity
         }
 
         mScenarioPanel = findViewById(R.id.scenario_choices);
-        mScenarioChoiceButton1 = (Button) findViewById(R.id.scenario_choice_1);
-        mScenarioChoiceButton2 = (Button) findViewById(R.id.scenario_choice_2);
-        mScenarioChoiceButton3 = (Button) findViewById(R.id.scenario_choice_3);
+        mScenarioChoiceButton1 = findViewById(R.id.scenario_choice_1);
+        mScenarioChoiceButton2 = findViewById(R.id.scenario_choice_2);
+        mScenarioChoiceButton3 = findViewById(R.id.scenario_choice_3);
 
         mGroupName = intent.getStringExtra("group_name");
         // These literal keys have the same values as EXTRA_PAUSE_AT and EXTRA_PAUSE_AT_LIGHT.
@@ -169,18 +169,18 @@ public class PlayActivity extends DrawingActivity
         findViewById(R.id.tvVideo).setOnClickListener(this);
 
         // Affichage du numero/indice de la question
-        mNumQuestionBouton = (Button) findViewById(R.id.numQuestionBouton);
+        mNumQuestionBouton = findViewById(R.id.numQuestionBouton);
         // The question number is shown for group names containing "ED", or containing both "PRO"
         // and "DVD". mGroupName must be present in the intent.
         if (mGroupName.contains("ED") || (mGroupName.contains("PRO") && mGroupName.contains("DVD"))) {
             bShowNumQuestion = true;
         }
-        mImageViewBouton = (ImageView) findViewById(R.id.imageViewBouton);
+        mImageViewBouton = findViewById(R.id.imageViewBouton);
 
-        TextView textSerie = (TextView) findViewById(R.id.SerieTitle);
+        TextView textSerie = findViewById(R.id.SerieTitle);
         textSerie.setText(libelleSerie);
 
-        playerSurfaceView = (SurfaceView) this.findViewById(R.id.surface);
+        playerSurfaceView = this.findViewById(R.id.surface);
         surfaceHolder = playerSurfaceView.getHolder();
         surfaceHolder.addCallback(this);
 

@@ -105,7 +105,7 @@ public class PlayOneVideoActivity extends DrawingActivity implements View.OnClic
 		bInformPostePilotage = intent.getBooleanExtra("inform_PP", true);
 		
 		findViewById(R.id.tvVideo).setOnClickListener(this);
-		mNumQuestionBouton = (Button) findViewById(R.id.numQuestionBouton);
+		mNumQuestionBouton = findViewById(R.id.numQuestionBouton);
 		// The path_to_file and group_name extras must be present; they are used here without a
 		// null check.
 		if (! mPathToFile.contains("consignes")) {
@@ -114,7 +114,7 @@ public class PlayOneVideoActivity extends DrawingActivity implements View.OnClic
 			if ( (mGroupName.startsWith("ENPC_ETG_DVD 3.") && (mGroupName.compareTo("ENPC_ETG_DVD 3.16") < 0)) || mGroupName.startsWith("ENPC_ETG_DVD L")) {
 			} else {
 				mNumQuestionBouton.setVisibility(View.VISIBLE);
-				ImageView logo = (ImageView) findViewById(R.id.imageViewLogo);
+				ImageView logo = findViewById(R.id.imageViewLogo);
 				logo.setVisibility(View.VISIBLE);
 			}
 		}
@@ -125,13 +125,13 @@ public class PlayOneVideoActivity extends DrawingActivity implements View.OnClic
 			this.bPauseCoursVideo = true;
 		}
 
-		mImageViewBouton = (ImageView) findViewById(R.id.imageViewBouton);
+		mImageViewBouton = findViewById(R.id.imageViewBouton);
 
-		TextView tvSerieTitle = (TextView) findViewById(R.id.SerieTitle);
+		TextView tvSerieTitle = findViewById(R.id.SerieTitle);
 		tvSerieTitle.setText(libelle_serie);
 
 
-		playerSurfaceView = (SurfaceView) findViewById(R.id.surface);
+		playerSurfaceView = findViewById(R.id.surface);
 		surfaceHolder = playerSurfaceView.getHolder();
 		surfaceHolder.addCallback(this);
 

@@ -287,17 +287,17 @@ public class ScreenSerie extends DrawingActivity implements DrawingActivityListe
 
 	private void recupElementUI() {
 
-		btn_num_question = (Button) findViewById(R.id.btn_numQuestion);
+		btn_num_question = findViewById(R.id.btn_numQuestion);
 		((View) btn_num_question.getParent()).setKeepScreenOn(true);
 
-		timeProgressBar = (ProgressBar) findViewById(R.id.progressBarTimingTpsReponse);
+		timeProgressBar = findViewById(R.id.progressBarTimingTpsReponse);
 
-		imageQR = (ImageView) findViewById(R.id.image_question);
+		imageQR = findViewById(R.id.image_question);
 		imageQR.setScaleType(ImageView.ScaleType.FIT_XY);
 
-		mImageViewBouton = (ImageView) findViewById(R.id.imageViewBouton);
+		mImageViewBouton = findViewById(R.id.imageViewBouton);
 
-		mSerieTitle = (TextView) findViewById(R.id.SerieTitle);
+		mSerieTitle = findViewById(R.id.SerieTitle);
 	}
 
 	private void displayNextIfHas() {

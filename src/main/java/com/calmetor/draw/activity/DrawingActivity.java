@@ -20,7 +20,7 @@ public class DrawingActivity extends Activity {
      */
     public void initDrawingView(final DrawingActivityListener listener) {
         View overlay = findViewById(R.id.drawing_view);
-        mDrawingSurface = (DrawingView) overlay.findViewById(R.id.drawing_surface);
+        mDrawingSurface = overlay.findViewById(R.id.drawing_surface);
         overlay.findViewById(R.id.drawing_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -84,7 +84,7 @@ public class AnswersFragment extends Fragment {
             AnswerAdapter adapter = new AnswerAdapter(activity, R.layout.cell_answer, R.id.answer);
             adapter.addAll(answersSeries.getAnswerList());
             adapter.notifyDataSetChanged();
-            final GridView gvResults = (GridView) v.findViewById(R.id.gvResults);
+            final GridView gvResults = v.findViewById(R.id.gvResults);
             gvResults.setAdapter(adapter);
             // Eight columns for a regular series, five otherwise.
             gvResults.setNumColumns(answersSeries.isRegular() ? 8 : 5);

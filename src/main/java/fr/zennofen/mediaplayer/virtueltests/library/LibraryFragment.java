@@ -226,7 +226,7 @@ public class LibraryFragment extends Fragment {
 	 */
 	private void setupOnClickListeners(final View rootView) {
 
-		((ImageView) rootView.findViewById(R.id.cover_minus_two_image)).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.cover_minus_two_image).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -235,7 +235,7 @@ public class LibraryFragment extends Fragment {
 			}
 		});
 
-		((ImageView) rootView.findViewById(R.id.cover_minus_one_image)).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.cover_minus_one_image).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -244,7 +244,7 @@ public class LibraryFragment extends Fragment {
 			}
 		});
 
-		((ImageView) rootView.findViewById(R.id.cover_central_image)).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.cover_central_image).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -291,7 +291,7 @@ public class LibraryFragment extends Fragment {
 			}
 		});
 
-		((ImageView) rootView.findViewById(R.id.cover_plus_one_image)).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.cover_plus_one_image).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -300,7 +300,7 @@ public class LibraryFragment extends Fragment {
 			}
 		});
 
-		((ImageView) rootView.findViewById(R.id.cover_plus_two_image)).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.cover_plus_two_image).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -46,7 +46,7 @@ public class ListSeriesAdapter extends ArrayAdapter<Series> {
 		Series series = getItem(position);
 
 		// Set Title
-		TextView title = (TextView) convertView.findViewById(R.id.title1);
+		TextView title = convertView.findViewById(R.id.title1);
 		title.setText((series.getId().length() < 3) ? series.getId() : series.getId().substring(0,2));
 
 		// Get Resources

@@ -36,7 +36,7 @@ public class ListSeriesFragment extends SeriesFragment {
 	protected void initializeContent(VirtuelTestsActivity mainActivity, View rootView) {
 
 		// Get views
-		gvSeries = (GridView) rootView.findViewById(R.id.gvSeries);
+		gvSeries = rootView.findViewById(R.id.gvSeries);
 		bRegular = rootView.findViewById(R.id.button_regular);
 		bTheme = rootView.findViewById(R.id.button_theme);
 

@@ -42,7 +42,7 @@ public class SeriesRegularAdapter extends ArrayAdapter<Series> {
 		}
 
 		// get view
-		TextView title = (TextView) convertView.findViewById(R.id.title);
+		TextView title = convertView.findViewById(R.id.title);
 
 		// set text with item
 		Series series = getItem(position);

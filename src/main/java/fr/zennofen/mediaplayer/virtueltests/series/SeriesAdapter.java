@@ -67,8 +67,8 @@ public class SeriesAdapter extends ArrayAdapter<Series>
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             rowView = inflater.inflate(R.layout.cell_series, parent, false);
 
-            LinearLayout layout = (LinearLayout) rowView.findViewById(R.id.container_layout);
-            ImageView image = (ImageView) rowView.findViewById(R.id.button);
+            LinearLayout layout = rowView.findViewById(R.id.container_layout);
+            ImageView image = rowView.findViewById(R.id.button);
 
 
             // cache view fields into the holder

@@ -55,7 +55,7 @@ public class SeriesFragment extends Fragment implements AdapterView.OnItemClickL
     private void updateBreadcrumbs(VirtuelTestsActivity aMainActivity, View aView)
     {
         SeriesGroup seriesGroup = aMainActivity.getSeriesGroup();
-        breadcrumbs = (TextView) aView.findViewById(R.id.tvBreadcrumb2);
+        breadcrumbs = aView.findViewById(R.id.tvBreadcrumb2);
         // Only the first "DVD" is replaced. For example, "DVD 2 DVD" becomes "VT 2 DVD".
         String groupTitle = seriesGroup.getTitle().replaceFirst("DVD", "VT");
         breadcrumbs.setText(groupTitle);
@@ -67,12 +67,12 @@ public class SeriesFragment extends Fragment implements AdapterView.OnItemClickL
         SeriesGroup seriesGroup = aMainActivity.getSeriesGroup();
 
         ListSeriesAdapter adapter = new ListSeriesAdapter(getActivity(), seriesGroup.getRegularSeriesList(), R.layout.cell_series_small);
-        gvRegularSeries = (GridView) aView.findViewById(R.id.gvRegularSeries);
+        gvRegularSeries = aView.findViewById(R.id.gvRegularSeries);
         gvRegularSeries.setAdapter(adapter);
 
         // Find the GridView of theme series in the current series group
         ListSeriesAdapter adapterTheme = new ListSeriesAdapter(getActivity(), seriesGroup.getThemeSeriesList(), R.layout.cell_series_theme_small);
-        gvThemeSeries = (GridView) aView.findViewById(R.id.gvThemeSeries);
+        gvThemeSeries = aView.findViewById(R.id.gvThemeSeries);
         gvThemeSeries.setAdapter(adapterTheme);
 
         // Listeners and focus
