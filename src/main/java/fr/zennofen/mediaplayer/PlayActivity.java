@@ -32,6 +32,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.calmetor.draw.activity.DrawingActivity;
 import com.calmetor.draw.activity.DrawingActivityListener;
 
+import fr.zennofen.mediaplayer.constants.Constants;
 import fr.zennofen.mediaplayer.util.ClientPosteCommande;
 import fr.zennofen.mediaplayer.util.HttpServer;
 import fr.zennofen.mediaplayer.util.ScenarioChoiceDescriptor;
@@ -319,7 +320,7 @@ public class PlayActivity extends DrawingActivity
         if (mIsVideoReadyToBePlayed && mIsVideoSizeKnown) {
             startVideoPlayback();
         } else {
-            onVideoSizeChanged(mediaplayer, 1024, 576);
+            onVideoSizeChanged(mediaplayer, Constants.DEFAULT_WIDTH, Constants.DEFAULT_HEIGHT);
         }
     }
 
@@ -329,8 +330,8 @@ public class PlayActivity extends DrawingActivity
         // A zero dimension would divide by zero in the ratio below, so the same 1024x576 default
         // is used.
         if (width == 0 || height == 0) {
-            width = 1024;
-            height = 576;
+            width = Constants.DEFAULT_WIDTH;
+            height = Constants.DEFAULT_HEIGHT;
         }
         mIsVideoSizeKnown = true;
         mVideoWidth = width;

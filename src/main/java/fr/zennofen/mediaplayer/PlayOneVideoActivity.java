@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.calmetor.draw.activity.DrawingActivity;
 import com.calmetor.draw.activity.DrawingActivityListener;
 
+import fr.zennofen.mediaplayer.constants.Constants;
 import fr.zennofen.mediaplayer.util.ClientPosteCommande;
 import fr.zennofen.mediaplayer.util.HttpServer;
 import fr.zennofen.mediaplayer.util.PlayerUtils;
@@ -349,7 +350,7 @@ public class PlayOneVideoActivity extends DrawingActivity implements View.OnClic
 		} else {
 			// Size not yet reported: the 1024x576 fallback is applied. Because the ready flag is
 			// already set, playback starts from onVideoSizeChanged.
-			onVideoSizeChanged(mediaplayer, 1024, 576);
+			onVideoSizeChanged(mediaplayer, Constants.DEFAULT_WIDTH, Constants.DEFAULT_HEIGHT);
 		}
 	}
 
@@ -373,8 +374,8 @@ public class PlayOneVideoActivity extends DrawingActivity implements View.OnClic
 		// A zero dimension would break the aspect ratio division below, so 1024x576 is used
 		// instead.
 		if (width == 0 || height == 0) {
-			width = 1024;
-			height = 576;
+			width = Constants.DEFAULT_WIDTH;
+			height = Constants.DEFAULT_HEIGHT;
 
 		}
 		// A later size report (the real size after the fallback) must not start playback again.
