@@ -1,7 +1,6 @@
 package fr.zennofen.mediaplayer.util;
 
 import java.io.Serializable;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 
 /**
@@ -38,7 +37,6 @@ public class ScenarioDescriptor implements Serializable {
 	}
 	
 	public String getStartingVideoName() {
-		Iterator<String> iter = this.choicesList.keySet().iterator();
-		return iter.next();
+		return this.choicesList.keySet().iterator().next();
 	}
 }
