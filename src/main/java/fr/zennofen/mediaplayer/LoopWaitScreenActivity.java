@@ -86,9 +86,9 @@ public class LoopWaitScreenActivity extends AppCompatActivity
       // seconds.
       mCountDownTimer = new CountDownTimer((mDureeAttente * 1000), 1000)
       {
-         public void onTick(long time)
+         public void onTick(long millisUntilFinished)
          {
-            setDecompteText(time / 1000);
+            setDecompteText(millisUntilFinished / 1000);
          }
 
          public void onFinish()
