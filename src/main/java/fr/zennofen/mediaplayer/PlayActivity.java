@@ -32,6 +32,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.calmetor.draw.activity.DrawingActivity;
 import com.calmetor.draw.activity.DrawingActivityListener;
 
+import fr.zennofen.mediaplayer.constants.Constants;
 import fr.zennofen.mediaplayer.util.ClientPosteCommande;
 import fr.zennofen.mediaplayer.util.HttpServer;
 import fr.zennofen.mediaplayer.util.ScenarioChoiceDescriptor;
@@ -155,9 +156,9 @@ public class PlayActivity extends DrawingActivity
         }
 
         mScenarioPanel = findViewById(R.id.scenario_choices);
-        mScenarioChoiceButton1 = (Button) findViewById(R.id.scenario_choice_1);
-        mScenarioChoiceButton2 = (Button) findViewById(R.id.scenario_choice_2);
-        mScenarioChoiceButton3 = (Button) findViewById(R.id.scenario_choice_3);
+        mScenarioChoiceButton1 = findViewById(R.id.scenario_choice_1);
+        mScenarioChoiceButton2 = findViewById(R.id.scenario_choice_2);
+        mScenarioChoiceButton3 = findViewById(R.id.scenario_choice_3);
 
         mGroupName = intent.getStringExtra("group_name");
         // These literal keys have the same values as EXTRA_PAUSE_AT and EXTRA_PAUSE_AT_LIGHT.
@@ -169,18 +170,18 @@ public class PlayActivity extends DrawingActivity
         findViewById(R.id.tvVideo).setOnClickListener(this);
 
         // Affichage du numero/indice de la question
-        mNumQuestionBouton = (Button) findViewById(R.id.numQuestionBouton);
+        mNumQuestionBouton = findViewById(R.id.numQuestionBouton);
         // The question number is shown for group names containing "ED", or containing both "PRO"
         // and "DVD". mGroupName must be present in the intent.
         if (mGroupName.contains("ED") || (mGroupName.contains("PRO") && mGroupName.contains("DVD"))) {
             bShowNumQuestion = true;
         }
-        mImageViewBouton = (ImageView) findViewById(R.id.imageViewBouton);
+        mImageViewBouton = findViewById(R.id.imageViewBouton);
 
-        TextView textSerie = (TextView) findViewById(R.id.SerieTitle);
+        TextView textSerie = findViewById(R.id.SerieTitle);
         textSerie.setText(libelleSerie);
 
-        playerSurfaceView = (SurfaceView) this.findViewById(R.id.surface);
+        playerSurfaceView = this.findViewById(R.id.surface);
         surfaceHolder = playerSurfaceView.getHolder();
         surfaceHolder.addCallback(this);
 
@@ -264,11 +265,11 @@ public class PlayActivity extends DrawingActivity
         isDrawing = false;
     }
 
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Log.d(TAG, "surfaceChanged called");
     }
 
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         Log.d(TAG, "surfaceDestroyed called");
     }
 
@@ -319,7 +320,7 @@ public class PlayActivity extends DrawingActivity
         if (mIsVideoReadyToBePlayed && mIsVideoSizeKnown) {
             startVideoPlayback();
         } else {
-            onVideoSizeChanged(mediaplayer, 1024, 576);
+            onVideoSizeChanged(mediaplayer, Constants.DEFAULT_WIDTH, Constants.DEFAULT_HEIGHT);
         }
     }
 
@@ -329,8 +330,8 @@ public class PlayActivity extends DrawingActivity
         // A zero dimension would divide by zero in the ratio below, so the same 1024x576 default
         // is used.
         if (width == 0 || height == 0) {
-            width = 1024;
-            height = 576;
+            width = Constants.DEFAULT_WIDTH;
+            height = Constants.DEFAULT_HEIGHT;
         }
         mIsVideoSizeKnown = true;
         mVideoWidth = width;

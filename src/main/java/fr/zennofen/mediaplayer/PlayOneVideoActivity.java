@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.calmetor.draw.activity.DrawingActivity;
 import com.calmetor.draw.activity.DrawingActivityListener;
 
+import fr.zennofen.mediaplayer.constants.Constants;
 import fr.zennofen.mediaplayer.util.ClientPosteCommande;
 import fr.zennofen.mediaplayer.util.HttpServer;
 import fr.zennofen.mediaplayer.util.PlayerUtils;
@@ -105,7 +106,7 @@ public class PlayOneVideoActivity extends DrawingActivity implements View.OnClic
 		bInformPostePilotage = intent.getBooleanExtra("inform_PP", true);
 		
 		findViewById(R.id.tvVideo).setOnClickListener(this);
-		mNumQuestionBouton = (Button) findViewById(R.id.numQuestionBouton);
+		mNumQuestionBouton = findViewById(R.id.numQuestionBouton);
 		// The path_to_file and group_name extras must be present; they are used here without a
 		// null check.
 		if (! mPathToFile.contains("consignes")) {
@@ -114,7 +115,7 @@ public class PlayOneVideoActivity extends DrawingActivity implements View.OnClic
 			if ( (mGroupName.startsWith("ENPC_ETG_DVD 3.") && (mGroupName.compareTo("ENPC_ETG_DVD 3.16") < 0)) || mGroupName.startsWith("ENPC_ETG_DVD L")) {
 			} else {
 				mNumQuestionBouton.setVisibility(View.VISIBLE);
-				ImageView logo = (ImageView) findViewById(R.id.imageViewLogo);
+				ImageView logo = findViewById(R.id.imageViewLogo);
 				logo.setVisibility(View.VISIBLE);
 			}
 		}
@@ -125,13 +126,13 @@ public class PlayOneVideoActivity extends DrawingActivity implements View.OnClic
 			this.bPauseCoursVideo = true;
 		}
 
-		mImageViewBouton = (ImageView) findViewById(R.id.imageViewBouton);
+		mImageViewBouton = findViewById(R.id.imageViewBouton);
 
-		TextView tvSerieTitle = (TextView) findViewById(R.id.SerieTitle);
+		TextView tvSerieTitle = findViewById(R.id.SerieTitle);
 		tvSerieTitle.setText(libelle_serie);
 
 
-		playerSurfaceView = (SurfaceView) findViewById(R.id.surface);
+		playerSurfaceView = findViewById(R.id.surface);
 		surfaceHolder = playerSurfaceView.getHolder();
 		surfaceHolder.addCallback(this);
 
@@ -200,10 +201,10 @@ public class PlayOneVideoActivity extends DrawingActivity implements View.OnClic
 	}
 
 	@Override
-	public void onDrawingClose(boolean amendment) {
+	public void onDrawingClose(boolean showDrawingButton) {
 		reinit();
 		mDrawingView.setVisibility(View.GONE);
-		mDrawingButton.setVisibility(amendment ? View.VISIBLE: View.GONE);
+		mDrawingButton.setVisibility(showDrawingButton ? View.VISIBLE: View.GONE);
 		mImageViewBouton.setVisibility(View.VISIBLE);
 		isDrawing = false;
 	}
@@ -242,7 +243,7 @@ public class PlayOneVideoActivity extends DrawingActivity implements View.OnClic
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 	}
 
 	@Override
@@ -349,12 +350,12 @@ public class PlayOneVideoActivity extends DrawingActivity implements View.OnClic
 		} else {
 			// Size not yet reported: the 1024x576 fallback is applied. Because the ready flag is
 			// already set, playback starts from onVideoSizeChanged.
-			onVideoSizeChanged(mediaplayer, 1024, 576);
+			onVideoSizeChanged(mediaplayer, Constants.DEFAULT_WIDTH, Constants.DEFAULT_HEIGHT);
 		}
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		releaseMediaPlayer();
 		if (mServer != null) {
 			mServer.stop();
@@ -373,8 +374,8 @@ public class PlayOneVideoActivity extends DrawingActivity implements View.OnClic
 		// A zero dimension would break the aspect ratio division below, so 1024x576 is used
 		// instead.
 		if (width == 0 || height == 0) {
-			width = 1024;
-			height = 576;
+			width = Constants.DEFAULT_WIDTH;
+			height = Constants.DEFAULT_HEIGHT;
 
 		}
 		// A later size report (the real size after the fallback) must not start playback again.
@@ -444,10 +445,9 @@ public class PlayOneVideoActivity extends DrawingActivity implements View.OnClic
 		boolean useUSBKey = prefs.getBoolean(context
 				.getString(R.string.pref_key_useUSBKey), true);
 
-		boolean isEncrypted = isEncrypted(path);
 		// Encrypted files are read through the local HttpServer with the group's cipher. One
 		// server is created and kept for later calls until it is stopped.
-		if (isEncrypted) {
+		if (isEncrypted(path)) {
 			if (mServer == null) {
 				mServer = new HttpServer(context);
 				mServer.setCipher(mRightsManager.getCipher(mGroupName));
@@ -508,7 +508,7 @@ public class PlayOneVideoActivity extends DrawingActivity implements View.OnClic
 					mImageViewBouton.postDelayed(hideBouton, 3000);
 
 					// After 5 s of playback, left replays the current video. Earlier, the activity
-					// finishes with result 55.
+					// finishes with result PLAY_PREVIOUS.
 					if (MonPlayer != null && MonPlayer.getCurrentPosition() >= 5000)
 						replayCurrent();
 					else {
@@ -518,7 +518,7 @@ public class PlayOneVideoActivity extends DrawingActivity implements View.OnClic
 							mServer.stop();
 							mServer = null;
 						}
-						mImageViewBouton.postDelayed(new FinishRunnable(55), 200);
+						mImageViewBouton.postDelayed(new FinishRunnable(ScreenSerie.PLAY_PREVIOUS), 200);
 					}
 					break;
 				case KeyEvent.KEYCODE_DPAD_RIGHT:
@@ -533,9 +533,8 @@ public class PlayOneVideoActivity extends DrawingActivity implements View.OnClic
 						mServer.stop();
 						mServer = null;
 					}
-					// -1 is the same code as Activity.RESULT_OK, the result used on normal
-					// completion.
-					mImageViewBouton.postDelayed(new FinishRunnable(-1), 200);
+					// The same result as on normal completion.
+					mImageViewBouton.postDelayed(new FinishRunnable(Activity.RESULT_OK), 200);
 					break;
 				case KeyEvent.KEYCODE_BACK:
 					// While drawing, back only closes the drawing and leaves the drawing button
@@ -544,12 +543,12 @@ public class PlayOneVideoActivity extends DrawingActivity implements View.OnClic
 						onDrawingClose(true);
 					} else {
 						stop = true;
-						mImageViewBouton.postDelayed(new FinishRunnable(56), 200);
+						mImageViewBouton.postDelayed(new FinishRunnable(ScreenSerie.BACK), 200);
 					}
 					break;
 				case KeyEvent.KEYCODE_MENU:
 					stop = true;
-					mImageViewBouton.postDelayed(new FinishRunnable(0), 200);
+					mImageViewBouton.postDelayed(new FinishRunnable(Activity.RESULT_CANCELED), 200);
 					break;
 				// Consumed so these keys get no default handling. Other keys return false below
 				// and go to the system.

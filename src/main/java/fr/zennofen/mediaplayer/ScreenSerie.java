@@ -165,7 +165,7 @@ public class ScreenSerie extends DrawingActivity implements DrawingActivityListe
 
 		String sPlayInstructions = origineIntent.getStringExtra(EXTRA_INSTRUCTIONS);
 		mLibelleSerie = origineIntent.getStringExtra("libelle_serie");
-		int sIndexOneAnswer = origineIntent.getIntExtra(EXTRA_PLAY_ONE_ANSWER, -1);
+		int iIndexOneAnswer = origineIntent.getIntExtra(EXTRA_PLAY_ONE_ANSWER, -1);
 		// pour le timing des images
 		bIsTimingWaitImageTaskRunning = false;
 		iPauseToAdd = 0;
@@ -194,7 +194,7 @@ public class ScreenSerie extends DrawingActivity implements DrawingActivityListe
 		if (mSequenceMode == SEQUENCE_MODE_ANSWERS || mSequenceMode == SEQUENCE_MODE_ONE_ANSWER) {
 			_getHelper().setiTypeAffichage(ID_MODE_REPONSE);
 			if (mSequenceMode == SEQUENCE_MODE_ONE_ANSWER) {
-				_getHelper().setIndexQuestion(sIndexOneAnswer);
+				_getHelper().setIndexQuestion(iIndexOneAnswer);
 			}
 		}
 
@@ -287,23 +287,22 @@ public class ScreenSerie extends DrawingActivity implements DrawingActivityListe
 
 	private void recupElementUI() {
 
-		btn_num_question = (Button) findViewById(R.id.btn_numQuestion);
+		btn_num_question = findViewById(R.id.btn_numQuestion);
 		((View) btn_num_question.getParent()).setKeepScreenOn(true);
 
-		timeProgressBar = (ProgressBar) findViewById(R.id.progressBarTimingTpsReponse);
+		timeProgressBar = findViewById(R.id.progressBarTimingTpsReponse);
 
-		imageQR = (ImageView) findViewById(R.id.image_question);
+		imageQR = findViewById(R.id.image_question);
 		imageQR.setScaleType(ImageView.ScaleType.FIT_XY);
 
-		mImageViewBouton = (ImageView) findViewById(R.id.imageViewBouton);
+		mImageViewBouton = findViewById(R.id.imageViewBouton);
 
-		mSerieTitle = (TextView) findViewById(R.id.SerieTitle);
+		mSerieTitle = findViewById(R.id.SerieTitle);
 	}
 
 	private void displayNextIfHas() {
 		if (_getHelper().getMiIndexImageToLoad() < _getHelper().getListeNomImage().size()) {
-			String str = _getHelper().getListeNomImage().get(_getHelper().getMiIndexImageToLoad());
-			loadBitmap(str, imageQR);
+			loadBitmap(_getHelper().getListeNomImage().get(_getHelper().getMiIndexImageToLoad()), imageQR);
 			_getHelper().setIndexLast(_getHelper().getMiIndexImageToLoad() - 1);
 			_getHelper().incrementeMiIndexImageToLoad();
 			if (_getHelper().getMiIndexImageToLoad() < _getHelper().getListTimingWait().size()) {
@@ -801,13 +800,13 @@ public class ScreenSerie extends DrawingActivity implements DrawingActivityListe
 			super.onPreExecute();
 		}
 
-		protected String doInBackground(final Integer... uris) {
+		protected String doInBackground(final Integer... delays) {
 			currentTime = System.currentTimeMillis();
 			// sauvegarde l'instant ou l'image sera affichee
-			lTimeStampNextImage = currentTime + uris[0];
+			lTimeStampNextImage = currentTime + delays[0];
 
 			if (!isCancelled()) {
-				Integer tmpsAttenteCumulImages = uris[0] - (int) (currentTime - startTime);
+				Integer tmpsAttenteCumulImages = delays[0] - (int) (currentTime - startTime);
 				if (tmpsAttenteCumulImages > 0) {
 					try {
 						Thread.sleep(tmpsAttenteCumulImages);
@@ -818,7 +817,7 @@ public class ScreenSerie extends DrawingActivity implements DrawingActivityListe
 			return null;
 		}
 
-		protected void onPostExecute(final String str) {
+		protected void onPostExecute(final String result) {
 			bIsTimingWaitImageTaskRunning = false;
 			timingWaitImageTask = null;
 
@@ -841,17 +840,17 @@ public class ScreenSerie extends DrawingActivity implements DrawingActivityListe
 	}
 
 	private class TimingWaitImageClignotantTask extends AsyncTask<Integer, String, String> {
-		protected String doInBackground(final Integer... uris) {
+		protected String doInBackground(final Integer... delays) {
 			if (!isCancelled()) {
 				try {
-					Thread.sleep(uris[0]);
+					Thread.sleep(delays[0]);
 				} catch (InterruptedException e) {
 				}
 			}
 			return null;
 		}
 
-		protected void onPostExecute(final String str) {
+		protected void onPostExecute(final String result) {
 			timingWaitImageClignotantTask = null;
 			if (bIsIntro) {
 				_switchImageIntro();
@@ -1361,8 +1360,7 @@ public class ScreenSerie extends DrawingActivity implements DrawingActivityListe
 			// Si une erreur survient, retourner faux
 			try {
 				if (mediaPlayers != null && mediaPlayers.length > 0) {
-					MediaPlayer mp = mediaPlayers[0];
-					mp.prepare();
+					mediaPlayers[0].prepare();
 					bFileOK = true;
 				}
 			} catch (Exception e) {

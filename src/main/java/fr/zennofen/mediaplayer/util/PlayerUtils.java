@@ -12,6 +12,7 @@ import fr.zennofen.mediaplayer.R;
 import fr.zennofen.mediaplayer.ScreenSerie;
 import fr.zennofen.mediaplayer.Series;
 import fr.zennofen.mediaplayer.SeriesManager;
+import fr.zennofen.mediaplayer.constants.Constants;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -58,20 +59,20 @@ public abstract class PlayerUtils {
                     putExtra("seq_mode", seqMode).
                     putExtra("libelle_serie", sLibelle);
 
-            if( withInstructions == 1 ) {
+            if( withInstructions == Constants.INSTRUCTION_MODE_WITH ) {
                 String fileInstructions = mgr.getInstructions(ser);
                 if(fileInstructions != null) {
                     intent.putExtra("play_instructions", fileInstructions);
                 }
             }
             //demande le lancement de l'activit\u00e9 ScreenSerie
-            act.startActivityForResult(intent, 1);
+            act.startActivityForResult(intent, Constants.PLAY_REQUEST_CODE);
         }
         else {
             //r\u00e9cup\u00e8re la liste des vid\u00e9os
             List<String> playlist = ser.getPlaylist(seqMode);
 
-            if( withInstructions == 1 ) {
+            if( withInstructions == Constants.INSTRUCTION_MODE_WITH ) {
                 String fileInstructions = mgr.getInstructions(ser);
                 if(fileInstructions != null) {
                     playlist.add(0, fileInstructions);
@@ -84,11 +85,11 @@ public abstract class PlayerUtils {
                     putExtra("seq_mode", seqMode).
                     putExtra("libelle_serie", sLibelle);
             //si mode s\u00e9quence arr\u00eate \u00e0 la question
-            if (seqMode == 0) {
+            if (seqMode == Constants.SEQUENCE_MODE_EXAMINATION) {
                 pause_at += ser.getLastQuestionIndex();
                 intent.putExtra("pause_at", pause_at);
             }
-            act.startActivityForResult(intent, 1);
+            act.startActivityForResult(intent, Constants.PLAY_REQUEST_CODE);
         }
 
         //envoi la s\u00e9rie lanc\u00e9e au poste commande
@@ -98,19 +99,19 @@ public abstract class PlayerUtils {
 
     }
 
-    public static void stopAndRelease(MediaPlayer mMediaPlayer) {
-        if(mMediaPlayer != null) {
+    public static void stopAndRelease(MediaPlayer mediaPlayer) {
+        if(mediaPlayer != null) {
             try {
-                if(mMediaPlayer.isPlaying()) {
-                    mMediaPlayer.stop();
+                if(mediaPlayer.isPlaying()) {
+                    mediaPlayer.stop();
                 }
-                mMediaPlayer.setDisplay(null);
-                mMediaPlayer.reset();
-                mMediaPlayer.release();
+                mediaPlayer.setDisplay(null);
+                mediaPlayer.reset();
+                mediaPlayer.release();
             }
             catch (IllegalStateException e) {
                 Log.e(PlayerUtils.class.getName(), e.getMessage(), e);
-                mMediaPlayer.release();
+                mediaPlayer.release();
             }
         }
     }

@@ -20,6 +20,7 @@ import fr.zennofen.mediaplayer.Series;
 import fr.zennofen.mediaplayer.SeriesGroup;
 import fr.zennofen.mediaplayer.SeriesManager;
 import fr.zennofen.mediaplayer.VirtualTestsContext;
+import fr.zennofen.mediaplayer.constants.Constants;
 import fr.zennofen.mediaplayer.util.ClientPosteCommande;
 import fr.zennofen.mediaplayer.util.PlayerUtils;
 import fr.zennofen.mediaplayer.virtueltests.answers.AnswersFragment;
@@ -33,8 +34,8 @@ import java.util.List;
 
 /**
  * Hosts the library, player-configuration and answers fragments and starts playback. Request code
- * 1 is answer or series playback, and 2 is the LoopWaitScreen wait loop; onActivityResult depends
- * on both values.
+ * PLAY_REQUEST_CODE is answer or series playback, and LOOP_WAITSCREEN_CODE is the LoopWaitScreen
+ * wait loop; onActivityResult depends on both values.
  */
 public class VirtuelTestsActivity extends AppCompatActivity {
 
@@ -73,7 +74,7 @@ public class VirtuelTestsActivity extends AppCompatActivity {
         initializePlayerConfiguration(intent);
 
         // Lancer la lecture si une série est définie et le mode d'affichage est 0
-        if(itemToPlay != null && getPlayerShowMode() == 0) {
+        if(itemToPlay != null && getPlayerShowMode() == Constants.SHOW_MODE_PLAYER) {
             // The library is still committed after this, so it sits under the launched screen when
             // the user comes back.
             playLoop();
@@ -129,9 +130,9 @@ public class VirtuelTestsActivity extends AppCompatActivity {
                     String tag = (String) focused.getTag();
                     if(tag != null && tag.equals(getString(R.string.tagImage))) {
                         if(keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                            ((LibraryFragment) libFragment).rotateJacket(libFragment.getView(), 0, -1);
+                            ((LibraryFragment) libFragment).rotateJacket(libFragment.getView(), Constants.DIR_LEFT, -1);
                         } else {
-                            ((LibraryFragment) libFragment).rotateJacket(libFragment.getView(), 1, 1);
+                            ((LibraryFragment) libFragment).rotateJacket(libFragment.getView(), Constants.DIR_RIGHT, 1);
                         }
                         // Consuming the key stops the default focus move away from the jacket.
                         return true;
@@ -147,19 +148,19 @@ public class VirtuelTestsActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Retour de la lecture des réponses
-        if(requestCode == 1 && resultCode == RESULT_OK) {
-            // Only a successful return from playback gets here. Play mode 1 takes precedence over
-            // show mode 0, and any other combination does nothing.
-            if(playerPlayMode == 1) {
+        if(requestCode == Constants.PLAY_REQUEST_CODE && resultCode == RESULT_OK) {
+            // Only a successful return from playback gets here. The loop play mode takes precedence
+            // over the player show mode, and any other combination does nothing.
+            if(playerPlayMode == Constants.PLAY_MODE_LOOP) {
                 // Enchaîner sur la série suivante
                 playNext();
-            } else if(playerShowMode == 0 ) {
+            } else if(playerShowMode == Constants.SHOW_MODE_PLAYER ) {
                 // Afficher la GridView des réponses
                 displayAnswers();
             }
 
         // Retour de la boucle d'attente
-        } else if(requestCode == 2) {
+        } else if(requestCode == Constants.LOOP_WAITSCREEN_CODE) {
             // The result code is ignored, so leaving the wait loop by any means still starts the
             // player.
             startPlayer();
@@ -273,13 +274,13 @@ public class VirtuelTestsActivity extends AppCompatActivity {
         Series previousVT = itemToPlay;
         itemToPlay = getSeriesGroup().findNext(itemToPlay);
 
-        // Request code 2 makes onActivityResult start the player on the new itemToPlay.
+        // LOOP_WAITSCREEN_CODE makes onActivityResult start the player on the new itemToPlay.
         startActivityForResult(
                 new Intent(this, LoopWaitScreenActivity.class)
                         .putStringArrayListExtra("Answers_String_List", (ArrayList<String>) previousVT.getAnswerStringList())
                         .putExtra("Serie_Is_Regular", previousVT.isRegular())
                         .putExtra("Code_Mobile", getCodeMobile()),
-                2);
+                Constants.LOOP_WAITSCREEN_CODE);
     }
 
     // Lancer la boucle d'attente de l'activité LoopWaitScreen
@@ -290,7 +291,7 @@ public class VirtuelTestsActivity extends AppCompatActivity {
             startActivityForResult(
                     new Intent(this, LoopWaitScreenActivity.class)
                             .putExtra("Code_Mobile", codeMobile),
-                    2);
+                    Constants.LOOP_WAITSCREEN_CODE);
 
         } else {
             startPlayer();
@@ -337,10 +338,10 @@ public class VirtuelTestsActivity extends AppCompatActivity {
                         .putExtra("group_name", itemToPlay.getGroupName())
                         .putExtra("db_name", itemToPlay.getName())
                         .putExtra("timeline_name", timelines[0])
-                        .putExtra("seq_mode", 3)
+                        .putExtra("seq_mode", ScreenSerie.SEQUENCE_MODE_ONE_ANSWER)
                         .putExtra("libelle_serie", libelleSerie)
                         .putExtra("play_one_answer", index),
-                1
+                Constants.PLAY_REQUEST_CODE
             );
 
         } else {
@@ -350,7 +351,7 @@ public class VirtuelTestsActivity extends AppCompatActivity {
                         .putExtra("playlist", new String[]{itemToPlay.getResponseAt(index)})
                         .putExtra("group_name", itemToPlay.getGroupName())
                         .putExtra("libelle_serie", libelleSerie),
-                1
+                Constants.PLAY_REQUEST_CODE
             );
         }
 
